@@ -29,7 +29,7 @@ public class SlidingPanel extends LinearLayout {
 
         // The TypedArray must be recycled once read, so no values are read from it after the next
         // step.
-        TypedArray styledAttrs = context.obtainStyledAttributes(attributeSet, ViewAttributes.Styleable.SlidingPanel, 0, 0);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
 
         // first attribute of the SlidingPanel styleable: the animation duration
         animationDuration = styledAttrs.getInt(0, 300);
