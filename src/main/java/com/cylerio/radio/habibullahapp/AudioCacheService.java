@@ -96,6 +96,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.context = getApplicationContext();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -121,11 +122,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (downloaderReceiver == null) {
 
-            IntentFilter downloaderFilter = new IntentFilter("com.cylerio.radio.exampleapp.FileDownloader.broadcast.DOWNLOADED");
-            downloaderFilter.addAction("com.cylerio.radio.exampleapp.FileDownloader.broadcast.DOWNLOADING");
-            downloaderFilter.addAction("com.cylerio.radio.exampleapp.FileDownloader.broadcast.PROGRESS");
-            downloaderFilter.addAction("com.cylerio.radio.exampleapp.FileDownloader.broadcast.CANCELLED");
-            downloaderFilter.addAction("com.cylerio.radio.exampleapp.FileDownloader.broadcast.ERROR");
+            IntentFilter downloaderFilter = new IntentFilter("com.cylerio.radio.habibullahapp.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.cylerio.radio.habibullahapp.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.cylerio.radio.habibullahapp.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.cylerio.radio.habibullahapp.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.cylerio.radio.habibullahapp.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
@@ -136,9 +137,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (saverReceiver == null) {
 
-            IntentFilter saverFilter = new IntentFilter("com.cylerio.radio.exampleapp.AudioCacheSaver.broadcast.SAVED");
-            saverFilter.addAction("com.cylerio.radio.exampleapp.AudioCacheSaver.broadcast.CANCELLED");
-            saverFilter.addAction("com.cylerio.radio.exampleapp.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter saverFilter = new IntentFilter("com.cylerio.radio.habibullahapp.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.cylerio.radio.habibullahapp.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.cylerio.radio.habibullahapp.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
@@ -150,10 +151,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (loaderReceiver == null) {
 
-            IntentFilter loaderFilter = new IntentFilter("com.cylerio.radio.exampleapp.AudioCacheLoader.broadcast.LOADED");
-            loaderFilter.addAction("com.cylerio.radio.exampleapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            loaderFilter.addAction("com.cylerio.radio.exampleapp.AudioCacheLoader.broadcast.CANCELLED");
-            loaderFilter.addAction("com.cylerio.radio.exampleapp.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter loaderFilter = new IntentFilter("com.cylerio.radio.habibullahapp.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.cylerio.radio.habibullahapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.cylerio.radio.habibullahapp.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.cylerio.radio.habibullahapp.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
@@ -165,9 +166,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (updaterReceiver == null) {
 
-            IntentFilter updaterFilter = new IntentFilter("com.cylerio.radio.exampleapp.AudioCacheUpdater.broadcast.SAVED");
-            updaterFilter.addAction("com.cylerio.radio.exampleapp.AudioCacheUpdater.broadcast.CANCELLED");
-            updaterFilter.addAction("com.cylerio.radio.exampleapp.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter updaterFilter = new IntentFilter("com.cylerio.radio.habibullahapp.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.cylerio.radio.habibullahapp.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.cylerio.radio.habibullahapp.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -241,14 +242,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Since START_NOT_STICKY is returned, the system does not restart the service with a null
-        // intent.
-        final String action = intent.getAction();
+        // A null intent, or an intent without an action, requests nothing.
+        final String action = intent != null ? intent.getAction() : null;
+        if (action == null) {
+            return START_NOT_STICKY;
+        }
 
-        if (action.equals("com.cylerio.radio.exampleapp.AudioCache.action.START")) {
-        } else if (action.equals("com.cylerio.radio.exampleapp.AudioCache.action.SAVE_CACHE")) {
+        if (action.equals("com.cylerio.radio.habibullahapp.AudioCache.action.START")) {
+        } else if (action.equals("com.cylerio.radio.habibullahapp.AudioCache.action.SAVE_CACHE")) {
 
-            String fileName = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.FILENAME");
             // An empty or absent FILENAME falls back to currentFileName. If both are empty,
             // startSaver ignores the request.
             if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
@@ -257,14 +260,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             // Defaults to false, so a SAVE_CACHE without this extra always saves.
-            boolean onlyIfChanged = intent.getBooleanExtra("com.cylerio.radio.exampleapp.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.cylerio.radio.habibullahapp.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(fileName);
             }
 
-        } else if (action.equals("com.cylerio.radio.exampleapp.AudioCache.action.LOAD_CACHE")) {
+        } else if (action.equals("com.cylerio.radio.habibullahapp.AudioCache.action.LOAD_CACHE")) {
 
-            String fileName = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.FILENAME");
             if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
                 /* Use the current file by default. */
                 fileName = currentFileName;
@@ -272,19 +275,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             startLoader(fileName);
 
-        } else if (action.equals("com.cylerio.radio.exampleapp.AudioCache.action.SET_ITEM")) {
-        } else if (action.equals("com.cylerio.radio.exampleapp.AudioCache.action.DOWNLOAD")) {
+        } else if (action.equals("com.cylerio.radio.habibullahapp.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.cylerio.radio.habibullahapp.AudioCache.action.DOWNLOAD")) {
 
-            final String fileUri = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.FROM_URI");
-            final boolean overwrite = intent.getBooleanExtra("com.cylerio.radio.exampleapp.extra.OVERWRITE", false);
-            final boolean autoplay = intent.getBooleanExtra("com.cylerio.radio.exampleapp.extra.AUTOPLAY", false);
-            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.cylerio.radio.exampleapp.extra.AUTOPLAY_INTENT");
+            final String fileUri = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI");
+            final boolean overwrite = intent.getBooleanExtra("com.cylerio.radio.habibullahapp.extra.OVERWRITE", false);
+            final boolean autoplay = intent.getBooleanExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY", false);
+            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY_INTENT");
 
             download(fileUri, overwrite, autoplay, autoplayIntent);
 
-        } else if (action.equals("com.cylerio.radio.exampleapp.AudioCache.action.DELETE")) {
+        } else if (action.equals("com.cylerio.radio.habibullahapp.AudioCache.action.DELETE")) {
 
-            final String fileUri = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.FROM_URI");
+            final String fileUri = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI");
             deleteItem(fileUri);
 
         }
@@ -349,7 +352,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // The saver intent carries only the file name, so the map is registered under that
             // name before the saver starts.
             registerCacheMap(fileName, saveCacheMap);
-            saverIntent.putExtra("com.cylerio.radio.exampleapp.extra.FILENAME", fileName);
+            saverIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FILENAME", fileName);
             savingFileName = fileName;
             // On Android O and later this calls startForegroundService, which obliges the started
             // service to call startForeground promptly.
@@ -368,7 +371,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
             // Not already loading this file, so start the loader.
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-            loaderIntent.putExtra("com.cylerio.radio.exampleapp.extra.FILENAME", fileName);
+            loaderIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FILENAME", fileName);
             loadingFileName = fileName;
             startService(loaderIntent);
             if (fileName.equals(nextFileName)) {
@@ -416,61 +419,61 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void broadcastAlreadyCached(final String fileUri, final String filePath) {
         Intent intent = new Intent();
-        intent.setAction("com.cylerio.radio.exampleapp.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("com.cylerio.radio.habibullahapp.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.cylerio.radio.exampleapp.extra.FROM_URI", fileUri);
-        intent.putExtra("com.cylerio.radio.exampleapp.extra.TO_PATH", filePath);
+        intent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", fileUri);
+        intent.putExtra("com.cylerio.radio.habibullahapp.extra.TO_PATH", filePath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(final String fileUri, final String filePath) {
         Intent intent = new Intent();
-        intent.setAction("com.cylerio.radio.exampleapp.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.cylerio.radio.habibullahapp.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.cylerio.radio.exampleapp.extra.FROM_URI", fileUri);
-        intent.putExtra("com.cylerio.radio.exampleapp.extra.TO_PATH", filePath);
+        intent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", fileUri);
+        intent.putExtra("com.cylerio.radio.habibullahapp.extra.TO_PATH", filePath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
-        intent.setAction("com.cylerio.radio.exampleapp.AudioCache.broadcast.LOADED");
+        intent.setAction("com.cylerio.radio.habibullahapp.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.cylerio.radio.exampleapp.extra.FILENAME", fileName);
+        intent.putExtra("com.cylerio.radio.habibullahapp.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
-        intent.setAction("com.cylerio.radio.exampleapp.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.cylerio.radio.habibullahapp.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.cylerio.radio.exampleapp.extra.FILENAME", fileName);
+        intent.putExtra("com.cylerio.radio.habibullahapp.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.cylerio.radio.exampleapp.AudioCache.broadcast.ERROR");
+        intent.setAction("com.cylerio.radio.habibullahapp.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.cylerio.radio.exampleapp.extra.FILE", "");
+        intent.putExtra("com.cylerio.radio.habibullahapp.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(final String fileUri, final String errorMessage) {
         Intent intent = new Intent();
-        intent.setAction("com.cylerio.radio.exampleapp.AudioCache.broadcast.ERROR");
+        intent.setAction("com.cylerio.radio.habibullahapp.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.cylerio.radio.exampleapp.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.cylerio.radio.exampleapp.extra.FILE", fileUri);
+        intent.putExtra("com.cylerio.radio.habibullahapp.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.cylerio.radio.habibullahapp.extra.FILE", fileUri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.cylerio.radio.exampleapp.AudioCache.broadcast.DELETED");
+        intent.setAction("com.cylerio.radio.habibullahapp.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.cylerio.radio.exampleapp.extra.FROM_URI", fromUri);
-        intent.putExtra("com.cylerio.radio.exampleapp.extra.TO_PATH", toPath);
+        intent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", fromUri);
+        intent.putExtra("com.cylerio.radio.habibullahapp.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -547,10 +550,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
-            intent.setAction("com.cylerio.radio.exampleapp.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.cylerio.radio.habibullahapp.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.cylerio.radio.exampleapp.extra.STATUS", cacheState.name());
-            intent.putExtra("com.cylerio.radio.exampleapp.extra.FILE", fileUri);
+            intent.putExtra("com.cylerio.radio.habibullahapp.extra.STATUS", cacheState.name());
+            intent.putExtra("com.cylerio.radio.habibullahapp.extra.FILE", fileUri);
             localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
@@ -564,42 +567,42 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            final String actionFileName = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.AUDIO_CACHE_FILENAME");
+            final String actionFileName = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.AUDIO_CACHE_FILENAME");
             // A null or different AUDIO_CACHE_FILENAME means the event is not for the current
             // cache. It is still handled below when the current map holds the URI.
             final boolean forCurrentCache = (actionFileName != null && actionFileName.equals(currentFileName));
 
-            if ("com.cylerio.radio.exampleapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String fileUri = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.FROM_URI");
+            if ("com.cylerio.radio.habibullahapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                final String fileUri = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0 && (forCurrentCache || cacheMap.hasItem(fileUri))) {
                     // Update status.
-                    final String filePath = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.TO_PATH");
+                    final String filePath = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.TO_PATH");
                     cacheMap.setItemStatus(fileUri, CacheItem.CacheState.DOWNLOADING);
                     // A download reported for an item of the current map is tracked here, even if
                     // download() did not start it.
                     trackDownload(fileUri);
 
                     Intent downloadingIntent = new Intent();
-                    downloadingIntent.setAction("com.cylerio.radio.exampleapp.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.setAction("com.cylerio.radio.habibullahapp.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    downloadingIntent.putExtra("com.cylerio.radio.exampleapp.extra.FROM_URI", fileUri);
-                    downloadingIntent.putExtra("com.cylerio.radio.exampleapp.extra.TO_PATH", filePath);
+                    downloadingIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", fileUri);
+                    downloadingIntent.putExtra("com.cylerio.radio.habibullahapp.extra.TO_PATH", filePath);
                     localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
-            if ("com.cylerio.radio.exampleapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String fileUri = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.FROM_URI");
+            if ("com.cylerio.radio.habibullahapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                final String fileUri = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0) {
 
                     if (forCurrentCache || cacheMap.hasItem(fileUri)) {
-                        final String filePath = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.TO_PATH");
+                        final String filePath = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.TO_PATH");
                         cacheMap.setItemFlag(fileUri, true);
                         cacheMap.setItemStatus(fileUri, CacheItem.CacheState.DOWNLOADED);
 
-                        final boolean autoplay = intent.getBooleanExtra("com.cylerio.radio.exampleapp.extra.AUTOPLAY", false);
+                        final boolean autoplay = intent.getBooleanExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.cylerio.radio.exampleapp.extra.AUTOPLAY_INTENT");
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -650,7 +653,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // The download belongs to another cache file, which is updated by the
                         // audio cache updater service running in the foreground. The updater
                         // broadcasts the result.
-                        final String filePath = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.TO_PATH");
+                        final String filePath = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.TO_PATH");
 
                         // The updater request needs the cache file name, key and path. If any of
                         // them is missing, the event is dropped.
@@ -659,31 +662,31 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             return;
                         }
 
-                        final Intent serviceIntent = new Intent("com.cylerio.radio.exampleapp.AudioCacheUpdater.action.SET_DOWNLOADED",
+                        final Intent serviceIntent = new Intent("com.cylerio.radio.habibullahapp.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheUpdater.class);
                         if (intent != null) {
                             serviceIntent.putExtras(intent.getExtras());
                         }
-                        serviceIntent.putExtra("com.cylerio.radio.exampleapp.extra.AUDIO_CACHE_FILENAME", actionFileName);
-                        serviceIntent.putExtra("com.cylerio.radio.exampleapp.extra.KEY", fileUri);
-                        serviceIntent.putExtra("com.cylerio.radio.exampleapp.extra.PATH", filePath);
+                        serviceIntent.putExtra("com.cylerio.radio.habibullahapp.extra.AUDIO_CACHE_FILENAME", actionFileName);
+                        serviceIntent.putExtra("com.cylerio.radio.habibullahapp.extra.KEY", fileUri);
+                        serviceIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PATH", filePath);
                         android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
                     }
                 }
 
             }
 
-            if ("com.cylerio.radio.exampleapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String fileUri = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.FROM_URI");
+            if ("com.cylerio.radio.habibullahapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                final String fileUri = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0 && (forCurrentCache || cacheMap.hasItem(fileUri))) {
-                    final long progress = intent.getLongExtra("com.cylerio.radio.exampleapp.extra.PROGRESS_BYTES", 0);
+                    final long progress = intent.getLongExtra("com.cylerio.radio.habibullahapp.extra.PROGRESS_BYTES", 0);
                     // Both default to 0 when the extras are absent, and both are cast to int for
                     // setProgress.
-                    final long total = intent.getLongExtra("com.cylerio.radio.exampleapp.extra.TOTAL_BYTES", 0);
+                    final long total = intent.getLongExtra("com.cylerio.radio.habibullahapp.extra.TOTAL_BYTES", 0);
 
-                    final String filePath = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.TO_PATH");
+                    final String filePath = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.TO_PATH");
 
                     /* Get file name from file path. */
                     String fileName = "";
@@ -708,8 +711,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            if ("com.cylerio.radio.exampleapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String fileUri = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.FROM_URI");
+            if ("com.cylerio.radio.habibullahapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                final String fileUri = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0 && (forCurrentCache || cacheMap.hasItem(fileUri))) {
                     cacheMap.setItemStatus(fileUri, CacheItem.CacheState.CANCELLED);
 
@@ -734,17 +737,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            if ("com.cylerio.radio.exampleapp.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String fileUri = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.FROM_URI");
+            if ("com.cylerio.radio.habibullahapp.FileDownloader.broadcast.ERROR".equals(action)) {
+                final String fileUri = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0 && (forCurrentCache || cacheMap.hasItem(fileUri))) {
                     cacheMap.setItemStatus(fileUri, CacheItem.CacheState.ERROR);
 
-                    final String errorMessage = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.ERROR_MESSAGE");
+                    final String errorMessage = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.cylerio.radio.exampleapp.AudioCache.broadcast.ERROR");
+                        errorIntent.setAction("com.cylerio.radio.habibullahapp.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.cylerio.radio.exampleapp.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FILE", errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -781,15 +784,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Only SAVED advances lastSaveTime, so after CANCELLED or ERROR the changes stay
             // pending for the next saveIfChanged. Results for any file other than savingFileName
             // are ignored.
-            if ("com.cylerio.radio.exampleapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String fileName = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.FILENAME");
+            if ("com.cylerio.radio.habibullahapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                final String fileName = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     lastSaveTime = System.currentTimeMillis();
 
                     Intent savedIntent = new Intent();
-                    savedIntent.setAction("com.cylerio.radio.exampleapp.AudioCache.broadcast.SAVED");
+                    savedIntent.setAction("com.cylerio.radio.habibullahapp.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra("com.cylerio.radio.exampleapp.extra.FILENAME", fileName);
+                    savedIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FILENAME", fileName);
                     localBroadcastManager.sendBroadcast(savedIntent);
 
                     savingFileName = "";
@@ -803,8 +806,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.cylerio.radio.exampleapp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String fileName = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.FILENAME");
+            if ("com.cylerio.radio.habibullahapp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                final String fileName = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastCancelled(fileName);
                     savingFileName = "";
@@ -817,8 +820,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.cylerio.radio.exampleapp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String fileName = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.FILENAME");
+            if ("com.cylerio.radio.habibullahapp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                final String fileName = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastError();
                     savingFileName = "";
@@ -838,8 +841,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.cylerio.radio.exampleapp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final String fileName = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.FILENAME");
+            if ("com.cylerio.radio.habibullahapp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                final String fileName = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.FILENAME");
                 if (fileName == null || fileName.length() <= 0) {
                     return;
                 }
@@ -848,7 +851,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // map becomes current, the previous current map is merged into it, and the result
                 // is re-registered under currentFileName. The preloaded file is then deleted from
                 // disk, marked not found so preload skips it later, and removed from the registry.
-                boolean mergeAndDelete = intent.getBooleanExtra("com.cylerio.radio.exampleapp.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.cylerio.radio.habibullahapp.extra.MERGE_AND_DELETE", false);
                 if (mergeAndDelete) {
                     boolean fileProcessed = false;
                     if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
@@ -913,8 +916,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.cylerio.radio.exampleapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                final String fileName = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.FILENAME");
+            if ("com.cylerio.radio.habibullahapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                final String fileName = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.FILENAME");
                 if (fileName != null && fileName.equals(loadingFileName)) {
                     broadcastCancelled(fileName);
                     loadingFileName = "";
@@ -922,10 +925,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.cylerio.radio.exampleapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String fileName = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.FILENAME");
+            if ("com.cylerio.radio.habibullahapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String fileName = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.FILENAME");
 
-                boolean mergeAndDelete = intent.getBooleanExtra("com.cylerio.radio.exampleapp.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.cylerio.radio.habibullahapp.extra.MERGE_AND_DELETE", false);
                 // A missing preload file is only recorded in SharedPreferences, with no error
                 // broadcast, so preload does not request it again.
                 if (mergeAndDelete) {
@@ -940,10 +943,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.cylerio.radio.exampleapp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.FILENAME");
+            if ("com.cylerio.radio.habibullahapp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.FILENAME");
 
-                boolean mergeAndDelete = intent.getBooleanExtra("com.cylerio.radio.exampleapp.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.cylerio.radio.habibullahapp.extra.MERGE_AND_DELETE", false);
                 // Errors from preload loads are not reported. Only a failing load of the file in
                 // loadingFileName broadcasts an error.
                 if (!mergeAndDelete) {
@@ -965,14 +968,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String fileUri;
             String filePath;
 
-            if ("com.cylerio.radio.exampleapp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                fileUri = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.KEY");
+            if ("com.cylerio.radio.habibullahapp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                fileUri = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.KEY");
                 if (fileUri != null && fileUri.length() > 0) {
-                    filePath = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.PATH");
+                    filePath = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.PATH");
 
-                    final boolean autoplay = intent.getBooleanExtra("com.cylerio.radio.exampleapp.extra.AUTOPLAY", false);
+                    final boolean autoplay = intent.getBooleanExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        final PendingIntent autoplayIntent = intent.getParcelableExtra("com.cylerio.radio.exampleapp.extra.AUTOPLAY_INTENT");
+                        final PendingIntent autoplayIntent = intent.getParcelableExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1014,8 +1017,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.cylerio.radio.exampleapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                fileUri = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.KEY");
+            if ("com.cylerio.radio.habibullahapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                fileUri = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.KEY");
                 if (fileUri != null && fileUri.length() > 0) {
                     boolean autoDownloaded = isTracked(fileUri);
 
@@ -1041,8 +1044,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.cylerio.radio.exampleapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                fileUri = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.KEY");
+            if ("com.cylerio.radio.habibullahapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                fileUri = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.KEY");
                 if (fileUri != null && fileUri.length() > 0) {
                     boolean autoDownloaded = isTracked(fileUri);
 
@@ -1184,11 +1187,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // The file is already being downloaded.
             willQueue = true;
         } else {
-            // Create a notification for the file download.
-            startForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
-
             willQueue = false;
 
             if (cacheMap != null && fileUri != null && fileUri.length() > 0) {
@@ -1222,26 +1220,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setItemPath(fileUri, filePath);
 
                         Intent httpFileIntent = new Intent(AudioCacheService.this, FileDownloader.class);
-                        httpFileIntent.putExtra("com.cylerio.radio.exampleapp.extra.FROM_URI", fileUri);
-                        httpFileIntent.putExtra("com.cylerio.radio.exampleapp.extra.TO_PATH", cacheMap.getItemPath(fileUri));
-                        httpFileIntent.putExtra("com.cylerio.radio.exampleapp.extra.ACCEPT_HEADER", "audio/*");
-                        httpFileIntent.putExtra("com.cylerio.radio.exampleapp.extra.AUTOPLAY", autoplay);
+                        httpFileIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", fileUri);
+                        httpFileIntent.putExtra("com.cylerio.radio.habibullahapp.extra.TO_PATH", cacheMap.getItemPath(fileUri));
+                        httpFileIntent.putExtra("com.cylerio.radio.habibullahapp.extra.ACCEPT_HEADER", "audio/*");
+                        httpFileIntent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY", autoplay);
                         // Records which cache file made this request, so FileDownloaderReceiver
                         // can route results that arrive after a file switch to the updater.
-                        httpFileIntent.putExtra("com.cylerio.radio.exampleapp.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                        httpFileIntent.putExtra("com.cylerio.radio.exampleapp.extra.TIMESTAMP", System.currentTimeMillis());
+                        httpFileIntent.putExtra("com.cylerio.radio.habibullahapp.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                        httpFileIntent.putExtra("com.cylerio.radio.habibullahapp.extra.TIMESTAMP", System.currentTimeMillis());
 
                         // Pending intent to send once the file has been downloaded.
                         if (autoplayIntent != null) {
-                            httpFileIntent.putExtra("com.cylerio.radio.exampleapp.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            httpFileIntent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY_INTENT", autoplayIntent);
                         }
 
-                        httpFileIntent.putExtra("com.cylerio.radio.exampleapp.extra.OVERWRITE", false);
+                        httpFileIntent.putExtra("com.cylerio.radio.habibullahapp.extra.OVERWRITE", false);
 
                         // Reject HTML responses.
                         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                         unacceptableMimeTypes.add("text/html");
-                        httpFileIntent.putStringArrayListExtra("com.cylerio.radio.exampleapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                        httpFileIntent.putStringArrayListExtra("com.cylerio.radio.habibullahapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                        // Create a notification for the file download.
+                        startForegroundNotification(getNotificationBuilder()
+                                .setContentText("")
+                                .build());
                         startService(httpFileIntent);
 
                         // Tracked only after the request is started. The downloader's DOWNLOADING
@@ -1264,13 +1266,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Only queued or running downloads are cancelled. The result comes back as a CANCELLED
             // broadcast, which adjusts activeDownloads.
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                Intent intent = new Intent("com.cylerio.radio.exampleapp.FileDownloader.action.CANCEL",
+                Intent intent = new Intent("com.cylerio.radio.habibullahapp.FileDownloader.action.CANCEL",
                         null,
                         getApplicationContext(),
                         FileDownloader.class);
-                intent.putExtra("com.cylerio.radio.exampleapp.extra.FROM_URI", fileUri);
-                intent.putExtra("com.cylerio.radio.exampleapp.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.cylerio.radio.exampleapp.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                intent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", fileUri);
+                intent.putExtra("com.cylerio.radio.habibullahapp.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.cylerio.radio.habibullahapp.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 startService(intent);
             }
         }
@@ -1343,10 +1345,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // in AudioCacheLoaderReceiver would ignore anyway.
             if (!mightExist && !fileName.equals(currentFileName)) {
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-                loaderIntent.putExtra("com.cylerio.radio.exampleapp.extra.FILENAME", fileName);
+                loaderIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FILENAME", fileName);
                 // Makes the loader's LOADED take the merge branch in AudioCacheLoaderReceiver
                 // instead of replacing the current file.
-                loaderIntent.putExtra("com.cylerio.radio.exampleapp.extra.MERGE_AND_DELETE", true);
+                loaderIntent.putExtra("com.cylerio.radio.habibullahapp.extra.MERGE_AND_DELETE", true);
                 startService(loaderIntent);
             }
         }

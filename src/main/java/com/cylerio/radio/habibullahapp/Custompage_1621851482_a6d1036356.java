@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -241,7 +243,7 @@ public class Custompage_1621851482_a6d1036356 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
         	// Cookies are synced after every finished page.
         	CookieSyncManager.getInstance().sync();
             // Clearing history after the blank placeholder keeps Back from stepping through it.
@@ -257,10 +259,10 @@ public class Custompage_1621851482_a6d1036356 extends AndromoActivity {
 			if (currentUrl != null && currentUrl.equals(url)) {
 				view.loadUrl("about:blank");
 				if (resumed && !isFinishing()) {
-					final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage_1621851482_a6d1036356.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					final AlertDialog.Builder builder = new AlertDialog.Builder(Custompage_1621851482_a6d1036356.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -268,13 +270,13 @@ public class Custompage_1621851482_a6d1036356 extends AndromoActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -369,11 +371,11 @@ public class Custompage_1621851482_a6d1036356 extends AndromoActivity {
 					}
 				};
 
-				new android.support.v7.app.c.a_2(Custompage_1621851482_a6d1036356.this).b(msg)
-						.a(clickListener)
-						.b(clickListener)
-						.a(cancelListener)
-						.b().show();
+				new AlertDialog.Builder(Custompage_1621851482_a6d1036356.this).setMessage(msg)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setNegativeButton(android.R.string.cancel, clickListener)
+						.setOnCancelListener(cancelListener)
+						.create().show();
 			} else {
 				ActivityCompat.requestPermissions(Custompage_1621851482_a6d1036356.this, locationPermissions, 1);
 			}
@@ -388,7 +390,7 @@ public class Custompage_1621851482_a6d1036356 extends AndromoActivity {
 
 		// -1 marks the color as unset, so only an unset value takes the app default.
 		if (toolbarColor == -1)
-			toolbarColor = AppDefaults.getToolbarColor(this);
+			toolbarColor = AppDefaults.getDefaultStationId(this);
         setToolbarTitle(R.string.Custompage_1621851482_a6d1036356_activity_title);
 
         CookieSyncManager.createInstance(this);
@@ -443,7 +445,7 @@ public class Custompage_1621851482_a6d1036356 extends AndromoActivity {
         String navigationPage = "";
         Intent intent = getIntent();
         if (null != intent)
-        	navigationPage = intent.getStringExtra("com.cylerio.radio.exampleapp.NAVIGATION_PAGE");
+        	navigationPage = intent.getStringExtra("com.cylerio.radio.habibullahapp.NAVIGATION_PAGE");
 
         if (navigationPage != null && !navigationPage.equals("")
 				&& !hasParentSegment("file:///android_asset/Custompage_1621851482_a6d1036356" + navigationPage)) {
@@ -459,7 +461,7 @@ public class Custompage_1621851482_a6d1036356 extends AndromoActivity {
 
         {
 			LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-			AdManager.loadAd(this, adLayout, AdSettings.Placement.CONTENT);
+			AdManager.loadAd(this, adLayout);
 		}
     }
     
@@ -539,12 +541,12 @@ public class Custompage_1621851482_a6d1036356 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout, AdSettings.Placement.CONTENT);
+        AdManager.loadAd(this, adLayout);
     }
 
     protected final void refreshMenuItem() {
     	if (refreshItem != null)
-    		android.support.v4.view.g.b(refreshItem);
+    		MenuItemCompat.expandActionView(refreshItem);
     }
 
 	@Override
@@ -590,7 +592,7 @@ public class Custompage_1621851482_a6d1036356 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history before leaving the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

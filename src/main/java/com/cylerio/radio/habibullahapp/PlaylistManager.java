@@ -146,7 +146,7 @@ public class PlaylistManager extends IntentService
       }
 
       // Compute how long the file has been in existence
-      long age = currentTime - storage.lastModified;
+      long age = currentTime - storage.timestamp;
 
       // Return null if it is too old
       if (minLastModified > 0L &&
@@ -211,7 +211,7 @@ AudioService.onPlaylistLoaded(playlist);
     return status;
   }
 
-  public static String getPackagePrefix()
+  public static String getActionPrefix()
   {
     return PACKAGE_PREFIX;
   }
@@ -220,9 +220,9 @@ AudioService.onPlaylistLoaded(playlist);
    * The loaded playlist is static, so every instance shares it and it outlives this service within
    * the process.
    */
-  static void setLoadedPlaylist(Playlist playlist)
+  static void setCurrentPlaylist(Playlist playlist)
     { loadedPlaylist = playlist; }
-  static Playlist getLoadedPlaylist()
+  static Playlist getCurrentPlaylist()
     { return loadedPlaylist; }
   static boolean isExpanding(ContextWrapper context)
   {
@@ -232,7 +232,7 @@ AudioService.onPlaylistLoaded(playlist);
 
   // Checks to see if any loading task is in progress
   // @return true if there is a current loading task
-  static boolean isLoading(ContextWrapper context)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
     PlaylistStatus status = readStatus(context);
     // EXPANDING counts as both loading and saving, because an expand can end with a save.
@@ -242,7 +242,7 @@ AudioService.onPlaylistLoaded(playlist);
 
   // Checks to see if any saving task is in progress
   // @return true if there is a current saving task
-  static boolean isSaving(ContextWrapper context)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
     PlaylistStatus status = readStatus(context);
     return (status == PlaylistStatus.SAVING ||
@@ -268,7 +268,7 @@ AudioService.onPlaylistLoaded(playlist);
     {
       if (storage != null)
       {
-        if (storage.isStarted() || storage.isRunning())
+        if (storage.isPending() || storage.isRunning())
         {
           storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
@@ -277,7 +277,7 @@ AudioService.onPlaylistLoaded(playlist);
 
     if (expander != null)
     {
-      if (expander.isStarted() || expander.isRunning())
+      if (expander.isPending() || expander.isRunning())
       {
         expander.cancel();
       }
@@ -333,10 +333,10 @@ setStatus(PlaylistStatus.LOADING);
               data.setAction(ACTION_PLAYLIST_LOADED);
               data.addCategory(Intent.CATEGORY_DEFAULT);
               // The new playlist becomes the loaded one before listeners are told.
-              setLoadedPlaylist(playlist);
+              setCurrentPlaylist(playlist);
               data.putExtra(EXTRA_FILENAME, filename);
               data.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(data);
+              broadcastManager.sendBroadcast(data);
             }
           }
           else
@@ -349,7 +349,7 @@ setStatus(PlaylistStatus.LOADING);
             // still LOADING.
             data.putExtra(EXTRA_STATUS, status.name());
             data.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(data);
+            broadcastManager.sendBroadcast(data);
           }
           return;
         }
@@ -366,7 +366,7 @@ setStatus(PlaylistStatus.LOADING);
         // Expand the playlist currently in memory
         setStatus(PlaylistStatus.EXPANDING);
         // The static playlist is read once, so the whole expansion works on one snapshot.
-        final Playlist loadedPlaylist = getLoadedPlaylist();
+        final Playlist loadedPlaylist = getCurrentPlaylist();
         playlist = loadedPlaylist;
         if (playlist != null)
         {
@@ -405,9 +405,9 @@ setStatus(PlaylistStatus.LOADING);
             Resources resources = getResources();
             if (resources != null)
             {
-              // The builder starts from the loaded playlist's id and seed, and its metadata is
+              // The builder starts from the loaded playlist's id and title, and its metadata is
               // copied below.
-              expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.seed);
+              expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
               if (expander != null)
               {
                 // Load the various default values for a new playlist entry
@@ -446,9 +446,9 @@ AudioService.onPlaylistExpanded(loadedPlaylist);
               Intent data = new Intent();
               data.setAction(ACTION_PLAYLIST_EXPANDED);
               data.addCategory(Intent.CATEGORY_DEFAULT);
-              setLoadedPlaylist(playlist);
+              setCurrentPlaylist(playlist);
               data.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(data);
+              broadcastManager.sendBroadcast(data);
             }
             if (saveAfterExpanding)
             {
@@ -474,7 +474,7 @@ AudioService.onPlaylistExpanded(loadedPlaylist);
       {
         setStatus(PlaylistStatus.SAVING);
         // Get the playlist to save
-        playlist = getLoadedPlaylist();
+        playlist = getCurrentPlaylist();
         filename = intent.getStringExtra(EXTRA_FILENAME); 
         // A null loaded playlist or a missing filename ends in ERROR_SAVING.
         savePlaylist(playlist, filename);
@@ -575,13 +575,13 @@ saveStatus("STATUS", status);
     data.setAction(ACTION_PLAYLIST_SAVED);
     data.addCategory(Intent.CATEGORY_DEFAULT);
     data.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(data);
+    broadcastManager.sendBroadcast(data);
   }
 
   private void saveStatus(String key, PlaylistStatus status)
   {
     // Same file name as in readStatus: PACKAGE_PREFIX without its trailing dot.
-    SharedPreferences preferences = getSharedPreferences(PlaylistManager.getPackagePrefix().substring(0, PlaylistManager.getPackagePrefix().length()-1), MODE_PRIVATE);
+    SharedPreferences preferences = getSharedPreferences(PlaylistManager.getActionPrefix().substring(0, PlaylistManager.getActionPrefix().length()-1), MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -610,6 +610,6 @@ saveStatus("STATUS", status);
     {
       data.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(data);
+    broadcastManager.sendBroadcast(data);
   }
 }

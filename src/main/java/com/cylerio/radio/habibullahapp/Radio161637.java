@@ -59,7 +59,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio161637 extends AndromoActivity implements View.OnClickListener,
-    AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+    TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 {
   private final static String PREFS_NAME = "com.cylerio.radio.habibullahapp.AudioActivity";
   protected RecyclerView recycler;
@@ -70,7 +70,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
   private boolean playlistExpandable;
   private MenuItem refreshItem;
   private static boolean firstLaunch = true;
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
   private int controlsColor;
   private LocalBroadcastManager broadcastManager;
   private String statusText;
@@ -165,11 +165,11 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
 
         if (seekBar != null) {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
 
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
-            setTimeText(TimeFormatter.formatTime(currentPosition));
+            setTimeText(TimeFormatter.format(currentPosition));
           }
 
           else {
@@ -183,10 +183,10 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
         }
 
         else {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
 
           if (currentPosition != -1) {
-            setTimeText(TimeFormatter.formatTime(currentPosition));
+            setTimeText(TimeFormatter.format(currentPosition));
           }
 
           else {
@@ -213,14 +213,14 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
       serviceBound = true;
       updatePlaybackUi();
 
-      // Runs after updatePlaybackUi so a paused track stops the blinker the UI update may have
-      // started.
+      // Runs after updatePlaybackUi so a paused track starts the blinker; the UI update does not
+      // start it.
       if (audioService != null && isPlayingThisPlaylist()) {
 
-        if (audioService.getState() == PlaybackState.Paused) {
+        if (audioService.getPlaybackState() == PlaybackState.Paused) {
 
           if (blinker != null) {
-            blinker.stop();
+            blinker.start();
           }
         }
       }
@@ -240,12 +240,12 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
           audioService.setAutoPlay(false);
         }
 
-        else if (playlist.isSame(p)) {
+        else if (playlist.isSamePlaylist(p)) {
           playlist = p;
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
 
-          AudioListAdapter a = (AudioListAdapter)recycler.getAdapter();
+          TrackListAdapter a = (TrackListAdapter)recycler.getAdapter();
 
           if (a != null) {
             a.setPlaylist(p);
@@ -288,6 +288,9 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
 
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.preload("Radio161637_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Radio161637.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -395,7 +398,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
    * The UI work is posted to the handler, so the dialog calls run on the handler's thread whatever
    * thread calls this.
    */
-  private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+  void showTrackInfo(final AudioItem item, final ListenerStats stats)
   {
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -416,8 +419,8 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
           if (haveStats) {
             String lineEnd = System.getProperty("line.separator");
 
-            if (stats.getDescription().length() > 0) {
-              trackInfoTitle = item.title + lineEnd + lineEnd + stats.getDescription();
+            if (stats.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + lineEnd + lineEnd + stats.getSongTitle();
             }
 
             else {
@@ -455,6 +458,12 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
       });
     }
   }
+
+  void clearTrackInfo() { trackInfoTask = null; }
+
+  void updateTrackInfoViews() { trackInfoScrollY = 0; }
+
+  void refreshTrackInfoDialog() { pendingTrackItem = null; }
 
   /*
    * Updates the playlist's shuffle mode.
@@ -716,7 +725,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
 
       // Text from the service is used first. Then the playlist's selected item is tried, and last
       // the station name, which always gives something to send.
-      if (audioService != null && audioService.hasTrack()) {
+      if (audioService != null && audioService.hasCurrentTrack()) {
         AudioItem track;
         String title = audioService.getNowPlayingText();
 
@@ -742,7 +751,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
       }
 
       if (message.length() == 0) {
-        message = getString(R.string.listening_to, StationInfo.getName(this, stationIndex));
+        message = getString(R.string.listening_to, AppDefaults.getStationName(this, stationIndex));
       }
 
       Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -770,8 +779,8 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
       DialogInterface.OnCancelListener onCancelListener)
   {
-    Dialog dlg = new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).
-        b(onClickListener).a(onCancelListener).b();
+    Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).
+        setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
 
     dlg.show();
   }
@@ -787,7 +796,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
 
     // The playlist shell is handed to the manager through a static setter before the service
     // starts. The intent then carries the resource arrays to expand from.
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
     builder.name = "Radio161637/radio_playlist_4";
     builder.expansionMode = ExpansionMode.AUTOMATIC;
@@ -797,7 +806,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
 
     // This must run before startService, because the manager reads the playlist from this static
     // field.
-    Radio161637_PlaylistManager.setPlaylist(builder.build());
+    Radio161637_PlaylistManager.setCurrentPlaylist(builder.build());
 
     iatsi.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio161637_track_files);
     iatsi.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio161637_track_titles);
@@ -821,7 +830,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
     boolean isActionReady = true;
 
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       isActionReady = false;
     }
 
@@ -835,7 +844,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
   private void hideRefreshAction()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
 
     startProgressWhenReady = false;
@@ -868,12 +877,12 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
     if (recycler != null) {
 
       if (recycler.getAdapter() == null) {
-        recycler.setAdapter(new AudioListAdapter(this, Radio161637.this,
+        recycler.setAdapter(new TrackListAdapter(this, Radio161637.this,
           this, playlist, R.layout.audio_list_row_radio161637));
       }
 
       else {
-        AudioListAdapter a = (AudioListAdapter)recycler.getAdapter();
+        TrackListAdapter a = (TrackListAdapter)recycler.getAdapter();
 
         if (a != null) {
           a.setPlaylist(playlist);
@@ -890,7 +899,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
 
           if (autoPlayTrack >= 0) {
 
-            boolean playing = playlist.isSame(audioService.getPlaylist());
+            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Auto-play starts only when the service is stopped, or paused on another playlist. A
             // paused track from this list is never restarted.
@@ -904,7 +913,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
           }
 
           else if (autoPlayOnStart) {
-            boolean playing = playlist.isSame(audioService.getPlaylist());
+            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() || audioService.isPaused() && !playing) {
               playTrack(0);
@@ -937,7 +946,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
 
   private ShuffleMode getShuffleMode()
   {
-    ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+    ShuffleMode mode = null;
 
     if (mode == null) {
 
@@ -999,7 +1008,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
           // playlist state
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -1019,7 +1028,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
     if (audioService != null) {
 
       if (playlist != null) {
-        playing = playlist.isSame(audioService.getPlaylist());
+        playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
       }
     }
@@ -1142,7 +1151,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
 
       if (isPlayingThisPlaylist()) {
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
 
           // The title is fetched only when the view reference was dropped, as in playTrack and
           // onStop.
@@ -1150,10 +1159,10 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
 
           if (currentPosition != -1) {
-            setTimeText(TimeFormatter.formatTime(currentPosition));
+            setTimeText(TimeFormatter.format(currentPosition));
           }
 
           else {
@@ -1205,7 +1214,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
   {
     // False with no bound cache service or an empty name.
     return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getCachePath(fileName)).exists();
+        && new File(cacheService.getItemPath(fileName)).exists();
   }
 
   /*
@@ -1226,9 +1235,9 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
 
         // This branch runs only when the service's list is not equal to the activity's field. The
         // index copy is skipped when they are equal, and newPlaylist keeps its own selection.
-        if (!servicePlaylist.isEqual((Object)playlist)) {
+        if (!servicePlaylist.matches((Object)playlist)) {
 
-          if (!servicePlaylist.isSame(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             // A different set of tracks means the service is busy with another playlist. Returning
             // here also skips setPlaylist and the state copy below.
             return;
@@ -1246,7 +1255,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
               index = newPlaylist.indexOf(currentItem);
 
               if (index == -1) {
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOf(currentItem.uri);
               }
             }
 
@@ -1264,7 +1273,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
 
         // The playback state is copied whenever the service holds any playlist, even when the
         // index was not carried over.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -1313,7 +1322,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
           updatePlayPauseButtons(false);
 
           if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
           }
 
@@ -1333,7 +1342,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
           updatePlayPauseButtons(true);
 
           if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
           }
 
@@ -1349,7 +1358,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
           updatePlayPauseButtons(true);
 
           if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
           }
 
@@ -1359,7 +1368,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
           updatePlayPauseButtons(false);
 
           if (blinker != null) {
-            blinker.stop();
+            blinker.start();
           }
 
           break;
@@ -1382,12 +1391,12 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
           int seekPosition = intent.getIntExtra("com.cylerio.radio.habibullahapp.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
-          setTimeText(TimeFormatter.formatTime(seekPosition));
+          setTimeText(TimeFormatter.format(seekPosition));
         }
 
         else {
           int seekPosition = intent.getIntExtra("com.cylerio.radio.habibullahapp.extra.SEEK_POSITION", 0);
-          setTimeText(TimeFormatter.formatTime(seekPosition));
+          setTimeText(TimeFormatter.format(seekPosition));
         }
       }
 
@@ -1401,7 +1410,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
           status = getString(R.string.no_track);
         }
 
-        else if (audioService != null && audioService.getState() == PlaybackState.Stopped
+        else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
           status = "";
         }
@@ -1454,14 +1463,14 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
         if (playlistInSync) {
           Playlist p = audioService.getPlaylist();
 
-          if (p != null && !p.isSame(playlist)) {
+          if (p != null && !p.isSamePlaylist(playlist)) {
             playlistInSync = false;
           }
         }
 
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Radio161637_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio161637_PlaylistManager.getCurrentPlaylist();
 
         if (loadedPlaylist != null) {
           // Repeat is always reset to OFF on load, and shuffle is taken from getShuffleMode rather
@@ -1485,10 +1494,10 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
 
           if (audioService != null && isPlayingThisPlaylist()) {
 
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == PlaybackState.Paused) {
 
               if (blinker != null) {
-                blinker.stop();
+                blinker.start();
               }
             }
           }
@@ -1507,14 +1516,14 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
         if (playlistInSync) {
           Playlist p = audioService.getPlaylist();
 
-          if (p != null && !p.isSame(playlist)) {
+          if (p != null && !p.isSamePlaylist(playlist)) {
             playlistInSync = false;
           }
         }
 
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Radio161637_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio161637_PlaylistManager.getCurrentPlaylist();
 
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
@@ -1577,7 +1586,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int index)
+  public final void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
@@ -1925,7 +1934,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
                 message = describeTrack(item1);
 
                 if (message.length() == 0) {
-                  message = getString(R.string.listening_to, StationInfo.getName(this, stationIndex));
+                  message = getString(R.string.listening_to, AppDefaults.getStationName(this, stationIndex));
                 }
 
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1985,7 +1994,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
               }
 
               playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYLIST_MANAGER_PREFIX",
-                  Radio161637_PlaylistManager.getPrefix());
+                  Radio161637_PlaylistManager.getActionPrefix());
 
               if (message != null && !message.isEmpty()) {
                 playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.TITLE", message);
@@ -2087,9 +2096,9 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
 
           // Pause and stop act only on the current track of this playlist while the service is
           // playing it.
-          if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 
-            if (playlist.isCurrent(index)) {
+            if (playlist.isCurrentIndex(index)) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
               Intent actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2101,9 +2110,9 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
 
         case 17:
 
-          if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 
-            if (playlist.isCurrent(index)) {
+            if (playlist.isCurrentIndex(index)) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
               Intent actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2120,19 +2129,19 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
 
             // For the track being played from this list, playback is stopped first, and only then
             // is its cache count reset.
-            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
               audioService.stopPlayback();
 
               if (cacheService != null) {
-                cacheService.setItemCount(playlist.getUriAt(index), 0);
+                cacheService.setItemCount(playlist.getItemUri(index), 0);
               }
 
               refresh = true;
 
             } else if (cacheService != null) {
-              cacheService.setItemCount(playlist.getUriAt(index), 0);
+              cacheService.setItemCount(playlist.getItemUri(index), 0);
               refresh = true;
             }
 
@@ -2325,7 +2334,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
     recycler.setLayoutManager(layoutManager);
 
     if (stationIndex == -1) {
-      stationIndex = StationInfo.getDefaultIndex(this);
+      stationIndex = AppDefaults.getDefaultStationId(this);
     }
 
     // True when a track-info fetch was in progress at save time. The playlist then loads with no
@@ -2376,7 +2385,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
 
     // While the manager service is still running from an earlier instance, no second load is
     // started. Its broadcasts will deliver the playlist instead.
-    boolean managerRunning = Radio161637_PlaylistManager.isRunning(this);
+    boolean managerRunning = Radio161637_PlaylistManager.isLoadingOrExpanding(this);
 
     if (!managerRunning) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio161637_track_types,
@@ -2398,9 +2407,9 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
 
         // Playlists that cannot be expanded are built straight from the resource arrays on the UI
         // thread, without the manager.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio161637/radio_playlist_4";
-        Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Radio161637_track_files,
+        Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio161637_track_files,
             R.array.Radio161637_track_titles, R.array.Radio161637_track_descriptions,
             R.array.Radio161637_track_types);
         trackBuilder.expansionMode = ExpansionMode.AUTOMATIC;
@@ -2456,21 +2465,21 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
       int resId = R.layout.audio_track_info;
       trackInfoView = LayoutInflater.from(this).inflate(resId, null);
 
-      android.support.v7.app.c.a_2 cdb = new android.support.v7.app.c.a_2(this).a();
-      cdb.a(trackInfoView);
+      android.support.v7.app.AlertDialog.Builder cdb = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+      cdb.setView(trackInfoView);
       DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; }
       };
-      cdb.a(onClickListener);
+      cdb.setPositiveButton(android.R.string.ok, onClickListener);
       DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener()
       {
         @Override
         public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
       };
-      cdb.a(onCancelListener);
-      dialog = cdb.b();
+      cdb.setOnCancelListener(onCancelListener);
+      dialog = cdb.create();
 
       break;
 
@@ -2750,7 +2759,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
 
           if (isNew) {
             pendingTrackItem = trackItem;
-            RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, trackItem);
+            Shoutcastradio_1586953669_069d41f47a_TrackLoaderListener callback = new Shoutcastradio_1586953669_069d41f47a_TrackLoaderListener(this, trackItem);
             PlaylistLoadTask statsTask = new PlaylistLoadTask(callback);
             trackInfoTask = statsTask;
             statsTask.execute(new String[] { trackItem.uri });
@@ -2762,7 +2771,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
 
         } else {
           pendingTrackItem = trackItem;
-          TrackInfoCallback callback = new TrackInfoCallback(this, trackItem);
+          TrackInfoCallback callback = new Shoutcastradio_1586953669_069d41f47a_TrackInfoListener(this, trackItem);
 
           if (trackItem.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2772,7 +2781,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
               String pathName = trackItem.uri;
               // Asset paths are relative to the playlist folder when one is set; for example
               // folder "audio" and uri "a.mp3" give "audio/a.mp3".
-              String prefix = playlist.folder;
+              String prefix = playlist != null ? playlist.folder : null;
 
               if (prefix != null && !"".equals(prefix)) {
                 pathName = prefix + "/" + pathName;
@@ -2789,7 +2798,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
               pendingTrackItem = null;
 
               if (handler != null) {
-                handler.post(new AssetLoadFailureCallback(this, trackItem));
+                handler.post(new Shoutcastradio_1586953669_069d41f47a_ShowTrackInfoTask(this, trackItem));
               }
             }
 
@@ -2806,7 +2815,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
         // Dialog 3 reached without a pending item, for example after the item was cleared, is
         // reported through the handler.
         if (handler != null) {
-          handler.post(new NoPendingTrackCallback(this));
+          handler.post(new Shoutcastradio_1586953669_069d41f47a_TrackInfoErrorTask(this));
         }
       }
     }
@@ -2846,6 +2855,8 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
         bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
       }
     }
+
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
     // Each receiver is registered once per start. onStop unregisters it and nulls the field so the
     // next onStart registers a fresh one.
@@ -2954,11 +2965,11 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
     // -1 asks for the tint to come from the toolbar theme. If the theme attribute is missing,
     // primaryTint keeps its previous value.
     if (windowColor == -1) {
-      int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
       if (toolbarThemeId != 0) {
-        int toolbarColorTheme = ThemeUtils.getThemeColor(this, toolbarThemeId);
-        windowColor = ThemeUtils.getTintColor(toolbarColorTheme);
+        Context toolbarColorTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
+        windowColor = ThemeUtils.getContrastColor(toolbarColorTheme);
         primaryTint = windowColor;
       }
 
@@ -2970,11 +2981,11 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
     // missing.
     secondaryTint = primaryTint;
 
-    int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
     if (toolbarThemeId != 0) {
-      int toolbarColorTheme = ThemeUtils.getThemeColor(this, toolbarThemeId);
-      secondaryTint = ThemeUtils.getSecondaryTint(toolbarColorTheme, primaryTint);
+      Context toolbarColorTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
+      secondaryTint = ThemeUtils.getSecondaryColor(toolbarColorTheme, primaryTint);
     }
 
     ImageView playImage = (ImageView)findViewById
@@ -3021,7 +3032,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
     // Saves an expandable playlist on stop unless the manager is already writing the file.
     if (playlistExpandable) {
 
-      if (!Radio161637_PlaylistManager.isSaving(this)) {
+      if (!Radio161637_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -3037,6 +3048,11 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
       unbindService(audioConnection);
       serviceBound = false;
       bindPending = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null) {
@@ -3071,7 +3087,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
 
     // Same ordering as in expandPlaylist: the static playlist must be set before the SAVE intent
     // starts.
-    Radio161637_PlaylistManager.setPlaylist(playlist);
+    Radio161637_PlaylistManager.setCurrentPlaylist(playlist);
     startService(iatsi);
   }
 
@@ -3187,7 +3203,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
           startService(actionIntent);
 
         } else if (playlist != null) {
-          playlist.next(AdvanceReason.MANUAL);
+          playlist.advance(AdvanceReason.MANUAL);
           RecyclerView.Adapter a = recycler.getAdapter();
 
           if (a != null) {
@@ -3210,7 +3226,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
         }
 
       } else if (viewId == R.id.indicator_repeat) {
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
         switch (repeatMode) {
 
@@ -3248,7 +3264,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
     }
 
     RecyclerView r = recycler;
-    AudioListAdapter a = (AudioListAdapter)r.getAdapter();
+    TrackListAdapter a = (TrackListAdapter)r.getAdapter();
     AudioItem item = null;
 
     if (a != null) {
@@ -3287,10 +3303,10 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
     // Only expandable playlists are reloaded on restart. EXPANDED triggers a fresh expansion, and
     // SAVED reloads the file with the same 24 h age limit.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
 
       Context context = this;
-      PlaylistStatus status = Radio161637_PlaylistManager.getStatus(context);
+      PlaylistStatus status = Radio161637_PlaylistManager.readStatus(this);
 
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -3327,7 +3343,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
         // When NetworkState reports not available, every cached file counts as missing below, so
         // complete entries lose their flag.
         boolean available = NetworkState.isAvailable();
-        boolean connected = NetworkState.isConnected();
+        boolean connected = NetworkState.isDownloadAllowed();
 
         // Without a bound audio service only file presence is reconciled.
         if (activity.audioService == null) {
@@ -3352,7 +3368,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
 
                 // A complete entry whose file still exists is left unchanged and does not set
                 // dirty.
-                if (cacheItem.complete) {
+                if (cacheItem.pinned) {
                   present = available && activity.cachedFileExists(cacheItem.fileName);
 
                   if (present) {
@@ -3385,7 +3401,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
 
         } else {
           // Playback states are applied only when the service is playing this same playlist.
-          boolean isCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           Radio161637 context;
           AudioItem currentItem = null;
 
@@ -3412,12 +3428,12 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
               String uri = item.uri;
-              boolean isMatch = item.matches(currentItem);
+              boolean isMatch = item.isSameTrack(currentItem);
 
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheState = activity.cacheService.getItem(uri);
 
-                if (cacheState.complete) {
+                if (cacheState.pinned) {
                   boolean cached = available && activity.cachedFileExists(cacheState.fileName);
 
                   if (!cached) {

@@ -18,16 +18,16 @@ import java.io.IOException;
  */
 public class Radio161637_PlaylistManager extends IntentService {
 
-    private static final String PREFIX = "com.cylerio.radio.exampleapp.Radio161637.PlaylistManager.";
+    private static final String PREFIX = "com.cylerio.radio.habibullahapp.Radio161637.PlaylistManager.";
 
-    private static final String PREFS_NAME = "com.cylerio.radio.exampleapp.Radio161637.PlaylistManager";
+    private static final String PREFS_NAME = "com.cylerio.radio.habibullahapp.Radio161637.PlaylistManager";
 
     private static final String ACTION_LOAD = PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = PREFIX + "action.SAVE";
     private static final String ACTION_CANCEL = PREFIX + "action.CANCEL";
 
-    private static final String EXTRA_PREFIX = "com.cylerio.radio.exampleapp.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.cylerio.radio.habibullahapp.PlaylistManager.extra.";
 
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
@@ -51,7 +51,7 @@ public class Radio161637_PlaylistManager extends IntentService {
 
     private static final String STATUS = "STATUS";
 
-    public static String getPrefix() { return PREFIX; }
+    public static String getActionPrefix() { return PREFIX; }
 
     /**
      * Static so the playlist survives across service instances. Load and expand replace it before
@@ -98,12 +98,12 @@ public class Radio161637_PlaylistManager extends IntentService {
      * EXPANDING counts as loading, and also as saving below, because an expand can be followed by
      * a save in the same request.
      */
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
         PlaylistStatus status = readStatus(cw);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper cw) {
+    static boolean isSavingOrExpanding(ContextWrapper cw) {
         PlaylistStatus status = readStatus(cw);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -176,11 +176,11 @@ public class Radio161637_PlaylistManager extends IntentService {
         // A writer is left alone while SAVING, so destroying the service does not flag a save in
         // progress as cancelled.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isReading() || loader.isWriting())) {
+                && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -297,9 +297,9 @@ public class Radio161637_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Cancelled or failed loads leave the status as LOADING and return null.
                 // onHandleIntent then decides how to report it.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                 } else {
-                    long ageInMillisecs = now - loader.savedAtMillis;
+                    long ageInMillisecs = now - loader.timestamp;
                     // A max age of 0 or less skips the check. A negative age means a save time in
                     // the future and also counts as stale. Example: max age 86,400,000 ms with a
                     // file saved 90,000,000 ms ago gives STALE.
@@ -357,7 +357,7 @@ public class Radio161637_PlaylistManager extends IntentService {
         if (r != null) {
             String duplicatePlaylistId = playlist.id;
             expander = new Playlist.PlaylistBuilder(
-                    duplicatePlaylistId, playlist.name);
+                    duplicatePlaylistId, playlist.title);
             if (expander != null) {
                 String[] files = r.getStringArray(filesResId);
                 String[] titles = r.getStringArray(titlesResId);

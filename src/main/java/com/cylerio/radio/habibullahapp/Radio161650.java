@@ -151,7 +151,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 		playerConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
-				audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+				audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 				serviceBound = true;
 
 				updatePlaybackUi();
@@ -210,10 +210,13 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 		cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
-				audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+				audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 				cacheBound = true;
 				audioCacheService.setCurrentFile("audio_cache.dat");
 				audioCacheService.preload("Radio161650_cache.dat");
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.radio = Radio161650.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -283,7 +286,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 		playTrack(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.track("Radio", "Play", "Radio161650");
+		Analytics.logEvent("Radio", "Play", "Radio161650");
 	}
 
 	@Override
@@ -395,7 +398,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 					startService(startIntent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.track("Radio", "Play", "Radio161650");
+					Analytics.logEvent("Radio", "Play", "Radio161650");
 				}
 			}
 			else if (viewId == R.id.pause) {
@@ -410,7 +413,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else {
 					if (playlist != null) {
@@ -453,7 +456,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 					case OFF: {
@@ -546,7 +549,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String trackLabel = buildTrackLabel(audioItem);
 							String shareText = trackLabel.length() == 0
-									? getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, startIndex))
+									? getString(R.string.listening_to, AppDefaults.getStationName(this, startIndex))
 									: trackLabel;
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -572,11 +575,11 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 					AudioItem cacheItemAudioItem = playlist.getItem(playlistIndex);
 
 					// Live streams and items that cannot be cached are skipped silently.
-					if (cacheItemAudioItem != null && cacheItemAudioItem.isCacheable() && cacheItemAudioItem.type.isLive() == false) {
+					if (cacheItemAudioItem != null && cacheItemAudioItem.isDownloadable() && cacheItemAudioItem.type.isLiveStream() == false) {
 						// Each PendingIntent gets its own request code. PendingIntent identity
 						// ignores extras, so reusing a code for the same action and component with
 						// flags 0 would return an existing intent with old extras.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						Playlist playlistForIntent = playlist;
 						String cacheItemTitle = cacheItemAudioItem.title;
 						// This intent is fired by the cache service once the download finishes, so
@@ -601,26 +604,26 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 						Intent playlistLoadIntent = Radio161650_PlaylistManager.createLoadIntent(this, FILENAME);
 
 						playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYLIST_LOAD_INTENT",
-											PendingIntent.getService(this, RequestCodes.nextCode(), playlistLoadIntent, 0));
+											PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 						// A bound cache service takes the pending intent directly; otherwise the
 						// service is started with the same data as extras.
 						if (autoPlayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(cacheItemAudioItem.url, false, true, autoPlayIntent);
+								audioCacheService.download(cacheItemAudioItem.uri, false, true, autoPlayIntent);
 							}
 							else {
 								Intent serviceIntent = new Intent("com.cylerio.radio.habibullahapp.AudioCache.action.DOWNLOAD", null,
 																  getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", cacheItemAudioItem.url);
+								serviceIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", cacheItemAudioItem.uri);
 								serviceIntent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(serviceIntent);
 							}
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
-							Analytics.track("Radio", "Play", "Radio161650");
+							Analytics.logEvent("Radio", "Play", "Radio161650");
 						}
 						else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -634,16 +637,16 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(playlistIndex);
 
-					if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLive() == false) {
+					if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
 						if (audioCacheService == null) {
 							Intent serviceIntent = new Intent("com.cylerio.radio.habibullahapp.AudioCache.action.DOWNLOAD", null,
 															  getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", audioItem.url);
+							serviceIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", audioItem.uri);
 							serviceIntent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
 						else {
-							audioCacheService.queueDownload(audioItem.url);
+							audioCacheService.queueDownload(audioItem.uri);
 						}
 					}
 				}
@@ -654,7 +657,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(playlistIndex);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -665,7 +668,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 				playTrack(playlistIndex);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Radio", "Play", "Radio161650");
+				Analytics.logEvent("Radio", "Play", "Radio161650");
 				break;
 			}
 			// Pause and stop act only when the chosen row is the current track of the playlist the
@@ -674,7 +677,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null &&
 					playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrent(playlistIndex)) {
+					playlist.isCurrentIndex(playlistIndex)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -685,7 +688,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null &&
 					playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrent(playlistIndex)) {
+					playlist.isCurrentIndex(playlistIndex)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -699,17 +702,17 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.reset();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setItemCount(playlist.getTrackKey(playlistIndex), 0);
+							audioCacheService.setItemCount(playlist.getItemUri(playlistIndex), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemCount(playlist.getTrackKey(playlistIndex), 0);
+						audioCacheService.setItemCount(playlist.getItemUri(playlistIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -730,11 +733,11 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService == null) {
 							Intent serviceIntent = new Intent("com.cylerio.radio.habibullahapp.AudioCache.action.DELETE", null,
 															  getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", audioItem.url);
+							serviceIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", audioItem.uri);
 							startService(serviceIntent);
 						}
 						else {
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -791,7 +794,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (startIndex == -1) {
-			startIndex = AppDefaults.getDefaultStartIndex(this);
+			startIndex = AppDefaults.getDefaultStationId(this);
 		}
 
 		boolean showDialogs = false;
@@ -835,7 +838,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 		// Load playlist
 		if (Radio161650_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable =
-					Playlist.needsExpansion(this, R.array.Radio161650_track_types, R.array.Radio161650_track_files);
+					Playlist.isExpandable(this, R.array.Radio161650_track_types, R.array.Radio161650_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				loadPlaylistFile((showingTrackInfo == false && showDialogs == false) ? 86400000L : 0L);
@@ -843,16 +846,16 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 			else {
 				// A fixed playlist is built straight from the resource arrays. The name and id
 				// match those used in expandPlaylist, so both builders describe one playlist.
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
 				playlistBuilder.name = "Radio161650/radio_playlist_16";
-				Playlist.Builder resourceBuilder = playlistBuilder.withResources(this, R.array.Radio161650_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio161650_track_files,
 						R.array.Radio161650_track_titles, R.array.Radio161650_track_descriptions,
 						R.array.Radio161650_track_types);
 				resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshRecycler();
 			}
@@ -861,7 +864,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 			// A load is already running, so the flags are recomputed only on a fresh start; a
 			// restored instance keeps its saved values.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Radio161650_track_types, R.array.Radio161650_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio161650_track_types, R.array.Radio161650_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			if (Radio161650_PlaylistManager.isExpanding(this)) {
@@ -872,7 +875,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdBanner.show(this, layout);
+		AdManager.loadAd(this, layout);
 
 		// "window" is the value of Context.WINDOW_SERVICE.
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -894,17 +897,17 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int whichButton) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -973,7 +976,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdBanner.show(this, layout);
+		AdManager.loadAd(this, layout);
 	}
 
 	@Override
@@ -1002,16 +1005,16 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 			// the url of named items. Without a current track it falls back to the selected row,
 			// then to the default title.
 			if (audioService != null && audioService.hasCurrentTrack()) {
-				messageText = audioService.getCurrentTitle();
+				messageText = audioService.getNowPlayingText();
 				if (messageText != null && messageText.length() > 0 && messageText.equals(getString(R.string.no_track)) == false) {
 					infoText = getString(R.string.listening_to, messageText);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isNamed()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (infoText.length() > 0) {
 						infoText += " ";
 					}
-					infoText += audioItem.url;
+					infoText += audioItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1021,7 +1024,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 				messageText = infoText;
 			}
 			else {
-				messageText = getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, startIndex));
+				messageText = getString(R.string.listening_to, AppDefaults.getStationName(this, startIndex));
 			}
 			Intent msgIntent = new Intent(Intent.ACTION_SEND);
 			msgIntent.setType("text/plain");
@@ -1071,7 +1074,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 			expandPlaylist();
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.track("Radio", "Refresh", "Radio161650");
+			Analytics.logEvent("Radio", "Refresh", "Radio161650");
 			handled = true;
 			break;
 
@@ -1288,35 +1291,38 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 			case 3: {
 				final AudioItem track = pendingTrack;
 				if (track != null) {
-					if (track.type.isLive()) {
-						if (isNewHtml(track.url)) {
+					if (track.type.isLiveStream()) {
+						if (isNewHtml(track.uri)) {
 							pendingTrack = track;
 
-							PlaylistLoadCallback playlistLoadCallback = new PlaylistLoadCallback() {
+							PlaylistLoadTask.TrackLoaderListener playlistLoadCallback = new PlaylistLoadTask.TrackLoaderListener() {
 								@Override
-								public final void execute(ListenerStats listenerStats) {
+								public final void onStatsLoaded(ListenerStats listenerStats) {
 									if (listenerStats == null) {
-										lastBadHtml = track.url;
+										lastBadHtml = track.uri;
 									}
 									else {
 										lastBadHtml = null;
 									}
 									showTrackInfo(track, listenerStats);
 								}
+
+								@Override
+								public void onError(String url, int code) { if (code == -3 || code == -1) lastBadHtml = url; }
 							};
 							PlaylistLoadTask loadPlaylistTask = new PlaylistLoadTask(playlistLoadCallback);
 
 							trackInfoTask = loadPlaylistTask;
-							loadPlaylistTask.execute(new String[]{track.url});
+							loadPlaylistTask.execute(new String[]{track.uri});
 							return;
 						}
 						showTrackInfo(track, ListenerStats.empty());
 						return;
 					}
 					pendingTrack = track;
-					AlbumLoadCallback albumLoadCallback = new AlbumLoadCallback() {
+					TrackInfoCallback albumLoadCallback = new TrackInfoCallback() {
 						@Override
-						public final void execute(final TrackTags tags) {
+						public final void onTrackInfo(final TrackInfo tags) {
 							// The callback may run off the UI thread. handler was created with the
 							// activity on the UI thread, so the dialog work is posted there.
 							trackInfoTask = null;
@@ -1349,8 +1355,8 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 
 						trackInfoTask = assetInfoTask;
 						try {
-							String assetPath = track.url;
-							String folder = playlist.folder;
+							String assetPath = track.uri;
+							String folder = playlist != null ? playlist.folder : null;
 							String filePath = folder != null && "".equals(folder) == false ? folder + "/" + assetPath : assetPath;
 
 							assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
@@ -1374,7 +1380,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 					MusicLoadTask musicLoadTask = new MusicLoadTask(albumLoadCallback);
 
 					trackInfoTask = musicLoadTask;
-					musicLoadTask.execute(new String[]{track.url});
+					musicLoadTask.execute(new String[]{track.uri});
 					return;
 				}
 				// Without a pending track there is nothing to fetch, so the progress dialog is
@@ -1441,7 +1447,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 		// On return, an expanded playlist is expanded again. A saved one is reloaded if the file
 		// is no older than 24 hours.
 		if (playlistExpandable) {
-			AdBanner.onResume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio161650_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1522,6 +1528,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		// Receivers live from onStart to onStop, so broadcasts only update a visible screen.
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.cylerio.radio.habibullahapp.broadcast.STATE_CHANGED");
@@ -1579,6 +1586,10 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1664,17 +1675,17 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 					audioTitle = labelText + ")";
 				}
 				trackText = audioTitle;
-				if (audioItem.isNamed()) {
+				if (audioItem.isRemote()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
-					trackText += audioItem.url;
+					trackText += audioItem.uri;
 				}
 			}
 			else {
-				String audioUrl = audioItem.url;
+				String audioUrl = audioItem.uri;
 				if (audioUrl != null && audioUrl.length() > 0) {
-					trackText = audioItem.url;
+					trackText = audioItem.uri;
 				}
 			}
 		}
@@ -1768,10 +1779,10 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message).a(clickListener).b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1794,18 +1805,18 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 					if (stats != null && stats != ListenerStats.empty()) {
 						String sysLine = System.getProperty("line.separator");
 
-						if (stats.getName().length() > 0) {
-							trackInfoTitle = track.title + sysLine + sysLine + stats.getName();
+						if (stats.getSongTitle().length() > 0) {
+							trackInfoTitle = track.title + sysLine + sysLine + stats.getSongTitle();
 						}
 						else {
 							trackInfoTitle = track.title;
 						}
 
-						int statusStringId = stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int statusStringId = stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						String metadataList = getString(statusStringId);
 
 						metadataList += sysLine + getString(R.string.metadata_current_listeners, stats.currentListeners,
-															stats.totalListeners);
+															stats.uniqueListeners);
 						metadataList += sysLine + getString(R.string.metadata_peak_listeners, stats.peakListeners);
 						metadataList += sysLine + getString(R.string.metadata_max_listeners, stats.maxListeners);
 						resultText = metadataList + sysLine + getString(R.string.metadata_bitrate, stats.bitrate);
@@ -1823,7 +1834,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(track.url);
+					isNewHtml(track.uri);
 				}
 			});
 		}
@@ -1971,10 +1982,10 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 		// If the theme attribute does not resolve, playColor keeps its previous value, starting at
 		// 0xdfffffff. The accent color falls back to playColor.
 		if (textColor == 0xffffffff) {
-			int resTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
 			if (resTheme != 0) {
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resTheme));
+				textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, resTheme));
 				playColor = textColor;
 			}
 		}
@@ -1984,10 +1995,10 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 
 		accentColor = playColor;
 
-		int resTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
 		if (resTheme != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, resTheme), playColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resTheme), playColor);
 		}
 		ImageView progress = ((ImageView)findViewById(R.id.play));
 
@@ -2025,7 +2036,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 					enclosure = playlist.getItem(position);
 				}
 				if (enclosure != null) {
-					if (enclosure.type.isLive()) {
+					if (enclosure.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 													   getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
 								.show();
@@ -2169,7 +2180,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -2194,13 +2205,13 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 		Intent serviceIntent = new Intent("com.cylerio.radio.habibullahapp.Radio161650.PlaylistManager.action.EXPAND", null,
 										  getApplicationContext(), Radio161650_PlaylistManager.class);
 
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
 		playlistBuilder.name = "Radio161650/radio_playlist_16";
 		playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.id = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 		Radio161650_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		serviceIntent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio161650_track_files);
 		serviceIntent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio161650_track_titles);
@@ -2238,7 +2249,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isIdle() || (audioService.isPaused() && isSame == false)) {
+				if (audioService.isStopped() || (audioService.isPaused() && isSame == false)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2249,7 +2260,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 				}
 				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isIdle() || (audioService.isPaused() && isSame == false)) {
+				if (audioService.isStopped() || (audioService.isPaused() && isSame == false)) {
 					playTrack(0);
 				}
 			}
@@ -2273,7 +2284,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 			Playlist audioPlaylist = audioService.getPlaylist();
 
 			if (audioPlaylist != null) {
-				Playlist.normalize();
+				Playlist.prepare();
 
 				if (audioPlaylist.matches(playlist) == false) {
 					if (audioPlaylist.isSamePlaylist(newPlaylist) == false) {
@@ -2281,14 +2292,14 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 					}
 					int index = audioPlaylist.getCurrentIndex();
 
-					if (index == -1 || AudioItem.isSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem()) == false) {
+					if (index == -1 || AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()) == false) {
 						AudioItem audioServiceItem = audioService.getCurrentItem();
 
 						if (audioServiceItem != null) {
 							index = newPlaylist.indexOf(audioServiceItem);
 
 							if (index == -1) {
-								index = newPlaylist.indexOf(audioServiceItem.url);
+								index = newPlaylist.indexOf(audioServiceItem.uri);
 							}
 						}
 						else {
@@ -2312,7 +2323,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -2330,7 +2341,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2343,7 +2354,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setElapsedText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2514,7 +2525,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updateControls(true);
@@ -2628,8 +2639,8 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 				// its file is gone or caching is not allowed; a downloaded item is pinned if its
 				// file exists, otherwise reset to NONE. Queued items are queued again on Wi-Fi,
 				// and PLAYING or STREAMING is set to STOPPED on items that are not current.
-				boolean canCacheItem = NetworkState.canCache();
-				boolean isWifi = NetworkState.onWifi();
+				boolean canCacheItem = NetworkState.isAvailable();
+				boolean isWifi = NetworkState.isDownloadAllowed();
 
 				if (radio.audioService != null) {
 					boolean isPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -2640,7 +2651,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = radio.playlist.getItem(n);
 
 						if (audioItem != null) {
-							String key = audioItem.url;
+							String key = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameTrack(currentAudioItem);
 
 							if (radio.audioCacheService.hasItem(key)) {
@@ -2650,8 +2661,8 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.pinned) {
 									valid =
 											(canCacheItem && radio.audioCacheService != null &&
-											 cacheItem.path != null && cacheItem.path.length() > 0 &&
-											 new File(radio.audioCacheService.getItemPath(cacheItem.path)).exists());
+											 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											 new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 
 									if (valid == false) {
 										radio.audioCacheService.setItemFlag(key, false);
@@ -2662,8 +2673,8 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										valid =
 												(canCacheItem && radio.audioCacheService != null &&
-												 cacheItem.path != null && cacheItem.path.length() > 0 &&
-												 (new File(radio.audioCacheService.getItemPath(cacheItem.path)).exists()));
+												 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+												 (new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
 										if (valid == true) {
 											radio.audioCacheService.setItemFlag(key, true);
 										}
@@ -2678,8 +2689,8 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 
 								if (isWifi && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && audioItem.type.isLive() == false) {
-										radio.audioCacheService.queueDownload(audioItem.url);
+									if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
+										radio.audioCacheService.queueDownload(audioItem.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -2719,7 +2730,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = radio.playlist.getItem(n);
 
 					if (audioItem != null) {
-						String key = audioItem.url;
+						String key = audioItem.uri;
 
 						if (radio.audioCacheService.hasItem(key)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(key);
@@ -2728,8 +2739,8 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.pinned) {
 								valid =
 										(canCacheItem && radio.audioCacheService != null &&
-										 cacheItem.path != null && cacheItem.path.length() > 0 &&
-										 new File(radio.audioCacheService.getItemPath(cacheItem.path)).exists());
+										 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+										 new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 
 								if (valid == false) {
 									radio.audioCacheService.setItemFlag(key, false);
@@ -2742,8 +2753,8 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									valid =
 											(canCacheItem && radio.audioCacheService != null &&
-											 cacheItem.path != null && cacheItem.path.length() > 0 &&
-											 (new File(radio.audioCacheService.getItemPath(cacheItem.path)).exists()));
+											 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											 (new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
 									if (valid == true) {
 										radio.audioCacheService.setItemFlag(key, true);
 									}

@@ -45,13 +45,13 @@ public class Radio161650_PlaylistManager extends IntentService {
      * back to 86400000 ms (24 h).
      */
     static Intent createLoadIntent(final Context ctx, final String filename) {
-        final Intent intent = new Intent("com.cylerio.radio.sampleapp.Radio161650.PlaylistManager.action.LOAD", null, ctx, Radio161650_PlaylistManager.class);
+        final Intent intent = new Intent("com.cylerio.radio.habibullahapp.Radio161650.PlaylistManager.action.LOAD", null, ctx, Radio161650_PlaylistManager.class);
 
         // set filename
-        intent.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILENAME", filename);
 
         // caller wants to reload regardless of playlist age
-        intent.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }
@@ -71,9 +71,9 @@ public class Radio161650_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
 
-                store.read(this, filename);
+                store.load(this, filename);
                 // a cancelled or aborted read leaves the status untouched
-                if (!store.isCancelled() && !store.hasError()) {
+                if (!store.isCancelled() && !store.isFailed()) {
                     final long age = now - store.timestamp;
                     // A negative age (timestamp in the future) also counts as stale. Example: with
                     // maxAge 86400000 and a file saved 25 h ago, age is 90000000, so the result is
@@ -82,7 +82,7 @@ public class Radio161650_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = store.toPlaylist(this);
+                    playlist = store.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // update audio service playlist
@@ -110,7 +110,7 @@ public class Radio161650_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final String key = "STATUS";
 
-        final SharedPreferences prefs = ctx.getSharedPreferences("com.cylerio.radio.sampleapp.Radio161650.PlaylistManager", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = ctx.getSharedPreferences("com.cylerio.radio.habibullahapp.Radio161650.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(key))
             status = PlaylistStatus.valueOf(prefs.getString(key, PlaylistStatus.UNKNOWN.name()));
 
@@ -121,7 +121,7 @@ public class Radio161650_PlaylistManager extends IntentService {
      * @return  string
      */
     public static String getActionPrefix() {
-        return "com.cylerio.radio.sampleapp.Radio161650.PlaylistManager.";
+        return "com.cylerio.radio.habibullahapp.Radio161650.PlaylistManager.";
     }
     static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
@@ -138,7 +138,7 @@ public class Radio161650_PlaylistManager extends IntentService {
             if (store == null)
                 return;
             try {
-                store.write(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -163,13 +163,13 @@ public class Radio161650_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(final String filename) {
         // notify playlist has been saved
         final Intent intent = new Intent();
-        intent.setAction("com.cylerio.radio.sampleapp.Radio161650.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.setAction("com.cylerio.radio.habibullahapp.Radio161650.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
     private void writeStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences("com.cylerio.radio.sampleapp.Radio161650.PlaylistManager", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences("com.cylerio.radio.habibullahapp.Radio161650.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -183,14 +183,14 @@ public class Radio161650_PlaylistManager extends IntentService {
     private void broadcastError(final String filename, final String playlistId) {
         // notify that the playlist operation failed
         final Intent intent = new Intent();
-        intent.setAction("com.cylerio.radio.sampleapp.Radio161650.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.cylerio.radio.habibullahapp.Radio161650.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the current status, so callers must call setStatus before broadcastError.
-        intent.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            intent.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            intent.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
     static Playlist getCurrentPlaylist() {
@@ -222,10 +222,10 @@ public class Radio161650_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop file save and playlist expander
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isStarted() || store.isRunning()))
+            if (store != null && (store.isPending() || store.isRunning()))
                 store.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         // Always call superclass
@@ -237,11 +237,11 @@ public class Radio161650_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 
-            if ("com.cylerio.radio.sampleapp.Radio161650.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.cylerio.radio.habibullahapp.Radio161650.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                final String filename = intent.getStringExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.FILENAME");
-                final long maxAge = intent.getLongExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final String filename = intent.getStringExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILENAME");
+                final long maxAge = intent.getLongExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAge);
@@ -256,30 +256,30 @@ public class Radio161650_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         // broadcast that playlist was loaded
                         final Intent loaded = new Intent();
-                        loaded.setAction("com.cylerio.radio.sampleapp.Radio161650.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loaded.setAction("com.cylerio.radio.habibullahapp.Radio161650.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         loaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so that receivers calling getCurrentPlaylist
                         // get the new playlist.
                         currentPlaylist = playlist;
-                        loaded.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.FILENAME", filename);
-                        loaded.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        loaded.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILENAME", filename);
+                        loaded.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(loaded);
                     } else {
                         // broadcast that no playlist was available
                         final Intent notLoaded = new Intent();
-                        notLoaded.setAction("com.cylerio.radio.sampleapp.Radio161650.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoaded.setAction("com.cylerio.radio.habibullahapp.Radio161650.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // Tells receivers why nothing was loaded, for example STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        notLoaded.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.STATUS", status.name());
-                        notLoaded.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.FILENAME", filename);
+                        notLoaded.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.STATUS", status.name());
+                        notLoaded.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(notLoaded);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if ("com.cylerio.radio.sampleapp.Radio161650.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.cylerio.radio.habibullahapp.Radio161650.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // A local snapshot, so a concurrent setCurrentPlaylist does not change which
@@ -291,13 +291,13 @@ public class Radio161650_PlaylistManager extends IntentService {
                     final String playlistId = oldPlaylist.id;
                     // All four resource-array ids are expected in the intent; the default 0 names
                     // no resource.
-                    final int filesResId = intent.getIntExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = intent.getIntExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResId = intent.getIntExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId = intent.getIntExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename = intent.getStringExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILENAME");
                     // Saving happens only when it was requested and the filename is not empty.
-                    final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -319,7 +319,7 @@ public class Radio161650_PlaylistManager extends IntentService {
                                 // apply playlist properties
                                 expander.description = oldPlaylist.description;
                                 expander.language = oldPlaylist.language;
-                                expander.imageUrl = oldPlaylist.imageUrl;
+                                expander.artwork = oldPlaylist.artwork;
                                 expander.copyright = oldPlaylist.copyright;
                                 newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
@@ -339,12 +339,12 @@ public class Radio161650_PlaylistManager extends IntentService {
 
                         // broadcast that playlist was expanded
                         final Intent expanded = new Intent();
-                        expanded.setAction("com.cylerio.radio.sampleapp.Radio161650.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expanded.setAction("com.cylerio.radio.habibullahapp.Radio161650.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expanded.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so that receivers see the expanded
                         // playlist.
                         currentPlaylist = newPlaylist;
-                        expanded.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                        expanded.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                         broadcastManager.sendBroadcast(expanded);
 
                         // Runs after the EXPANDED broadcast, so the status moves on to SAVING and
@@ -360,14 +360,14 @@ public class Radio161650_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.cylerio.radio.sampleapp.Radio161650.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.cylerio.radio.habibullahapp.Radio161650.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
                 final Playlist playlist = currentPlaylist;
-                final String filename = intent.getStringExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILENAME");
 
                 savePlaylist(playlist, filename);
-            } else if ("com.cylerio.radio.sampleapp.Radio161650.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.cylerio.radio.habibullahapp.Radio161650.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancellation requests are handled in onStartCommand
             }
         }
@@ -382,7 +382,7 @@ public class Radio161650_PlaylistManager extends IntentService {
     public int onStartCommand(final Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.cylerio.radio.sampleapp.Radio161650.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.cylerio.radio.habibullahapp.Radio161650.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (store != null)
                     store.state = Playlist.PlaylistFile.FileState.CANCELLED;

@@ -15,7 +15,7 @@ final class Radio161653$15 implements PlaylistLoadTask.TrackLoaderListener
 	@Override
 	public final void onStatsLoaded(final ListenerStats listenerStats)
 	{
-		radio.onListenerStatsLoaded(item, listenerStats);
+		radio.showTrackInfo(item, listenerStats);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Radio161653$15 implements PlaylistLoadTask.TrackLoaderListener
 	{
 		// Only result codes -3 and -1 record the message; other codes are ignored.
 		if (result == -3 || result == -1)
-			radio.trackLoadError = errorMessage;
+			radio.lastBadHtml = errorMessage;
 	}
 
 	final Radio161653 radio;

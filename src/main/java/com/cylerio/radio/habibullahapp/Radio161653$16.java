@@ -12,28 +12,27 @@ final class Radio161653$16 implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
-		// Clears the pending dialog and the timeout so the timeout Runnable does not also fill in
-		// the fields.
+		// Removes the pending dialog and clears the finished task.
 		radio.removeDialog(3);
-		radio.cancelTrackInfoTimeout();
-		radio.infoName = item.name;
-		// A null result still completes, with empty artist, title and album.
+		radio.clearTrackInfo();
+		radio.trackInfoTitle = item.title;
+		// A null result still completes, with empty artist, year and album.
 		if (trackInfo != null)
 		{
-			radio.infoArtist = trackInfo.artist;
-			radio.infoTitle = trackInfo.title;
-			radio.infoAlbum = trackInfo.album;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoYear = trackInfo.year;
+			radio.trackInfoAlbum = trackInfo.album;
 		} else
 		{
-			radio.infoArtist = "";
-			radio.infoTitle = "";
-			radio.infoAlbum = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoAlbum = "";
 		}
-		radio.infoComment = "";
-		radio.infoUrl = item.url;
-		radio.applyTrackInfo();
-		// Set only after applyTrackInfo, so readers of the flag see the filled fields.
-		radio.trackInfoReady = true;
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
+		// Set only after updateTrackInfoViews, so readers of the flag see the filled fields.
+		radio.showingTrackInfo = true;
 		radio.refreshTrackInfoDialog();
 		radio.showDialog(2);
 	}

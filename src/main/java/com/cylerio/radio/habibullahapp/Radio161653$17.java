@@ -1,7 +1,7 @@
 package com.cylerio.radio.habibullahapp;
 
 /**
- * Timeout fallback: shows the item's name and URL with blank track fields, as for a null result.
+ * Asset-open failure: shows the item's title and description with blank track fields, as for a null result.
  */
 final class Radio161653$17
 	implements Runnable
@@ -16,18 +16,18 @@ final class Radio161653$17
 	@Override
 	public final void run()
 	{
-		// Stops the timeout from being rescheduled and removes the waiting dialog.
+		// Removes the waiting dialog and clears the finished task.
 		radio.removeDialog(3);
-		radio.cancelTrackInfoTimeout();
+		radio.clearTrackInfo();
 		radio.refreshTrackInfoDialog();
-		radio.infoName = item.name;
-		radio.infoArtist = "";
-		radio.infoTitle = "";
-		radio.infoAlbum = "";
-		radio.infoComment = "";
-		radio.infoUrl = item.url;
-		radio.applyTrackInfo();
-		radio.trackInfoReady = true;
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 

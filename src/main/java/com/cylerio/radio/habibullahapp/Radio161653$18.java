@@ -3,7 +3,7 @@ package com.cylerio.radio.habibullahapp;
 import android.widget.Toast;
 
 /**
- * Failure path: dismisses the waiting dialog and shows a toast. The info fields and trackInfoReady
+ * Failure path: dismisses the waiting dialog and shows a toast. The info fields and showingTrackInfo
  * are left unchanged.
  */
 final class Radio161653$18

@@ -209,7 +209,7 @@ public class Radio161653 extends AndromoActivity
             if (audioService != null && isPlaylistActive()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
-                        blinkController.stop();
+                        blinkController.start();
                     }
                 }
             }
@@ -223,7 +223,7 @@ public class Radio161653 extends AndromoActivity
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (currentPlaylist.isSameAs(playlist)) {
+                } else if (currentPlaylist.isSamePlaylist(playlist)) {
                     currentPlaylist = playlist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -263,6 +263,9 @@ public class Radio161653 extends AndromoActivity
             // activity's cache file is preloaded.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Radio161653_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio161653.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -295,7 +298,7 @@ public class Radio161653 extends AndromoActivity
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarTextColor = color;
             }
         } else {
@@ -304,7 +307,7 @@ public class Radio161653 extends AndromoActivity
         accentColor = toolbarTextColor;
         int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTextColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTextColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -391,15 +394,15 @@ public class Radio161653 extends AndromoActivity
                 itemTitle += ")";
             }
 
-            if (item.isLink()) {
+            if (item.isRemote()) {
                 if (itemTitle.length() > 0) {
                     itemTitle += " ";
                 }
-                itemTitle += item.url;
+                itemTitle += item.uri;
             }
 
-        } else if (item != null && item.url != null && item.url.length() > 0) {
-            itemTitle = item.url;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            itemTitle = item.uri;
         }
 
         return getString(R.string.listening_to, itemTitle);
@@ -451,7 +454,7 @@ public class Radio161653 extends AndromoActivity
         pendingType = type;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
@@ -562,23 +565,23 @@ public class Radio161653 extends AndromoActivity
                         updateProgress();
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -586,7 +589,7 @@ public class Radio161653 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         break;
-                    // Stopped resets the time to 0:00, keeps it blinking and clears the title,
+                    // Stopped resets the time to 0:00, stops the blinking and clears the title,
                     // unless the title already shows the no-track text.
                     case Stopped:
                         if (seekBar == null) {
@@ -598,7 +601,7 @@ public class Radio161653 extends AndromoActivity
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -653,11 +656,11 @@ public class Radio161653 extends AndromoActivity
      */
     private void updateProgress() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // A title refresh happens only when trackTitleView has been cleared; playTrack and
                 // onStop clear it for this reason.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
@@ -694,10 +697,10 @@ public class Radio161653 extends AndromoActivity
             boolean changed = false;
             if (radio.currentPlaylist != null && radio.audioCacheService != null) {
                 // Cache permission and Wi-Fi state are read once and apply to the whole pass.
-                boolean allowed = NetworkState.isCacheAllowed();
-                boolean connected = NetworkState.isWifi();
+                boolean allowed = NetworkState.isAvailable();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean isPlaylistSame = radio.currentPlaylist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isPlaylistSame = radio.currentPlaylist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service plays another playlist, current is only a placeholder. The
                     // status marking at the end of the loop is skipped in that case anyway.
                     AudioItem current = (isPlaylistSame)? radio.audioService.getCurrentItem(): AudioItem.empty();
@@ -706,9 +709,9 @@ public class Radio161653 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = radio.currentPlaylist.getTrack(i);
+                        AudioItem item = radio.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
                             boolean isSameFile = item.isSameTrack(current);
                             if (radio.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(path);
@@ -716,28 +719,28 @@ public class Radio161653 extends AndromoActivity
                                 // file is gone. An unpinned DOWNLOADED entry is pinned if caching
                                 // is allowed and the file exists; otherwise it falls back to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!allowed || !radio.isFileCached(cacheItem.filePath)) {
+                                    if (!allowed || !radio.isFileCached(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-                                    if (allowed && radio.isFileCached(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (allowed && radio.isFileCached(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(path, true);
                                     } else {
-                                        radio.audioCacheService.setItemStatus(path, CacheItem.Status.NONE);
+                                        radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are re-sent only on Wi-Fi, and only for
                                 // downloadable tracks that are not live streams.
-                                if (connected && cacheState == CacheItem.Status.QUEUED) {
+                                if (connected && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.queueDownload(item.url);
+                                        radio.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaylistSame || !isSameFile) {
-                                        radio.audioCacheService.setItemStatus(path, CacheItem.Status.STOPPED);
+                                        radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -749,13 +752,13 @@ public class Radio161653 extends AndromoActivity
                                 if (isSameFile) {
                                     if (radio.audioService.isPlaying()) {
                                         if (radio.audioService.isStreaming()) {
-                                            radio.audioCacheService.setItemStatus(path, CacheItem.Status.STREAMING);
+                                            radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            radio.audioCacheService.setItemStatus(path, CacheItem.Status.PLAYING);
+                                            radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                         }
                                         changed = true;
                                     } else if (radio.audioService.isPaused()) {
-                                        radio.audioCacheService.setItemStatus(path, CacheItem.Status.PAUSED);
+                                        radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -768,21 +771,21 @@ public class Radio161653 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = radio.currentPlaylist.getTrack(i);
+                        AudioItem item = radio.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
                             if (radio.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(path);
                                 if (cacheItem.pinned) {
-                                    if (!allowed || !radio.isFileCached(cacheItem.filePath)) {
+                                    if (!allowed || !radio.isFileCached(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-                                    if (allowed && radio.isFileCached(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (allowed && radio.isFileCached(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(path, true);
                                     } else {
-                                        radio.audioCacheService.setItemStatus(path, CacheItem.Status.NONE);
+                                        radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -836,15 +839,15 @@ public class Radio161653 extends AndromoActivity
             // Anything still playing, or this list paused, is left running. The flags are cleared
             // even when nothing started.
             if (autoPlayTrack >= 0) {
-                boolean isSource = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isSource)) {
+                boolean isSource = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSource)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean isSource = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isSource)) {
+                boolean isSource = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSource)) {
                     playTrack(0);
                 }
                 autoPlayFirst = false;
@@ -900,9 +903,9 @@ public class Radio161653 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
-            AudioItem item = currentPlaylist.getTrack(position);
+            AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -956,7 +959,7 @@ public class Radio161653 extends AndromoActivity
             switch (group) {
                 case MENU_TRACK_INFO:
                     if (currentPlaylist != null) {
-                        AudioItem audioItem = currentPlaylist.getTrack(id);
+                        AudioItem audioItem = currentPlaylist.getItem(id);
                         if (audioItem != null) {
                             pendingTrackItem = audioItem;
 
@@ -966,14 +969,14 @@ public class Radio161653 extends AndromoActivity
                     break;
                 case MENU_PLAY: {
                     if (currentPlaylist != null) {
-                        AudioItem audioItem = currentPlaylist.getTrack(id);
+                        AudioItem audioItem = currentPlaylist.getItem(id);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Download, then play. The play request is wrapped in a PendingIntent
                             // for the cache to fire, with a second PendingIntent that reloads the
                             // playlist file. Intents that differ only in extras compare equal for
                             // PendingIntent, so fresh request codes keep an earlier track index
                             // from being reused.
-                            int reqCode = RequestCodes.nextCode();
+                            int reqCode = RequestCodes.next();
                             Playlist playlist = currentPlaylist;
                             String title = audioItem.title;
                             Intent startIntent = new Intent("com.cylerio.radio.habibullahapp.audio.action.PLAY", null, this, AudioService.class);
@@ -988,23 +991,23 @@ public class Radio161653 extends AndromoActivity
                             }
                             Intent loadIntent = Radio161653_PlaylistManager.createLoadIntent(this, "Radio161653_playlist.json");
                             PendingIntent loadPending = PendingIntent.getService(this,
-                                    RequestCodes.nextCode(), loadIntent, 0);
+                                    RequestCodes.next(), loadIntent, 0);
                             startIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYLIST_LOAD_INTENT", loadPending);
                             PendingIntent pending = PendingIntent.getService(this,
                                     reqCode, startIntent, 0);
                             if (pending != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, pending);
+                                    audioCacheService.download(audioItem.uri, false, true, pending);
                                 } else {
                                     Intent downloadIntent = new Intent("com.cylerio.radio.habibullahapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY_INTENT", pending);
                                     startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio161653");
+                                Analytics.logEvent("Radio", "Play", "Radio161653");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1014,16 +1017,16 @@ public class Radio161653 extends AndromoActivity
                 }
                 case MENU_DOWNLOAD: {
                     if (currentPlaylist != null) {
-                        AudioItem audioItem = currentPlaylist.getTrack(id);
+                        AudioItem audioItem = currentPlaylist.getItem(id);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent intent = null;
                             if (audioCacheService == null) {
                                 intent = new Intent("com.cylerio.radio.habibullahapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1031,9 +1034,9 @@ public class Radio161653 extends AndromoActivity
                 }
                 case MENU_CANCEL_DOWNLOAD: {
                     if (currentPlaylist != null && audioCacheService != null) {
-                        AudioItem audioItem = currentPlaylist.getTrack(id);
+                        AudioItem audioItem = currentPlaylist.getItem(id);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1044,15 +1047,15 @@ public class Radio161653 extends AndromoActivity
                     playTrack(id);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio161653");
+                    Analytics.logEvent("Radio", "Play", "Radio161653");
                     break;
                 }
                 case MENU_PAUSE_PLAY: {
                     // Pause and stop act only on the active track, and only when the service holds
                     // this list.
                     if (audioService != null && currentPlaylist != null &&
-                            currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                            currentPlaylist.isTrackActive(id)) {
+                            currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                            currentPlaylist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1062,8 +1065,8 @@ public class Radio161653 extends AndromoActivity
                 }
                 case MENU_STOP_PLAY: {
                     if (audioService != null && currentPlaylist != null &&
-                            currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                            currentPlaylist.isTrackActive(id)) {
+                            currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                            currentPlaylist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1077,19 +1080,19 @@ public class Radio161653 extends AndromoActivity
                     // is bound, and the list is redrawn if anything changed.
                     if (audioService != null && currentPlaylist != null) {
                         boolean changed = false;
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                                currentPlaylist.isTrackActive(id)) {
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                                currentPlaylist.isCurrentIndex(id)) {
 
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.releaseCurrentTrack();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemCount(currentPlaylist.getTrackUrl(id), 0);
+                                audioCacheService.setItemCount(currentPlaylist.getItemUri(id), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemCount(currentPlaylist.getTrackUrl(id), 0);
+                            audioCacheService.setItemCount(currentPlaylist.getItemUri(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1103,14 +1106,14 @@ public class Radio161653 extends AndromoActivity
                 }
                 case MENU_DELETE: {
                     if (currentPlaylist != null) {
-                        AudioItem audioItem = currentPlaylist.getTrack(id);
+                        AudioItem audioItem = currentPlaylist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.cylerio.radio.habibullahapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -1154,7 +1157,7 @@ public class Radio161653 extends AndromoActivity
                         String shareText = "";
                         Intent shareIntent = null;
                         if (currentPlaylist != null) {
-                            AudioItem audioItem = currentPlaylist.getTrack(id);
+                            AudioItem audioItem = currentPlaylist.getItem(id);
                             if (audioItem != null) {
                                 String itemTitle = buildListeningText(audioItem);
                                 // Falls back to the station name when the listening text is empty.
@@ -1197,7 +1200,7 @@ public class Radio161653 extends AndromoActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio161653");
+        Analytics.logEvent("Radio", "Play", "Radio161653");
     }
 
     @Override
@@ -1217,7 +1220,7 @@ public class Radio161653 extends AndromoActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio161653");
+                    Analytics.logEvent("Radio", "Play", "Radio161653");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1233,7 +1236,7 @@ public class Radio161653 extends AndromoActivity
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.moveToPrevious();
+                    currentPlaylist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1245,7 +1248,7 @@ public class Radio161653 extends AndromoActivity
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.moveToNext(Playlist.AdvanceType.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1260,7 +1263,7 @@ public class Radio161653 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1286,7 +1289,7 @@ public class Radio161653 extends AndromoActivity
     private void setAsSound(int index, int soundType) {
         if (isExternalStorageMounted()) {
             if (currentPlaylist != null) {
-                AudioItem item = (currentPlaylist.isValidIndex(index)) ? currentPlaylist.getTrack(index) : null;
+                AudioItem item = (currentPlaylist.isValidIndex(index)) ? currentPlaylist.getItem(index) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -1366,7 +1369,7 @@ public class Radio161653 extends AndromoActivity
         // Without a menu item the indicator is started once the menu is created
         boolean restart = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             restart = true;
         }
@@ -1379,7 +1382,7 @@ public class Radio161653 extends AndromoActivity
      */
     private void stopRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshInProgress = false;
@@ -1465,7 +1468,7 @@ public class Radio161653 extends AndromoActivity
                 // yet. Moved below the assignment, it would compare against the freshly loaded
                 // list instead.
                 boolean isSourcePlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio161653_PlaylistManager.getCurrentPlaylist();
@@ -1491,7 +1494,7 @@ public class Radio161653 extends AndromoActivity
                     if (audioService != null && isPlaylistActive()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
-                                blinkController.stop();
+                                blinkController.start();
                             }
                         }
                     }
@@ -1501,7 +1504,7 @@ public class Radio161653 extends AndromoActivity
                 requestPlaylistExpand();
             } else if ("com.cylerio.radio.habibullahapp.Radio161653.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSourcePlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio161653_PlaylistManager.getCurrentPlaylist();
@@ -1547,7 +1550,7 @@ public class Radio161653 extends AndromoActivity
      */
     private boolean isPlaylistActive() {
         return (audioService != null &&
-                currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()));
+                currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1562,20 +1565,20 @@ public class Radio161653 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist source = audioService.getPlaylist();
             if (source != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (!source.matches(currentPlaylist)) {
-                    if (!source.isSameAs(playlist)) {
+                    if (!source.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service list's index is applied to the new list, so both lists are
                     // expected to order their tracks the same way.
                     int newIndex = source.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSame(source.getTrack(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(source.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = playlist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = playlist.indexOfUrl(currentItem.url);
+                                newIndex = playlist.indexOf(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1587,7 +1590,7 @@ public class Radio161653 extends AndromoActivity
                 }
                 // Playback state is copied whenever the service already had a list. With no
                 // service list, the playlist is installed as it is.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1627,7 +1630,7 @@ public class Radio161653 extends AndromoActivity
     private static final String REPEAT_MODE = "REPEAT_MODE";
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.shuffleMode;
@@ -1679,7 +1682,7 @@ public class Radio161653 extends AndromoActivity
                     editor.putInt(LIST_INDEX, index);
 
                     if (currentPlaylist != null) {
-                        editor.putString(PLAYER_STATE, currentPlaylist.playbackState.name());
+                        editor.putString(PLAYER_STATE, currentPlaylist.playerState.name());
                         editor.putInt(CURRENT_TRACK, currentPlaylist.getCurrentIndex());
                     }
 
@@ -1697,12 +1700,12 @@ public class Radio161653 extends AndromoActivity
      */
     private void requestPlaylistExpand() {
         Intent intent = new Intent("com.cylerio.radio.habibullahapp.Radio161653.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio161653_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio161653/radio_playlist_13";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Radio161653/radio_playlist_13";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio161653_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio161653_track_files);
         intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio161653_track_titles);
@@ -1760,7 +1763,7 @@ public class Radio161653 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio161653");
+                Analytics.logEvent("Radio", "Refresh", "Radio161653");
 
                 result = true;
                 break;
@@ -1797,24 +1800,24 @@ public class Radio161653 extends AndromoActivity
             case R.id.share: {
                 String shareText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String playerTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String playerTitle = audioService.getNowPlayingText();
                     String itemTitle = "";
                     if (playerTitle != null && playerTitle.length() > 0 &&
                             !playerTitle.equals(getString(R.string.no_track))) {
                         itemTitle = getString(R.string.listening_to, playerTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (itemTitle.length() > 0) {
                             itemTitle += " ";
                         }
-                        itemTitle += audioItem.url;
+                        itemTitle += audioItem.uri;
                     }
 
                     shareText = itemTitle;
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = currentPlaylist.getCurrentTrack();
+                    AudioItem audioItem = currentPlaylist.getCurrentItem();
                     shareText = buildListeningText(audioItem);
                 }
 
@@ -1906,7 +1909,7 @@ public class Radio161653 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2028,7 +2031,7 @@ public class Radio161653 extends AndromoActivity
         // While the playlist manager is busy, no new load is started. The flags are recomputed
         // only on a fresh create, because saved state already restored them, and the spinner
         // resumes if an expansion is running.
-        if (!Radio161653_PlaylistManager.isBusy(this)) {
+        if (!Radio161653_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio161653_track_types, R.array.Radio161653_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2038,16 +2041,16 @@ public class Radio161653 extends AndromoActivity
             } else {
                 // A playlist without expandable entries is built directly from the resource arrays
                 // and never goes through the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio161653/radio_playlist_13";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio161653_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Radio161653/radio_playlist_13";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio161653_track_files,
                         R.array.Radio161653_track_titles,
                         R.array.Radio161653_track_descriptions,
                         R.array.Radio161653_track_types);
                 resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 currentPlaylist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -2062,7 +2065,7 @@ public class Radio161653 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2078,7 +2081,7 @@ public class Radio161653 extends AndromoActivity
         // Expandable playlists are refreshed on return. An EXPANDED status expands again and a
         // SAVED one reloads a file up to one day old; any other status does nothing.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Radio161653_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -2115,6 +2118,7 @@ public class Radio161653 extends AndromoActivity
             intent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered only when null. onStop unregisters and nulls them, so each
         // start and stop pair registers them once.
@@ -2174,6 +2178,10 @@ public class Radio161653 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2259,13 +2267,13 @@ public class Radio161653 extends AndromoActivity
         String shoutcastText = "";
         if (stats != null && stats != ListenerStats.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = (stats.getDescription().length() > 0)?
-                    audioItem.title + newLine + newLine + stats.getDescription(): audioItem.title;
+            trackInfoTitle = (stats.getSongTitle().length() > 0)?
+                    audioItem.title + newLine + newLine + stats.getSongTitle(): audioItem.title;
 
             // Any non-zero online value counts as online.
-            String statusTemplate = (stats.online != 0)? getString(R.string.metadata_status_online): getString(R.string.metadata_status_offline);
+            String statusTemplate = (stats.status != 0)? getString(R.string.metadata_status_online): getString(R.string.metadata_status_offline);
             shoutcastText = statusTemplate + newLine +
-                    getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + newLine +
+                    getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners, stats.peakListeners) + newLine +
                     getString(R.string.metadata_max_listeners, stats.maxListeners) + newLine +
                     getString(R.string.metadata_bitrate, stats.bitrate);
@@ -2335,17 +2343,17 @@ public class Radio161653 extends AndromoActivity
             // showingTrackInfo.
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case TRACK_INFO_DIALOG_DELAY:
@@ -2541,16 +2549,16 @@ public class Radio161653 extends AndromoActivity
                 if (audioItem != null) {
                     if (!audioItem.type.isLiveStream()) {
                         pendingTrackItem = audioItem;
-                        LocalInfoCallback taskCallback = new LocalInfoCallback(this, audioItem);
+                        Radio161653$16 taskCallback = new Radio161653$16(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(taskCallback);
                             trackInfoTask = assetTask;
                             try {
-                                String path = audioItem.url;
+                                String path = audioItem.uri;
 
                                 // Asset tracks are opened relative to the playlist folder when one
                                 // is set, e.g. folder "music" and url "a.mp3" give "music/a.mp3".
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2562,23 +2570,23 @@ public class Radio161653 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                    handler.post(new Radio161653$17(this, audioItem));
                                 }
                             }
                         } else {
-                            HttpInfoTask httpTask = new HttpInfoTask(taskCallback);
+                            MusicLoadTask httpTask = new MusicLoadTask(taskCallback);
                             trackInfoTask = httpTask;
-                            httpTask.execute(new String[]{audioItem.url});
+                            httpTask.execute(new String[]{audioItem.uri});
                         }
                     } else {
                         // A live stream whose URL equals lastBadHtml skips the stream query and
                         // opens the info dialog directly with empty listener stats.
-                        if (isDifferentFromLastBad(audioItem.url)) {
+                        if (isDifferentFromLastBad(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            RemoteInfoCallback taskCallback = new RemoteInfoCallback(this, audioItem);
-                            StreamInfoTask streamTask = new StreamInfoTask(taskCallback);
+                            Radio161653$15 taskCallback = new Radio161653$15(this, audioItem);
+                            PlaylistLoadTask streamTask = new PlaylistLoadTask(taskCallback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{audioItem.url});
+                            streamTask.execute(new String[]{audioItem.uri});
                         } else {
                             ListenerStats stats = ListenerStats.empty();
                             showTrackInfo(audioItem, stats);
@@ -2586,7 +2594,7 @@ public class Radio161653 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Radio161653$18(this));
                     }
                 }
                 break;
@@ -2620,7 +2628,7 @@ public class Radio161653 extends AndromoActivity
         return cached;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2635,11 +2643,17 @@ public class Radio161653 extends AndromoActivity
                     Radio161653.this.trackInfoScrollY = 0;
                     Radio161653.this.showingTrackInfo = true;
                     Radio161653.this.showDialog(TRACK_INFO_DIALOG);
-                    Radio161653.this.isDifferentFromLastBad(audioItem.url);
+                    Radio161653.this.isDifferentFromLastBad(audioItem.uri);
                 }
             });
         }
     }
+
+    void clearTrackInfo() { trackInfoTask = null; }
+
+    void updateTrackInfoViews() { trackInfoScrollY = 0; }
+
+    void refreshTrackInfoDialog() { pendingTrackItem = null; }
 
     /**
      * One Toast is reused, with only its text changed, instead of creating a new one for each
@@ -2661,10 +2675,10 @@ public class Radio161653 extends AndromoActivity
      * The callers' listeners switch on which, so one listener handles every button.
      */
     private void showDialogWithPermission(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = (new android.support.v7.app.c.a_2(Radio161653.this)).b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(Radio161653.this)).setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 }

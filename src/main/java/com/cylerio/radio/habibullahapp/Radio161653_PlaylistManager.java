@@ -56,8 +56,8 @@ public class Radio161653_PlaylistManager extends IntentService
      * These fields are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the IntentService worker thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     /**
@@ -96,7 +96,7 @@ public class Radio161653_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAge)
     {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if(loader != null)
         {
             try
@@ -109,12 +109,12 @@ public class Radio161653_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if(!loader.isCancelled() && !loader.isFailed())
                 {
-                    long age = now - loader.startTime;
+                    long age = now - loader.timestamp;
                     if(maxAge <= 0 || (age >= 0 && age <= maxAge))
                     {
                         // The playlist is built before FRESH is stored and AudioService is told,
                         // so neither happens for a playlist that failed to build.
-                        playlist = loader.build(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -177,7 +177,7 @@ public class Radio161653_PlaylistManager extends IntentService
             boolean success = true;
             // onDestroy checks for SAVING so that it does not cancel a save in progress.
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if(loader != null)
             {
                 try
@@ -303,12 +303,12 @@ public class Radio161653_PlaylistManager extends IntentService
         // expander is cancelled in either case.
         if(status != PlaylistStatus.SAVING)
         {
-            if(loader != null && (loader.isLoading() || loader.isSaving()))
+            if(loader != null && (loader.isRunning() || loader.isPending()))
             {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
-        if(expander != null && (expander.isExpanding() || expander.isBuilding()))
+        if(expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -361,7 +361,7 @@ public class Radio161653_PlaylistManager extends IntentService
                         // getCurrentPlaylist get the new playlist.
                         currentPlaylist = playlist;
                         intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(intent2);
                     }
                 }
@@ -389,7 +389,7 @@ public class Radio161653_PlaylistManager extends IntentService
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = existingPlaylist.playlistId;
+                String playlistId = existingPlaylist.id;
                 String filename = null;
 
                 // All four ids are required. A missing extra leaves 0, which getStringArray
@@ -411,14 +411,14 @@ public class Radio161653_PlaylistManager extends IntentService
                 if(cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, existingPlaylist.playlistId);
+                    broadcastError(null, existingPlaylist.id);
                 }
                 else if(existingPlaylist != null)
                 {
                     Resources res = getResources();
                     if(res != null)
                     {
-                        this.expander = new Playlist.PlaylistExpander(existingPlaylist.playlistId, existingPlaylist.directory);
+                        this.expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
                         if(expander != null)
                         {
                             files = res.getStringArray(filesResId);
@@ -431,7 +431,7 @@ public class Radio161653_PlaylistManager extends IntentService
                             expander.genre = existingPlaylist.genre;
                             // Metadata is copied before build so the expanded playlist keeps the
                             // existing title, author, language and genre.
-                            playlist = expander.addEntries(files, titles, descriptions, trackTypesStrings).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypesStrings).build();
                         }
                     }
                 }
@@ -458,7 +458,7 @@ public class Radio161653_PlaylistManager extends IntentService
                         intent2.setAction(ACTION_PLAYLIST_EXPANDED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(intent2);
                     }
 
@@ -505,7 +505,7 @@ public class Radio161653_PlaylistManager extends IntentService
             cancelled = true;
             if(loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if(expander != null)
             {

@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio161664 extends AndromoActivity implements View.OnClickListener,
-        TrackListAdapter.OnItemClickListener, TrackListAdapter.ContextMenuListener {
+        TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -110,7 +110,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheListener cacheListener;
+    private AudioCacheApi cacheListener;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -126,13 +126,13 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be a ServiceBinder. serviceRef may yield null, so every
             // later use of audioService in this callback checks for null first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
-                    blinkHandler.stop();
+                    blinkHandler.start();
                 }
             }
             // This reconciles our playlist with the one the service already holds. If the service
@@ -143,10 +143,10 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.sameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.prepare(false);
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -155,7 +155,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.prepare(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent takes precedence over the generic
                 // autostart. Both flags are cleared so autoplay fires only once per launch, and
@@ -188,10 +188,13 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio161664_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Radio161664_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio161664.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -201,7 +204,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    // toggles the elapsed time view on and off while playback is paused or stopped
+    // toggles the elapsed time view on and off while playback is paused
     private BlinkController blinkHandler = new BlinkController(new Runnable() {
         // Each run flips the time view's visibility. blinkOn holds the state the next run will
         // apply.
@@ -233,10 +236,10 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // When shouldKeepCache() is false, every file-existence check below is false. As a
                 // result, pinned items are unpinned and DOWNLOADED items are reset to NONE.
-                boolean useCache = NetworkState.shouldKeepCache();
-                boolean allowDownloads = NetworkState.shouldDownloadQueued();
+                boolean useCache = NetworkState.isAvailable();
+                boolean allowDownloads = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrent is acted on only together with samePlaylist, so items are never
                     // matched against the service's track when the service is playing a different
                     // playlist.
@@ -248,10 +251,10 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isCurrent = item.sameTrack(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 // A pinned item whose file is gone, or whose file name is null or
@@ -282,7 +285,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only when the network policy allows
                                 // them, and only for downloadable items that are not live streams.
                                 if (allowDownloads && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -322,7 +325,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             if (activity.audioCacheService.hasItem(itemUri)) {
@@ -406,7 +409,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -513,11 +516,11 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
      * one used for saving.
      */
     private void requestPlaylistLoad(long maxAgeMilliSecs) {
-        Intent playlistIntent = new Intent("com.cylerio.radio.sampleapp.Radio161664.PlaylistManager.action.LOAD",
+        Intent playlistIntent = new Intent("com.cylerio.radio.habibullahapp.Radio161664.PlaylistManager.action.LOAD",
                 null, Radio161664.this, Radio161664_PlaylistManager.class);
-        playlistIntent.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.FILENAME",
+        playlistIntent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILENAME",
                 "Radio161664_playlist.json");
-        playlistIntent.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        playlistIntent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMilliSecs);
         startService(playlistIntent);
     }
@@ -542,11 +545,11 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                                 // plain title and no statistics block are shown.
                                 if (stats != null && stats != ListenerStats.empty()) {
                                     int resId = R.string.metadata_status_offline;
-                                    if (stats.online != 0) {
+                                    if (stats.status != 0) {
                                         resId = R.string.metadata_status_online;
                                     }
                                     String status = getString(resId);
-                                    String streamTitle = stats.getTitle();
+                                    String streamTitle = stats.getSongTitle();
                                     // A stream title is shown under the item title with a blank
                                     // line between them, for example "Station", a blank line, then
                                     // "Song – Artist".
@@ -643,10 +646,10 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancel).b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancel).create()
                 .show();
     }
 
@@ -693,21 +696,21 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && target != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // When the service holds the very instance in our field, index and state are
                 // already shared and only the player state is copied.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing a different playlist is left alone. Returning here skips
                     // setPlaylist, so playback of that playlist is not hijacked.
-                    if (!servicePlaylist.sameAs(target)) {
+                    if (!servicePlaylist.isSamePlaylist(target)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the item is looked up in target,
                     // first as an item, then by uri. For example, a service index of -1 with the
                     // current item found at position 4 of target makes target's index 4.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = target.indexOf(current);
@@ -790,10 +793,10 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColor(int textColor) {
         // -1 means use the color from the toolbar theme
         if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R
+            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R
                     .attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                textColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 iconColor = textColor;
             }
         } else {
@@ -802,9 +805,9 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
         // The secondary color falls back to the icon color and is blended with the toolbar theme
         // only when that theme resolves.
         secondaryColor = iconColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, toolbarThemeId), iconColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), iconColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
@@ -838,10 +841,10 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -857,10 +860,10 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                     // The actual copy and assignment happen in SetRingtoneService. It receives the
                     // item, the playlist's asset folder and the sound type.
                     Intent audioIntent = new Intent(this, SetRingtoneService.class);
-                    audioIntent.putExtra("com.cylerio.radio.sampleapp.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    audioIntent.putExtra("com.cylerio.radio.sampleapp.SetRingtoneService.AUDIO_FOLDER",
+                    audioIntent.putExtra("com.cylerio.radio.habibullahapp.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    audioIntent.putExtra("com.cylerio.radio.habibullahapp.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    audioIntent.putExtra("com.cylerio.radio.sampleapp.SetRingtoneService.RINGTONE_TYPE", type);
+                    audioIntent.putExtra("com.cylerio.radio.habibullahapp.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(audioIntent);
                     return;
                 } else {
@@ -899,15 +902,15 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) ((TrackListAdapter) adapter).getItemAt(index);
+            item = (AudioItem) ((TrackListAdapter) adapter).getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.prepare(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, Radio161664.this, audioService.getClass());
-            playIntent.putExtra("com.cylerio.radio.sampleapp.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.TRACK_INDEX", index);
             startService(playIntent);
             // Clearing the cached title view makes updatePlaybackUi fetch the new track title,
             // because it sets the title only while this field is null.
@@ -964,28 +967,28 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
      * expands into it.
      */
     private void expandPlaylist() {
-        Intent managerIntent = new Intent("com.cylerio.radio.sampleapp.Radio161664.PlaylistManager.action.EXPAND",
+        Intent managerIntent = new Intent("com.cylerio.radio.habibullahapp.Radio161664.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio161664_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio161664/radio_playlist_3";
+        builder.name = "Radio161664/radio_playlist_3";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio161664_PlaylistManager.setCurrentPlaylist(builder.build());
-        managerIntent.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.FILES_RES_ID",
+        managerIntent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio161664_track_files);
-        managerIntent.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.TITLES_RES_ID",
+        managerIntent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Radio161664_track_titles);
-        managerIntent.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        managerIntent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Radio161664_track_descriptions);
-        managerIntent.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        managerIntent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Radio161664_track_types);
-        managerIntent.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.FILENAME",
+        managerIntent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILENAME",
                 "Radio161664_playlist.json");
         // Asks the manager to save right after expanding, so the next start can load the file
         // instead of expanding again.
-        managerIntent.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        managerIntent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(managerIntent);
         // Shows the spinner, or defers it until the options menu exists, until PLAYLIST_EXPANDED
         // or an expansion error arrives.
@@ -1014,17 +1017,17 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
         // bound yet, the flags are left for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only if the service is active, or if it is paused on another
                 // playlist. Either way the flags are cleared, so autoplay is tried only once.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayOnStart = false;
@@ -1036,11 +1039,11 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
      * The shared player settings file, separate from this activity's own getPreferences file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.cylerio.radio.sampleapp.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.cylerio.radio.habibullahapp.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1085,7 +1088,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         editor.putString("playerState",
                                 playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1095,7 +1098,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.sameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1134,7 +1137,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
         wantProgress = true;
         if (refreshMenuItem != null) {
             wantProgress = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startProgressWhenReady = wantProgress;
     }
@@ -1144,7 +1147,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1162,7 +1165,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                 // by onStop or playTrackAt, so a title from a broadcast is not overwritten on
                 // every tick.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 // Holds the playback position in milliseconds. -1 means unknown and shows as
                 // "0:00".
@@ -1189,9 +1192,9 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
      * because the intent carries only the file name.
      */
     private void savePlaylist() {
-        Intent managerIntent = new Intent("com.cylerio.radio.sampleapp.Radio161664.PlaylistManager.action.SAVE", null,
+        Intent managerIntent = new Intent("com.cylerio.radio.habibullahapp.Radio161664.PlaylistManager.action.SAVE", null,
                 Radio161664.this, Radio161664_PlaylistManager.class);
-        managerIntent.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.FILENAME",
+        managerIntent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILENAME",
                 "Radio161664_playlist.json");
         Radio161664_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
@@ -1205,7 +1208,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
         playTrackAt(itemIndex);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Radio161664");
+        Analytics.logEvent("Radio", "Play", "Radio161664");
     }
 
     /**
@@ -1215,7 +1218,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            AudioItem audioItem = playlist.get(itemIndex);
+            AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1253,9 +1256,9 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                 // not our events
                 return;
             }
-            if ("com.cylerio.radio.sampleapp.broadcast.STATE_CHANGED".equals(action)) {
-                String stateText = intent.getStringExtra("com.cylerio.radio.sampleapp.extra.STATE");
-                intent.getIntExtra("com.cylerio.radio.sampleapp.extra.PLAYER_TYPE", 0);
+            if ("com.cylerio.radio.habibullahapp.broadcast.STATE_CHANGED".equals(action)) {
+                String stateText = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.STATE");
+                intent.getIntExtra("com.cylerio.radio.habibullahapp.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant. Enum.valueOf
                 // throws on null or on any other string.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
@@ -1265,20 +1268,20 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinkHandler != null) {
                             if (currentTimeView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String trackName = audioService.getTrackTitle();
+                            String trackName = audioService.getNowPlayingText();
                             setTrackTitle(trackName);
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHandler != null) {
                             if (currentTimeView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1300,7 +1303,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinkHandler != null) {
                             if (currentTimeView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1314,7 +1317,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkHandler != null) {
-                            blinkHandler.stop();
+                            blinkHandler.start();
                         }
                         break;
                     default:
@@ -1326,19 +1329,19 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.cylerio.radio.sampleapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.cylerio.radio.habibullahapp.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The extra is a position in milliseconds and defaults to 0 when missing.
-                    int msec = intent.getIntExtra("com.cylerio.radio.sampleapp.extra.SEEK_POSITION", 0);
+                    int msec = intent.getIntExtra("com.cylerio.radio.habibullahapp.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(msec);
                     setTimeText(TimeFormatter.format(msec));
                 } else {
-                    int msec = intent.getIntExtra("com.cylerio.radio.sampleapp.extra.SEEK_POSITION", 0);
+                    int msec = intent.getIntExtra("com.cylerio.radio.habibullahapp.extra.SEEK_POSITION", 0);
                     setTimeText(TimeFormatter.format(msec));
                 }
-            } else if ("com.cylerio.radio.sampleapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.cylerio.radio.habibullahapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra(
-                        "com.cylerio.radio.sampleapp.extra.NOW_PLAYING_TEXT");
+                        "com.cylerio.radio.habibullahapp.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the "no track" string. While stopped, non-empty text is
                 // blanked unless the title already reads "no track", so a stale stream title is
                 // not shown after a stop.
@@ -1354,14 +1357,14 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.cylerio.radio.sampleapp.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.cylerio.radio.habibullahapp.broadcast.TRACK_CHANGED".equals(action)) {
                 // Track changes need nothing here; the following STATE_CHANGED broadcasts update
                 // the UI.
                 return;
-            } else if ("com.cylerio.radio.sampleapp.broadcast.ERROR".equals(action)) {
+            } else if ("com.cylerio.radio.habibullahapp.broadcast.ERROR".equals(action)) {
                 // The error message is shown in the title line. A null message leaves the title
                 // unchanged.
-                String code = intent.getStringExtra("com.cylerio.radio.sampleapp.extra.ERROR_MESSAGE");
+                String code = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.ERROR_MESSAGE");
                 if (code != null) {
                     setTrackTitle(code);
                 }
@@ -1451,14 +1454,14 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                             null, Radio161664.this, audioService.getClass());
                     int currentIndex = 0;
                     if (playlist != null) {
-                        currentIndex = playlist.currentIndex();
+                        currentIndex = playlist.getCurrentIndex();
                     }
-                    playIntent.putExtra("com.cylerio.radio.sampleapp.extra.TRACK_INDEX", currentIndex);
-                    playIntent.putExtra("com.cylerio.radio.sampleapp.extra.PLAYER_TYPE", 3);
+                    playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.TRACK_INDEX", currentIndex);
+                    playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Radio161664");
+                    Analytics.logEvent("Radio", "Play", "Radio161664");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1474,7 +1477,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, Radio161664.this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -1512,7 +1515,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
 
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1581,12 +1584,12 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
             case 4:
                 if (canShare) {
                     if (playlist != null) {
-                        AudioItem track = playlist.get(id);
+                        AudioItem track = playlist.getItem(id);
                         if (track != null) {
                             String trackUri = buildTrackLabel(track);
                             if (trackUri.length() == 0) {
                                 trackUri = getString(R.string.listening_to,
-                                        AppDefaults.getDefaultTitle(this, defaultThemeColor));
+                                        AppDefaults.getStationName(this, defaultThemeColor));
                             }
                             audioIntent = new Intent(Intent.ACTION_SEND);
                             audioIntent.setType("text/plain");
@@ -1606,7 +1609,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6 /* Track Info */:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(id);
+                    AudioItem trackItem = playlist.getItem(id);
                     if (trackItem != null) {
                         pendingTrack = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1615,7 +1618,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem3 = playlist.get(id);
+                    AudioItem audioItem3 = playlist.getItem(id);
                     if (audioItem3 != null) {
                         audioCacheService.cancelDownload(audioItem3.uri);
                     }
@@ -1627,36 +1630,36 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
             // if this activity is gone by the time the download finishes.
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.get(id);
-                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.source.isLive()) {
+                    AudioItem audioItem2 = playlist.getItem(id);
+                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from
-                        // PendingIntentIds.next(). With flags 0, an existing PendingIntent that
+                        // RequestCodes.next(). With flags 0, an existing PendingIntent that
                         // has the same request code and an equal intent is returned unchanged,
                         // with its old extras. A shared code could therefore start the wrong
                         // track.
-                        int pendingId = PendingIntentIds.next();
+                        int pendingId = RequestCodes.next();
                         Playlist playlist2 = playlist;
                         String trackUri = audioItem2.title;
-                        Intent pendingIntent = new Intent("com.cylerio.radio.sampleapp.audio.action.PLAY",
+                        Intent pendingIntent = new Intent("com.cylerio.radio.habibullahapp.audio.action.PLAY",
                                 null, Radio161664.this, AudioService.class);
-                        pendingIntent.putExtra("com.cylerio.radio.sampleapp.extra.TRACK_INDEX", id);
-                        pendingIntent.putExtra("com.cylerio.radio.sampleapp.extra.PLAYER_TYPE", 3);
+                        pendingIntent.putExtra("com.cylerio.radio.habibullahapp.extra.TRACK_INDEX", id);
+                        pendingIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYER_TYPE", 3);
                         if (playlist2 != null) {
-                            pendingIntent.putExtra("com.cylerio.radio.sampleapp.extra.PLAYLIST_ID",
+                            pendingIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYLIST_ID",
                                     playlist2.id);
                         }
-                        pendingIntent.putExtra("com.cylerio.radio.sampleapp.extra.PLAYLIST_MANAGER_PREFIX",
+                        pendingIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio161664_PlaylistManager.getActionPrefix());
                         if (trackUri != null && !trackUri.isEmpty()) {
-                            pendingIntent.putExtra("com.cylerio.radio.sampleapp.extra.TITLE", trackUri);
+                            pendingIntent.putExtra("com.cylerio.radio.habibullahapp.extra.TITLE", trackUri);
                         }
                         // The load intent names the same playlist file that savePlaylist writes,
                         // so the deferred play sees the saved playlist.
                         Intent playlistIntent = Radio161664_PlaylistManager.createLoadIntent(Radio161664.this,
                                 "Radio161664_playlist.json");
-                        pendingIntent.putExtra("com.cylerio.radio.sampleapp.extra.PLAYLIST_LOAD_INTENT",
+                        pendingIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(Radio161664.this,
-                                        PendingIntentIds.next(), playlistIntent, 0));
+                                        RequestCodes.next(), playlistIntent, 0));
                         PendingIntent service = PendingIntent.getService(Radio161664.this, pendingId,
                                 pendingIntent, 0);
                         // When the cache service is not bound, the same request is sent to
@@ -1667,21 +1670,21 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                                         false, true, service);
                             } else {
                                 // send to media cache service to handle
-                                Intent cacheIntent = new Intent("com.cylerio.radio.sampleapp.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.cylerio.radio.habibullahapp.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.cylerio.radio.sampleapp.extra.FROM_URI",
+                                cacheIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI",
                                         audioItem2.uri);
-                                cacheIntent.putExtra("com.cylerio.radio.sampleapp.extra.AUTOPLAY",
+                                cacheIntent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY",
                                         true);
                                 cacheIntent.putExtra(
-                                        "com.cylerio.radio.sampleapp.extra.AUTOPLAY_INTENT",
+                                        "com.cylerio.radio.habibullahapp.extra.AUTOPLAY_INTENT",
                                         service);
 
                                 startService(cacheIntent);
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Radio", "Play", "Radio161664");
+                            Analytics.logEvent("Radio", "Play", "Radio161664");
                         } else {
                             Toast.makeText(Radio161664.this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1693,17 +1696,17 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.get(id);
-                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.source.isLive()) {
+                    AudioItem audioItem2 = playlist.getItem(id);
+                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem2.uri);
                         } else {
                             // send to media cache service to handle
-                            Intent cacheIntent = new Intent("com.cylerio.radio.sampleapp.AudioCache.action.DOWNLOAD",
+                            Intent cacheIntent = new Intent("com.cylerio.radio.habibullahapp.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.cylerio.radio.sampleapp.extra.FROM_URI",
+                            cacheIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI",
                                     audioItem2.uri);
-                            cacheIntent.putExtra("com.cylerio.radio.sampleapp.extra.AUTOPLAY",
+                            cacheIntent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY",
                                     false);
                             startService(cacheIntent);
                         }
@@ -1716,17 +1719,17 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                 playTrackAt(id);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio161664");
+                Analytics.logEvent("Radio", "Play", "Radio161664");
                 break;
             // Pause and stop act only when the service is playing this playlist and the row is
             // playable. Otherwise the selection is ignored.
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = (playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.canPlay(id));
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id));
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.prepare(false);
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(),
                                 null, Radio161664.this, audioService.getClass());
                         startService(playIntent);
@@ -1736,11 +1739,11 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = (playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.canPlay(id));
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id));
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.prepare(false);
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getStopAction(),
                                 null, Radio161664.this, audioService.getClass());
                         startService(playIntent);
@@ -1754,19 +1757,19 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isCurrent = (playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.canPlay(id));
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id));
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.prepare(false);
-                        audioService.stopAndClear();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemCount(playlist.uriAt(id), 0);
+                            audioCacheService.setItemCount(playlist.getItemUri(id), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemCount(playlist.uriAt(id), 0);
+                            audioCacheService.setItemCount(playlist.getItemUri(id), 0);
                             changed = true;
                         }
                     }
@@ -1784,15 +1787,15 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
             case 19: {
                 // delete an item from cache
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.get(id);
+                    AudioItem audioItem2 = playlist.getItem(id);
                     if (audioItem2 != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(audioItem2.uri);
                         } else {
                             // send to media cache service to handle
-                            Intent cacheIntent = new Intent("com.cylerio.radio.sampleapp.AudioCache.action.DELETE",
+                            Intent cacheIntent = new Intent("com.cylerio.radio.habibullahapp.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.cylerio.radio.sampleapp.extra.FROM_URI",
+                            cacheIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI",
                                     audioItem2.uri);
                             startService(cacheIntent);
                         }
@@ -1848,7 +1851,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
         if (defaultThemeColor == -1) {
-            defaultThemeColor = AppDefaults.getDefaultThemeColor(this);
+            defaultThemeColor = AppDefaults.getDefaultStationId(this);
         }
         boolean playlistRefreshed = false;
         if (savedInstanceState != null) {
@@ -1895,7 +1898,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
         if (!loadComplete) {
             // The result decides whether the playlist comes from the manager's saved file or is
             // built directly from the resource arrays, and it is kept in playlistExpandable.
-            boolean songsChanged = Playlist.isBundled(this, R.array.Radio161664_track_types, R.array.Radio161664_track_files);
+            boolean songsChanged = Playlist.isExpandable(this, R.array.Radio161664_track_types, R.array.Radio161664_track_files);
             playlistExpandable = songsChanged;
             if (songsChanged) {
                 needRefreshAction = true;
@@ -1906,14 +1909,14 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                 // The id must match the one in expandPlaylist so sameAs treats the two as the same
                 // playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio161664/radio_playlist_3";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.name = "Radio161664/radio_playlist_3";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio161664_track_files, R.array.Radio161664_track_titles,
                         R.array.Radio161664_track_descriptions, R.array.Radio161664_track_types);
                 resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1922,7 +1925,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Only a fresh launch recomputes these. After a restore, the saved values from the
                 // bundle stand.
-                playlistExpandable = Playlist.isBundled(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio161664_track_types, R.array.Radio161664_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1932,7 +1935,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1946,9 +1949,9 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean success = "com.cylerio.radio.sampleapp.SetRingtoneService.RINGTONE_SET".equals(action);
+            boolean success = "com.cylerio.radio.habibullahapp.SetRingtoneService.RINGTONE_SET".equals(action);
             if (!success) {
-                "com.cylerio.radio.sampleapp.SetRingtoneService.ERROR".equals(action);
+                "com.cylerio.radio.habibullahapp.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1997,17 +2000,17 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 result =
-                        new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2068,7 +2071,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2130,7 +2133,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Radio161664");
+                Analytics.logEvent("Radio", "Refresh", "Radio161664");
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -2144,24 +2147,24 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                 // The "no track" placeholder is not shared as a title. Stream uris are appended
                 // after a space.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         uri = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isStream()) {
+                    if (current != null && current.isRemote()) {
                         if (uri.length() > 0) {
                             uri = uri + " ";
                         }
                         uri += current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    uri = buildTrackLabel(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    uri = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (uri.length() == 0) {
                     uri = getString(R.string.listening_to,
-                            AppDefaults.getDefaultTitle(this, defaultThemeColor));
+                            AppDefaults.getStationName(this, defaultThemeColor));
                 }
                 Intent audioIntent = new Intent(Intent.ACTION_SEND);
                 audioIntent.setType("text/plain");
@@ -2199,14 +2202,15 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                 if (track != null) {
                     // Live streams are queried only when their uri differs from lastBadHtml. A
                     // match is shown at once with empty statistics.
-                    if (track.source.isLive()) {
+                    if (track.type.isLiveStream()) {
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            MusicTrackListener listener = new MusicTrackListener() {
+                            PlaylistLoadTask.TrackLoaderListener listener = new PlaylistLoadTask.TrackLoaderListener() {
                                 @Override
-                                public final void onMusicTrackLoaded(AudioItem item, ListenerStats stats) {
+                                public final void onStatsLoaded(ListenerStats stats) {
                                     showTrackInfo(track, stats);
                                 }
+                                public void onError(String url, int code) { if (code == -3 || code == -1) lastBadHtml = url; }
                             };
                             PlaylistLoadTask streamTask = new PlaylistLoadTask(listener);
                             trackInfoTask = streamTask;
@@ -2216,10 +2220,26 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrack = track;
-                        MusicTrackListener listener = new MusicTrackListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public final void onMusicTrackLoaded(AudioItem item, ListenerStats stats) {
-                                showTrackInfo(track, stats);
+                            public final void onTrackInfo(final TrackInfo info) {
+                                trackInfoTask = null;
+                                pendingTrack = null;
+                                if (handler != null) handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(3);
+                                        trackInfoTitle = track.title;
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = track.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
                             }
                         };
                         // Assets are opened from the APK through the asset manager. A non-empty
@@ -2229,7 +2249,7 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null &&
                                         !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
@@ -2544,18 +2564,19 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
             // The START action and player type 3 are sent with the bind. BIND_AUTO_CREATE creates
             // the service if it is not running.
-            Intent startIntent = new Intent("com.cylerio.radio.sampleapp.audio.action.START", null,
+            Intent startIntent = new Intent("com.cylerio.radio.habibullahapp.audio.action.START", null,
                     Radio161664.this, AudioService.class);
-            startIntent.putExtra("com.cylerio.radio.sampleapp.extra.PLAYER_TYPE", 3);
+            startIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.cylerio.radio.sampleapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.cylerio.radio.sampleapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.cylerio.radio.sampleapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.cylerio.radio.sampleapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.cylerio.radio.sampleapp.broadcast.ERROR");
+                    "com.cylerio.radio.habibullahapp.broadcast.STATE_CHANGED");
+            filter.addAction("com.cylerio.radio.habibullahapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.cylerio.radio.habibullahapp.broadcast.POSITION_CHANGED");
+            filter.addAction("com.cylerio.radio.habibullahapp.broadcast.TRACK_CHANGED");
+            filter.addAction("com.cylerio.radio.habibullahapp.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2564,8 +2585,8 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.cylerio.radio.sampleapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.cylerio.radio.sampleapp.SetRingtoneService.ERROR");
+                    "com.cylerio.radio.habibullahapp.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.cylerio.radio.habibullahapp.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2574,11 +2595,11 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.cylerio.radio.sampleapp.Radio161664.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.cylerio.radio.sampleapp.Radio161664.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.cylerio.radio.sampleapp.Radio161664.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.cylerio.radio.sampleapp.Radio161664.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.cylerio.radio.sampleapp.Radio161664.PlaylistManager.broadcast.ERROR");
+                    "com.cylerio.radio.habibullahapp.Radio161664.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.cylerio.radio.habibullahapp.Radio161664.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.cylerio.radio.habibullahapp.Radio161664.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.cylerio.radio.habibullahapp.Radio161664.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.cylerio.radio.habibullahapp.Radio161664.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2611,6 +2632,10 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2665,12 +2690,12 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.cylerio.radio.sampleapp.Radio161664.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.cylerio.radio.habibullahapp.Radio161664.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Evaluated against the previous playlist. The service is updated afterwards only
                 // if it is bound and holds either no playlist or one with the same content.
                 boolean init = true;
                 if (audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().sameAs(playlist))) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     init = false;
                 }
                 // A loaded playlist always starts with repeat off and takes its shuffle mode from
@@ -2698,20 +2723,20 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isCurrentPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
-                            blinkHandler.stop();
+                            blinkHandler.start();
                         }
                     }
                 }
                 return;
             }
-            if ("com.cylerio.radio.sampleapp.Radio161664.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.cylerio.radio.habibullahapp.Radio161664.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.cylerio.radio.sampleapp.Radio161664.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.cylerio.radio.habibullahapp.Radio161664.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean init = true;
                 if (audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().sameAs(playlist))) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     init = false;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -2735,9 +2760,9 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
             }
             // Only ERROR carries a STATUS extra. It must be a PlaylistStatus name, because valueOf
             // throws otherwise.
-            if (!"com.cylerio.radio.sampleapp.Radio161664.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.cylerio.radio.sampleapp.Radio161664.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.STATUS");
+            if (!"com.cylerio.radio.habibullahapp.Radio161664.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.cylerio.radio.habibullahapp.Radio161664.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusText = intent.getStringExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // Only a failed expansion needs UI cleanup. Other error statuses are ignored
                     // here.

@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.cylerio.radio.habibullahapp.Playlist.PlaylistExpander;
-import com.cylerio.radio.habibullahapp.Playlist.PlaylistLoader;
+import com.cylerio.radio.habibullahapp.Playlist.PlaylistBuilder;
+import com.cylerio.radio.habibullahapp.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,8 +19,8 @@ import java.io.IOException;
  * effect from onStartCommand. Status is kept both in a field and in shared preferences.
  */
 public class Radio161664_PlaylistManager extends IntentService {
-    private static final String ACTION_PREFIX = "com.cylerio.radio.exampleapp.Radio161664.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.cylerio.radio.exampleapp.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.cylerio.radio.habibullahapp.Radio161664.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.cylerio.radio.habibullahapp.PlaylistManager.";
     public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -69,8 +69,8 @@ public class Radio161664_PlaylistManager extends IntentService {
      * Static, so it outlives each service instance and is what EXPAND and SAVE work on.
      */
     private static Playlist currentPlaylist = null;
-    private volatile PlaylistLoader playlistLoader;
-    private volatile PlaylistExpander playlistExpander;
+    private volatile PlaylistFile playlistLoader;
+    private volatile PlaylistBuilder playlistExpander;
     /**
      * Volatile because onStartCommand and onDestroy write these on the main thread while
      * onHandleIntent reads them on the worker.
@@ -97,25 +97,25 @@ public class Radio161664_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMillis) {
         Playlist playlist = null;
-        playlistLoader = new PlaylistLoader();
+        playlistLoader = new PlaylistFile();
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
                 Context context = this;
-                playlistLoader.open(context, filename);
-                // The playlist is read only when the loader reports neither loaded nor failed
-                // after open. Otherwise null is returned and the status stays as it was.
-                if (!playlistLoader.isLoaded() &&
+                playlistLoader.load(context, filename);
+                // The playlist is read only when the loader reports neither cancelled nor failed
+                // after load. Otherwise null is returned and the status stays as it was.
+                if (!playlistLoader.isCancelled() &&
                         !playlistLoader.isFailed()) {
                     // A negative age means a modification time later than now. With a positive
                     // maximum it counts as stale.
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age.
                     if (maxAgeMillis > 0 &&
                             (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(context);
+                        playlist = playlistLoader.readPlaylist(context);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -161,13 +161,13 @@ public class Radio161664_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Stored in playlistLoader so onStartCommand can mark the saver cancelled.
-            PlaylistLoader saver = playlistLoader = new PlaylistLoader(playlist);
+            PlaylistFile saver = playlistLoader = new PlaylistFile(playlist);
             if (saver == null) {
                 return;
             }
             boolean saved = false;
             try {
-                saver.write(this, filename);
+                saver.save(this, filename);
                 saved = true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -197,7 +197,7 @@ public class Radio161664_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Radio161664_PlaylistManager.EXTRA_FILENAME, filename);
         // broadcaster is assigned in onCreate, so no broadcast may happen before it.
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     private void putStatus(String key, PlaylistStatus status) {
@@ -227,7 +227,7 @@ public class Radio161664_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -262,13 +262,13 @@ public class Radio161664_PlaylistManager extends IntentService {
         // finish.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                    playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
+                    playlistLoader.state = PlaylistFile.FileState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isExpanding() || playlistExpander.isRunning()) {
+            if (playlistExpander.isRunning() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -293,7 +293,7 @@ public class Radio161664_PlaylistManager extends IntentService {
                 // Checked after loading, so a cancel that arrives during the read discards the
                 // result and reports CANCELLED_LOADING.
                 if (cancelled ||
-                        (playlistLoader != null && playlistLoader.isLoaded()) ||
+                        (playlistLoader != null && playlistLoader.isCancelled()) ||
                         (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -308,8 +308,8 @@ public class Radio161664_PlaylistManager extends IntentService {
                         // getCurrentPlaylist().
                         Radio161664_PlaylistManager.setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcaster.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -319,13 +319,13 @@ public class Radio161664_PlaylistManager extends IntentService {
                     // reported failure without throwing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String sourcePlaylistId = playlist.playlistId;
+                    String sourcePlaylistId = playlist.id;
                     boolean savePlaylist = false;
                     // A missing extra gives id 0, which no resource has, so getStringArray below
                     // throws for it. All four ids are required.
@@ -341,25 +341,25 @@ public class Radio161664_PlaylistManager extends IntentService {
                             EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {    
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new PlaylistExpander(playlist.playlistId,
-                                    playlist.name);
+                            playlistExpander = new PlaylistBuilder(playlist.id,
+                                    playlist.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                PlaylistExpander expander = playlistExpander;
-                                // The expander starts from the current playlist's tracks, types,
-                                // descriptions and extras before adding the resource arrays.
-                                expander.tracks = playlist.tracks;
-                                expander.trackTypes = playlist.trackTypes;
-                                expander.descriptions = playlist.descriptions;
-                                expander.extras = playlist.extras;
-                                expanded = expander.expand(
+                                PlaylistBuilder expander = playlistExpander;
+                                // The expander starts from the current playlist's description, author,
+                                // artwork and genre before adding the resource arrays.
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.artwork = playlist.artwork;
+                                expander.genre = playlist.genre;
+                                expanded = expander.addTracks(
                                         files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -379,8 +379,8 @@ public class Radio161664_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio161664_PlaylistManager.setCurrentPlaylist(expanded);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-                            broadcaster.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so listeners get EXPANDED
                         // first and then SAVED or ERROR.
@@ -416,7 +416,7 @@ public class Radio161664_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = PlaylistFile.FileState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -136,7 +136,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 	private boolean progressPending;
 	private boolean needRefresh;
 	private Playlist playlist;
-	private AudioCacheAdapter audioAdapter;
+	private AudioCacheApi audioAdapter;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -144,7 +144,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -294,21 +294,21 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 					// ours. A compatible one is adopted in place of ours, so its current index and
 					// state carry over into the list view. An incompatible one is left playing and
 					// ours is not handed over.
-					if ((tempList == null) || (tempList.getCount() == 0))
+					if ((tempList == null) || (tempList.size() == 0))
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 					}
 					else
 					{
-						if (playlist.isCompatibleWith(tempList))
+						if (playlist.isSamePlaylist(tempList))
 						{
 							// copy temp list to playlist
 							playlist = tempList;
 
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 
 							// notify adapter of changes in playlist
 							TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -349,6 +349,9 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 
 				audioCacheService.setCurrentFile("audio_cache.dat");
 				audioCacheService.preload("Radio162184_cache.dat");
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.radio = Radio162184.this;
+				cacheSyncTask.execute();
 			} // end onServiceConnected
 
 			@Override
@@ -372,7 +375,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 				{
 					if (seekBar != null)
 					{
-						final int currPositionMillis = audioService.getCurrentPosition();
+						final int currPositionMillis = audioService.getPosition();
 
 						// A position of -1 means the service has no position, and the time shows
 						// "0:00".
@@ -392,7 +395,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 					} // end seek bar not null
 					else
 					{
-						final int currPositionMillis = audioService.getCurrentPosition();
+						final int currPositionMillis = audioService.getPosition();
 
 						if (currPositionMillis != -1)
 							setTimeText(TimeFormatter.format(currPositionMillis));
@@ -565,11 +568,11 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 	{
 		// create the intent to save the playlist
 		final Intent intent = 
-			new Intent("com.cylerio.radio.stationapp.Radio162184.PlaylistManager.action.SAVE",
+			new Intent("com.cylerio.radio.habibullahapp.Radio162184.PlaylistManager.action.SAVE",
 					null, Radio162184.this, 
 					Radio162184_PlaylistManager.class);
 				
-		intent.putExtra("com.cylerio.radio.stationapp.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILENAME",
 				"Radio162184_playlist.json");
 		
 		// set static pointer to playlist in playlist manager before starting it
@@ -582,13 +585,13 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 	{
 		// create the intent to load the playlist
 		final Intent intent = 
-			new Intent("com.cylerio.radio.stationapp.Radio162184.PlaylistManager.action.LOAD",
+			new Intent("com.cylerio.radio.habibullahapp.Radio162184.PlaylistManager.action.LOAD",
 					null, Radio162184.this, 
 					Radio162184_PlaylistManager.class);
 				
-		intent.putExtra("com.cylerio.radio.stationapp.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILENAME",
 				"Radio162184_playlist.json");
-		intent.putExtra("com.cylerio.radio.stationapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAgeMillis);
 
 		startService(intent);
@@ -598,35 +601,35 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 	{
 		// create the intent to expand the playlist
 		final Intent intent = 
-			new Intent("com.cylerio.radio.stationapp.Radio162184.PlaylistManager.action.EXPAND",
+			new Intent("com.cylerio.radio.habibullahapp.Radio162184.PlaylistManager.action.EXPAND",
 					null, getApplicationContext(), 
 					Radio162184_PlaylistManager.class);
 			
 		// create a playlist from the config file and send it to the service 
 		// with the parameters for expanding the playlist
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio162184.this);
-		builder.cacheFolder = "Radio162184/radio_playlist_15";
+		builder.name = "Radio162184/radio_playlist_15";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.namespace = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		// set static pointer to playlist in playlist manager before starting it
 		Radio162184_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		intent.putExtra("com.cylerio.radio.stationapp.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio162184_track_files);
-		intent.putExtra("com.cylerio.radio.stationapp.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Radio162184_track_titles);
-		intent.putExtra("com.cylerio.radio.stationapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Radio162184_track_descriptions);
-		intent.putExtra("com.cylerio.radio.stationapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Radio162184_track_types);
-		intent.putExtra("com.cylerio.radio.stationapp.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILENAME",
 				"Radio162184_playlist.json");
 		// The expanded playlist is saved once expanded, so later starts can load it instead of
 		// expanding again.
-		intent.putExtra("com.cylerio.radio.stationapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 		
@@ -662,7 +665,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 				// if flagged to autoplay a specific track, do that now
 				if (autoPlayTrack >= 0)
 				{
-					boolean playlistsCompatible = playlist.isCompatibleWith(audioService.getPlaylist());
+					boolean playlistsCompatible = playlist.isSamePlaylist(audioService.getPlaylist());
 					
 					// Playback starts only if the service is stopped, or paused on a different
 					// playlist. A track paused within this same playlist is not restarted by
@@ -678,7 +681,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 				} // end playing specific track when playlist is updated
 				else if (autoPlayPending)
 				{					
-					boolean playlistsCompatible = playlist.isCompatibleWith(audioService.getPlaylist());
+					boolean playlistsCompatible = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					if (audioService.isStopped()
 					||  ((audioService.isPaused()) && !playlistsCompatible))
@@ -722,8 +725,8 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 								String lineSeparator = System.getProperty("line.separator");
 								String title = item.title;
 								
-								if (stats.getStreamTitle().length() > 0)
-									title += lineSeparator + lineSeparator + stats.getStreamTitle();
+								if (stats.getSongTitle().length() > 0)
+									title += lineSeparator + lineSeparator + stats.getSongTitle();
 								
 								trackInfoTitle = title;
 								// A stats status of 0 reads as offline; any other value reads as
@@ -769,9 +772,9 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 			final DialogInterface.OnClickListener clickHandler,
 			final DialogInterface.OnCancelListener cancelHandler)
 	{
-		new android.support.v7.app.c
-			.a_2(this).b(message).a(clickHandler)
-				.b(clickHandler).a(cancelHandler).b().show();
+		new android.support.v7.app.AlertDialog
+			.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickHandler)
+				.setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelHandler).create().show();
 	} // end showConfirmDialog
 
 	
@@ -855,7 +858,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appNameId == -1)
-			appNameId = AppDefaults.getAppNameId(this);
+			appNameId = AppDefaults.getDefaultStationId(this);
 		
 		// restore the track info if showing and/or html value for current track
 		boolean trackInfoRequested;
@@ -916,7 +919,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 		// When the playlist manager is already loading, nothing is rebuilt here, and the
 		// PLAYLIST_LOADED broadcast delivers the result. Only a fresh start derives the expandable
 		// flags, since a recreated activity restored them from the bundle.
-		if (!Radio162184_PlaylistManager.isLoading(this))
+		if (!Radio162184_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// set this flag to expand the playlist if necessary
 			playlistExpandable = 
@@ -939,10 +942,10 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 				// folder and namespace. Otherwise playlists built by the two paths will not be
 				// seen as the same list.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.cacheFolder = "Radio162184/radio_playlist_15";
+				builder.name = "Radio162184/radio_playlist_15";
 				
 				Playlist.PlaylistBuilder contentsBuilder =
-					builder.setContents(this, 
+					builder.fromResources(this, 
 							R.array.Radio162184_track_files,
 							R.array.Radio162184_track_titles,
 							R.array.Radio162184_track_descriptions,
@@ -950,7 +953,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 				contentsBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				contentsBuilder.shuffleMode = getPlaybackMode();
 				contentsBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				contentsBuilder.namespace = getClass().getName();
+				contentsBuilder.ownerClassName = getClass().getName();
 				
 				playlist = contentsBuilder.build();
 				
@@ -974,7 +977,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// load banner ad
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// initialize screen orientation fields
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1048,7 +1051,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		
 		// load banner ad again after a delayed ad load
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private void restoreListScroll()
@@ -1160,7 +1163,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 		
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// bind to the audio service unless already bound or binding
 		if ((! serviceBound) && (! bindRequested))
@@ -1168,25 +1171,26 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 			bindRequested = true;
 
 			Intent intent = 
-				new Intent("com.cylerio.radio.stationapp.audio.action.START", null, 
+				new Intent("com.cylerio.radio.habibullahapp.audio.action.START", null, 
 									   Radio162184.this, AudioService.class);
 			// Player type 3 here must match the playerType value assigned to the service wherever
 			// this activity hands over its playlist.
-			intent.putExtra("com.cylerio.radio.stationapp.extra.PLAYER_TYPE", 3);
+			intent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYER_TYPE", 3);
 			
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		
 		// register receivers
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter audioFilter = 
-		    	new IntentFilter("com.cylerio.radio.stationapp.broadcast.STATE_CHANGED");
+		    	new IntentFilter("com.cylerio.radio.habibullahapp.broadcast.STATE_CHANGED");
 			
-			audioFilter.addAction("com.cylerio.radio.stationapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioFilter.addAction("com.cylerio.radio.stationapp.broadcast.POSITION_CHANGED");
-			audioFilter.addAction("com.cylerio.radio.stationapp.broadcast.TRACK_CHANGED");
-			audioFilter.addAction("com.cylerio.radio.stationapp.broadcast.ERROR");
+			audioFilter.addAction("com.cylerio.radio.habibullahapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.cylerio.radio.habibullahapp.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.cylerio.radio.habibullahapp.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.cylerio.radio.habibullahapp.broadcast.ERROR");
 			// Local broadcasts sent without the default category would not match these filters.
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -1198,9 +1202,9 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 		if (setRingtoneReceiver == null)
 		{
 			IntentFilter ringtoneFilter = 
-		    	new IntentFilter("com.cylerio.radio.stationapp.SetRingtoneService.RINGTONE_SET");
+		    	new IntentFilter("com.cylerio.radio.habibullahapp.SetRingtoneService.RINGTONE_SET");
 			
-			ringtoneFilter.addAction("com.cylerio.radio.stationapp.SetRingtoneService.ERROR");
+			ringtoneFilter.addAction("com.cylerio.radio.habibullahapp.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			
@@ -1211,12 +1215,12 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver == null)
 		{
 			IntentFilter playlistFilter = 
-		    	new IntentFilter("com.cylerio.radio.stationapp.Radio162184.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		    	new IntentFilter("com.cylerio.radio.habibullahapp.Radio162184.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			
-			playlistFilter.addAction("com.cylerio.radio.stationapp.Radio162184.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistFilter.addAction("com.cylerio.radio.stationapp.Radio162184.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistFilter.addAction("com.cylerio.radio.stationapp.Radio162184.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistFilter.addAction("com.cylerio.radio.stationapp.Radio162184.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addAction("com.cylerio.radio.habibullahapp.Radio162184.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.cylerio.radio.habibullahapp.Radio162184.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.cylerio.radio.habibullahapp.Radio162184.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.cylerio.radio.habibullahapp.Radio162184.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			
@@ -1237,7 +1241,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is saved only for expandable playlists, and only when no save is already
 		// running.
-		if (playlistExpandable && (! Radio162184_PlaylistManager.isBusySaving(this)))
+		if (playlistExpandable && (! Radio162184_PlaylistManager.isSavingOrExpanding(this)))
 			savePlaylist();
 		
 		// Cancel the cache sync before unbinding, so it does not keep touching the services after
@@ -1253,6 +1257,12 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		// unregister receivers
@@ -1390,21 +1400,21 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 					LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
 				dialog = 
-					new android.support.v7.app.c.a_2(this)
-									.a().a(trackInfoView)
-										.a(new DialogInterface.OnClickListener() {
+					new android.support.v7.app.AlertDialog.Builder(this)
+									.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+										.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 											@Override
 											public final void onClick(DialogInterface dialog, int which)
 										 {
 											showingTrackInfo = false;
 										 }})
-										.a(new DialogInterface.OnCancelListener() {
+										.setOnCancelListener(new DialogInterface.OnCancelListener() {
 											@Override
 											public final void onCancel(DialogInterface dialog)
 										{
 											showingTrackInfo = false;
 										}})
-										.b();
+										.create();
 
 				break;
 			case 3:
@@ -1643,16 +1653,17 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 							// requested.
 							gettingTrackInfoItem = item;
 							
-							PlaylistStatusListener callback = 
-							  new PlaylistStatusListener() {
+							PlaylistLoadTask.TrackLoaderListener callback = 
+							  new PlaylistLoadTask.TrackLoaderListener() {
 							     @Override
-							     public void statusReceived(int displayMode, ListenerStats stats) 
+							     public void onStatsLoaded(ListenerStats stats) 
 							     {
 							    	 showTrackInfo(item, stats);
 							     }
+							     public void onError(String url, int code) { if (code == -3 || code == -1) lastBadHtml = url; }
 							};
 							
-							StreamStatsTask streamStatsTask = new StreamStatsTask(callback);
+							PlaylistLoadTask streamStatsTask = new PlaylistLoadTask(callback);
 							trackInfoTask = streamStatsTask;
 							streamStatsTask.execute(item.uri);
 						}
@@ -1665,10 +1676,10 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 					{
 						gettingTrackInfoItem = item;
 						
-						PlaylistStatusListener callback = 
-								new PlaylistStatusListener() {
+						TrackInfoCallback callback = 
+								new TrackInfoCallback() {
 								     @Override
-								     public void statusReceived(final int fileLength, ListenerStats stats) 
+								     public void onTrackInfo(final TrackInfo info) 
 								     {
 										// Without a handler there is no way to show the result on
 										// the main thread, so only the progress dialog is removed.
@@ -1678,8 +1689,11 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 												@Override
 												public final void run() {
 													trackInfoTitle = item.title;
+													trackInfoArtist = info != null ? info.artist : "";
+													trackInfoAlbum = info != null ? info.album : "";
+													trackInfoYear = info != null ? info.year : "";
 													trackInfoShoutcast = "";
-													trackInfoDescription = "";
+													trackInfoDescription = item.description;
 													trackInfoScrollY = 0;
 													trackInfoTask = null;
 													gettingTrackInfoItem = null;
@@ -1706,7 +1720,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 							try 
 							{
 								String strFileName = item.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								
 								// support subfolders by adding the audio folder if specified
 								if ((audioFolder != null) && (! "".equals(audioFolder)))
@@ -1751,7 +1765,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 						handler.post(new Runnable() {
 							@Override
 							public final void run() {
-								showToast(getString(R.string.unable_to_get_track_details));
+								showToast(getString(R.string.unable_to_get_track_info));
 								
 								// get rid of the previous progress dialog
 								removeDialog(3);
@@ -1875,7 +1889,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 		    	saveListState();
 		    	expandPlaylist();
 					
-		    	Analytics.trackEvent("Radio", "Refresh", "Radio162184");
+		    	Analytics.logEvent("Radio", "Refresh", "Radio162184");
 				
 		    	handled = true;
 		    } // end refresh menu item handler
@@ -1931,7 +1945,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if (nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
+					nowPlaying = getString(R.string.listening_to, AppDefaults.getStationName(this, appNameId));
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2004,12 +2018,12 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 					int currPosition = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
 					// pass the current song and player type to the service
-					intent.putExtra("com.cylerio.radio.stationapp.extra.TRACK_INDEX", currPosition);
-					intent.putExtra("com.cylerio.radio.stationapp.extra.PLAYER_TYPE", 3);
+					intent.putExtra("com.cylerio.radio.habibullahapp.extra.TRACK_INDEX", currPosition);
+					intent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYER_TYPE", 3);
 					
 					startService(intent);
 					
-					Analytics.trackEvent("Radio", "Play", "Radio162184");
+					Analytics.logEvent("Radio", "Play", "Radio162184");
 				}
 			}
 			else if (viewId == R.id.pause)
@@ -2103,7 +2117,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				
 				// cycle through the repeat modes
 				switch (repeatMode)
@@ -2131,16 +2145,16 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		// play the selected track
 		if (position >= 0)
 		{
 			playTrack(position);
 	
-			Analytics.trackEvent("Radio", "Play", "Radio162184");
+			Analytics.logEvent("Radio", "Play", "Radio162184");
 		}
-	} // end onTrackSelected
+	} // end onItemClick
 	
 	private void startSetRingtone(int itemId, int type)
 	{		
@@ -2172,11 +2186,11 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 						final Intent ringtoneIntent =
 							new Intent(this, SetRingtoneService.class);
 
-						ringtoneIntent.putExtra("com.cylerio.radio.stationapp.SetRingtoneService.AUDIO_ITEM",
+						ringtoneIntent.putExtra("com.cylerio.radio.habibullahapp.SetRingtoneService.AUDIO_ITEM",
 								audioItem);
-						ringtoneIntent.putExtra("com.cylerio.radio.stationapp.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
-						ringtoneIntent.putExtra("com.cylerio.radio.stationapp.SetRingtoneService.RINGTONE_TYPE",
+						ringtoneIntent.putExtra("com.cylerio.radio.habibullahapp.SetRingtoneService.AUDIO_FOLDER",
+								playlist.folder);
+						ringtoneIntent.putExtra("com.cylerio.radio.habibullahapp.SetRingtoneService.RINGTONE_TYPE",
 								type);
 						
 						startService(ringtoneIntent);
@@ -2227,7 +2241,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 	} // end getSetTypeLabel
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
 	{
     	// No menu entries are added for an invalid index or a missing playlist.
     	if ((playlist != null) && playlist.isValidIndex(itemIndex))
@@ -2260,7 +2274,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 			if (shareAllowed)
 				menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
     	} // end item and playlist not null check
-	} // end onCreateTrackContextMenu
+	} // end onCreateItemContextMenu
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem)
@@ -2345,7 +2359,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 					    		
 			    				if (audioItemStatus.length() == 0)
 			    					audioItemStatus = getString(R.string.listening_to,
-			    							AppDefaults.getAppName(this, appNameId));
+			    							AppDefaults.getStationName(this, appNameId));
 					    		
 		    					intent = new Intent(android.content.Intent.ACTION_SEND);
 		    					intent.setType("text/plain");
@@ -2379,7 +2393,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
 						
-						if ((audioItem != null) && audioItem.isCacheable() && (! audioItem.type.isLiveStream()))
+						if ((audioItem != null) && audioItem.isDownloadable() && (! audioItem.type.isLiveStream()))
 						{
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(). The load and play PendingIntents target the
@@ -2390,19 +2404,19 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 							String itemTitle = audioItem.title;
 							
 							final Intent playIntent =
-								new Intent("com.cylerio.radio.stationapp.audio.action.PLAY", null,
+								new Intent("com.cylerio.radio.habibullahapp.audio.action.PLAY", null,
 										   Radio162184.this, AudioService.class);
-							playIntent.putExtra("com.cylerio.radio.stationapp.extra.TRACK_INDEX", itemId);
-							playIntent.putExtra("com.cylerio.radio.stationapp.extra.PLAYER_TYPE", 3);
+							playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.TRACK_INDEX", itemId);
+							playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYER_TYPE", 3);
 							
 							if (tempList != null)
-								playIntent.putExtra("com.cylerio.radio.stationapp.extra.PLAYLIST_ID", tempList.id);
+								playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYLIST_ID", tempList.id);
 
-							playIntent.putExtra("com.cylerio.radio.stationapp.extra.PLAYLIST_MANAGER_PREFIX", 
+							playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYLIST_MANAGER_PREFIX", 
 									Radio162184_PlaylistManager.getActionPrefix());
 
 							if ((itemTitle != null) && (! itemTitle.isEmpty()))
-								playIntent.putExtra("com.cylerio.radio.stationapp.extra.TITLE", itemTitle);
+								playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.TITLE", itemTitle);
 							
 							// The play intent carries a PendingIntent that reloads the saved
 							// playlist. This lets the service rebuild the playlist when the
@@ -2412,7 +2426,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 							
 							PendingIntent loadPlaylistPendingIntent =
 								PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
-							playIntent.putExtra("com.cylerio.radio.stationapp.extra.PLAYLIST_LOAD_INTENT", 
+							playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYLIST_LOAD_INTENT", 
 									loadPlaylistPendingIntent);
 
 							PendingIntent autoplayIntent =
@@ -2431,16 +2445,16 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 								{
 									// start up the background service to download the item
 									final Intent intent =
-										new Intent("com.cylerio.radio.stationapp.AudioCache.action.DOWNLOAD", null,
+										new Intent("com.cylerio.radio.habibullahapp.AudioCache.action.DOWNLOAD", null,
 												   getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.cylerio.radio.stationapp.extra.FROM_URI", audioItem.uri);
-									intent.putExtra("com.cylerio.radio.stationapp.extra.AUTOPLAY", true);
-									intent.putExtra("com.cylerio.radio.stationapp.extra.AUTOPLAY_INTENT",
+									intent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY", true);
+									intent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY_INTENT",
 											autoplayIntent);
 									startService(intent);
 								}
 								
-								Analytics.trackEvent("Radio", "Play", "Radio162184");
+								Analytics.logEvent("Radio", "Play", "Radio162184");
 							}
 							else
 							{
@@ -2458,15 +2472,15 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
 						
-						if ((audioItem != null) && audioItem.isCacheable() && (! audioItem.type.isLiveStream()))
+						if ((audioItem != null) && audioItem.isDownloadable() && (! audioItem.type.isLiveStream()))
 						{
 							if (audioCacheService == null)
 							{
 								final Intent intent =
-									new Intent("com.cylerio.radio.stationapp.AudioCache.action.DOWNLOAD", null,
+									new Intent("com.cylerio.radio.habibullahapp.AudioCache.action.DOWNLOAD", null,
 											   getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.cylerio.radio.stationapp.extra.FROM_URI", audioItem.uri);
-								intent.putExtra("com.cylerio.radio.stationapp.extra.AUTOPLAY", false);
+								intent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 							else
@@ -2493,7 +2507,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 				case 15:
 					playTrack(itemId);
 			
-					Analytics.trackEvent("Radio", "Play", "Radio162184");
+					Analytics.logEvent("Radio", "Play", "Radio162184");
 					handled = true;
 					break;
 				case 16:
@@ -2503,12 +2517,12 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 						// Pause and stop act only when the chosen row is the current item of the
 						// playlist the service is playing. On any other row they do nothing.
 						boolean playlistActive = 
-							playlist.isCompatibleWith(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 		
 						if (playlistActive)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							
 							final Intent intent = 
 									new Intent(audioService.getPauseAction(), 
@@ -2525,12 +2539,12 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 						&& (playlist != null))
 					{
 						boolean playlistActive = 
-							playlist.isCompatibleWith(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
 						if (playlistActive)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							
 							final Intent intent = 
 									new Intent(audioService.getStopAction(), 
@@ -2548,7 +2562,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean countsReset = false;
 						boolean playlistActive = 
-							playlist.isCompatibleWith(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
 						// For the active item, the service's counts are reset as well as the cache
 						// entry's. For any other item, only the cache entry is reset, and only
@@ -2556,18 +2570,18 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 						if (playlistActive)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 									
-							audioService.resetCounts();
+							audioService.stopPlayback();
 							
 							if (audioCacheService != null)
-								audioCacheService.setItemCount(playlist.getItemKey(itemId), 0);
+								audioCacheService.setItemCount(playlist.getItemUri(itemId), 0);
 
 							countsReset = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemCount(playlist.getItemKey(itemId), 0);
+							audioCacheService.setItemCount(playlist.getItemUri(itemId), 0);
 							countsReset = true;
 						}
 						
@@ -2593,10 +2607,10 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 							{
 								// start up the background service to remove the entry
 								final Intent intent =
-									new Intent("com.cylerio.radio.stationapp.AudioCache.action.DELETE", null,
+									new Intent("com.cylerio.radio.habibullahapp.AudioCache.action.DELETE", null,
 											   getApplicationContext(), AudioCacheService.class);
 		
-								intent.putExtra("com.cylerio.radio.stationapp.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", audioItem.uri);
 		
 								startService(intent);
 							}
@@ -2629,7 +2643,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 		
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			stillPending = false;
 		}
 		
@@ -2639,7 +2653,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		progressPending = false;
 	} // end stopRefreshProgress
@@ -2661,12 +2675,12 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			final Intent intent = 
 					new Intent(audioService.getPlayAction(), 
 							   null, Radio162184.this, audioService.getClass());
-			intent.putExtra("com.cylerio.radio.stationapp.extra.TRACK_INDEX", itemIndex);
+			intent.putExtra("com.cylerio.radio.habibullahapp.extra.TRACK_INDEX", itemIndex);
 				
 			startService(intent);
 			
@@ -2702,7 +2716,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 
 				// show the current play time
-				int currPosition = audioService.getCurrentPosition();
+				int currPosition = audioService.getPosition();
 
 				if (currPosition != -1)
 					setTimeText(TimeFormatter.format(currPosition));
@@ -2740,14 +2754,14 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.seedRandom();
+				Playlist.prepare();
 
 				// When the service already holds a different playlist, the new one is adopted only
 				// if it is compatible with the service's. Otherwise the method returns early and
 				// leaves the service's playlist and player state untouched.
-				if (! servicePlaylist.isEqualTo((Object) playlist))
+				if (! servicePlaylist.matches((Object) playlist))
 				{
-					if (! servicePlaylist.isCompatibleWith(newPlaylist))
+					if (! servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// carry the service's current track over to the new playlist
@@ -2812,19 +2826,19 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 			
 			if ((currentPlaylist != null) && (radio.audioCacheService != null))
 			{
-				boolean cachingEnabled = NetworkState.isCachingEnabled();
-				boolean autoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
+				boolean cachingEnabled = NetworkState.isAvailable();
+				boolean autoDownloadEnabled = NetworkState.isDownloadAllowed();
 				
 				if (radio.audioService != null)
 				{
 					boolean playlistPlaying = 
-							radio.playlist.isCompatibleWith(radio.audioService.getPlaylist());
+							radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					
 					// An empty item stands in when the service is on another playlist.
 					// itemIsCurrent is acted on only together with playlistPlaying below.
 					AudioItem currentItem = (playlistPlaying) ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					
-					int itemCount = radio.playlist.getCount();
+					int itemCount = radio.playlist.size();
 					
 					for (int i = 0; (i < itemCount) && (! isCancelled()); i++)
 					{
@@ -2833,13 +2847,13 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean itemIsCurrent = audioItem.isSameAs(currentItem);
+							boolean itemIsCurrent = audioItem.isSameTrack(currentItem);
 							
 							if (radio.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheData = radio.audioCacheService.getItem(uri);
 								
-								if (cacheData.cached)
+								if (cacheData.pinned)
 								{
 									// turn off the flag if the cached file is gone or caching is off
 									if (! (cachingEnabled && radio.isCachedFilePresent(cacheData.fileName)))
@@ -2862,7 +2876,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 
 								if (autoDownloadEnabled && (status == CacheItem.CacheState.QUEUED))
 								{
-									if (audioItem.isCacheable() && (! audioItem.type.isLiveStream()))
+									if (audioItem.isDownloadable() && (! audioItem.type.isLiveStream()))
 										radio.audioCacheService.queueDownload(audioItem.uri);
 								}
 								else if (((status == CacheItem.CacheState.PLAYING)
@@ -2898,7 +2912,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// only need to check whether cached items still exist
-					int itemCount = radio.playlist.getCount();
+					int itemCount = radio.playlist.size();
 					
 					for (int i = 0; (i < itemCount) && (! isCancelled()); i++)
 					{
@@ -2912,7 +2926,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 							{								
 								CacheItem cacheData = radio.audioCacheService.getItem(uri);
 								
-								if (cacheData.cached)
+								if (cacheData.pinned)
 								{
 									if (! (cachingEnabled && radio.isCachedFilePresent(cacheData.fileName)))
 									{
@@ -3026,7 +3040,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 	
 	private Playlist.ShuffleMode getPlaybackMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		
 		if (shuffleMode == null)
 		{
@@ -3057,7 +3071,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean isPlaylistPlaying = 
 			((audioService != null) && (playlist != null)
-					&& (playlist.isCompatibleWith(audioService.getPlaylist())));
+					&& (playlist.isSamePlaylist(audioService.getPlaylist())));
 
 		return isPlaylistPlaying;
 	}
@@ -3087,7 +3101,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			
 			if (themeId != 0)
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+				primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeId));
 		}
 		else
 		{
@@ -3101,7 +3115,7 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 		if (themeId != 0)
 		{
 			toolbarColor = 
-				ThemeUtils.getMutedColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+				ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		} // end theme check
 		
 		// apply color overrides to views
@@ -3178,9 +3192,9 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 			if (! playlistPlaying)
 				return;
 			
-			if ("com.cylerio.radio.stationapp.broadcast.STATE_CHANGED".equals(action))
+			if ("com.cylerio.radio.habibullahapp.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateText = intent.getStringExtra("com.cylerio.radio.stationapp.extra.STATE");
+				String stateText = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.STATE");
 
 				// The STATE extra must be the exact name of a PlaybackState constant; Enum.valueOf
 				// throws on a null or unknown name, and nothing here catches it.
@@ -3255,12 +3269,12 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			} // end state changed broadcast
-			else if (("com.cylerio.radio.stationapp.broadcast.POSITION_CHANGED".equals(action)))
+			else if (("com.cylerio.radio.habibullahapp.broadcast.POSITION_CHANGED".equals(action)))
 			{
 				if (seekBar != null)
 				{
 					int seekPosition = 
-						intent.getIntExtra("com.cylerio.radio.stationapp.extra.SEEK_POSITION", 0);
+						intent.getIntExtra("com.cylerio.radio.habibullahapp.extra.SEEK_POSITION", 0);
 					
 					seekBar.setProgress(seekPosition);
 					setTimeText(TimeFormatter.format(seekPosition));
@@ -3268,14 +3282,14 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					int seekPosition = 
-							intent.getIntExtra("com.cylerio.radio.stationapp.extra.SEEK_POSITION", 0);
+							intent.getIntExtra("com.cylerio.radio.habibullahapp.extra.SEEK_POSITION", 0);
 
 					setTimeText(TimeFormatter.format(seekPosition));
 				}
 			} // end position changed broadcast
-			else if (("com.cylerio.radio.stationapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)))
+			else if (("com.cylerio.radio.habibullahapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)))
 			{
-				String itemTitle = intent.getStringExtra("com.cylerio.radio.stationapp.extra.NOW_PLAYING_TEXT");
+				String itemTitle = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.NOW_PLAYING_TEXT");
 				
 				if ((itemTitle == null) || (itemTitle.length() == 0))
 				{
@@ -3299,12 +3313,12 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 
 				setTrackTitle(itemTitle);
 			} // end "now playing" text changed broadcast
-			else if ("com.cylerio.radio.stationapp.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.cylerio.radio.habibullahapp.broadcast.TRACK_CHANGED".equals(action))
 			{
 			} // end track changed broadcast
-			else if ("com.cylerio.radio.stationapp.broadcast.ERROR".equals(action))
+			else if ("com.cylerio.radio.habibullahapp.broadcast.ERROR".equals(action))
 			{
-				String errorMessage = intent.getStringExtra("com.cylerio.radio.stationapp.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.ERROR_MESSAGE");
 				
 				if (errorMessage != null)
 					setTrackTitle(errorMessage);
@@ -3327,10 +3341,10 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 			
-			if ("com.cylerio.radio.stationapp.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.cylerio.radio.habibullahapp.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			} // end ringtone set broadcast
-			else if ("com.cylerio.radio.stationapp.SetRingtoneService.ERROR".equals(action))
+			else if ("com.cylerio.radio.habibullahapp.SetRingtoneService.ERROR".equals(action))
 			{
 			} // end error broadcast
 		} // end onReceive
@@ -3343,13 +3357,13 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 			
-			if ("com.cylerio.radio.stationapp.Radio162184.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.cylerio.radio.habibullahapp.Radio162184.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// update the audio service with the loaded playlist only if
 				// the service's playlist is compatible with the current one
 				boolean playlistMatches = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-								|| audioService.getPlaylist().isCompatibleWith(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -3388,18 +3402,18 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 					} // end playlist active check
 				} // end temp playlist null check
 			}
-			else if ("com.cylerio.radio.stationapp.Radio162184.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.cylerio.radio.habibullahapp.Radio162184.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// even if we can't read from the save location, try to expand the playlist
 				expandPlaylist();
 			}
-			else if ("com.cylerio.radio.stationapp.Radio162184.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.cylerio.radio.habibullahapp.Radio162184.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// As with the loaded case, compatibility is judged against the playlist held
 				// before this expansion result replaces it.
 				boolean playlistMatches = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-								|| audioService.getPlaylist().isCompatibleWith(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -3426,12 +3440,12 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 				// The refresh indicator is stopped even when no expanded playlist was handed over.
 				stopRefreshProgress();
 			} // end playlist expanded broadcast
-			else if ("com.cylerio.radio.stationapp.Radio162184.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.cylerio.radio.habibullahapp.Radio162184.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if ("com.cylerio.radio.stationapp.Radio162184.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.cylerio.radio.habibullahapp.Radio162184.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusText = intent.getStringExtra("com.cylerio.radio.stationapp.PlaylistManager.extra.STATUS");
+				String statusText = intent.getStringExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.STATUS");
 				
 				if (statusText != null)
 				{

@@ -60,7 +60,7 @@ public class Radio162184_PlaylistManager extends IntentService {
 		super("Radio162184_PlaylistManager");
 	}
 
-	static Intent getLoadPlaylistIntent(Context c, String filename) {
+	static Intent createLoadIntent(Context c, String filename) {
 		final Intent ret_val = new Intent(A_LOAD, null, c, Radio162184_PlaylistManager.class);
 		ret_val.putExtra(X_FILENAME, filename);
 		// A max age of 0 turns the age check off. Without this extra, A_LOAD falls back to one
@@ -82,7 +82,7 @@ public class Radio162184_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the age is measured from when loading
 				// began.
 				final long now = System.currentTimeMillis();
-				playlist_file.read(this, filename);
+				playlist_file.load(this, filename);
 				// On a cancelled or failed read the status stays LOADING and null is returned.
 				if(!playlist_file.isCancelled() && !playlist_file.isFailed()) {
 					final long age_millis = now - playlist_file.timestamp;
@@ -90,7 +90,7 @@ public class Radio162184_PlaylistManager extends IntentService {
 					// is off. For example, with a one-day limit a file 2 h old has age 7200000 <=
 					// 86400000, so it is FRESH.
 					if(max_age_milli <= 0 || (age_millis >= 0 && age_millis <= max_age_milli)) {
-						ret_val = playlist_file.getPlaylist(this);
+						ret_val = playlist_file.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret_val);
 					}
@@ -129,7 +129,7 @@ public class Radio162184_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as busy because an expand may be followed by a save.
 	 */
-	static boolean isBusySaving(final ContextWrapper cw) {
+	static boolean isSavingOrExpanding(final ContextWrapper cw) {
 		final PlaylistStatus status = readStatus(cw);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -138,7 +138,7 @@ public class Radio162184_PlaylistManager extends IntentService {
 		return readStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(final ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(final ContextWrapper cw) {
 		final PlaylistStatus status = readStatus(cw);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -160,7 +160,7 @@ public class Radio162184_PlaylistManager extends IntentService {
 			playlist_file = new Playlist.PlaylistFile(the_playlist);
 			if(playlist_file != null)
 				try {
-					playlist_file.write(this, name);
+					playlist_file.save(this, name);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(name);
 				} catch(final IOException e) {
@@ -222,7 +222,7 @@ public class Radio162184_PlaylistManager extends IntentService {
 		// A read in progress is marked cancelled, but nothing is cancelled while saving, so a
 		// running write is left to finish.
 		if(status != PlaylistStatus.SAVING && playlist_file != null && (playlist_file.isPending()
-				|| playlist_file.isRunning())) playlist_file.state = Playlist.PlaylistFile.State.CANCELLED;
+				|| playlist_file.isRunning())) playlist_file.state = Playlist.PlaylistFile.FileState.CANCELLED;
 
 		if(expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 
@@ -374,7 +374,7 @@ public class Radio162184_PlaylistManager extends IntentService {
 			if(A_CANCEL.equals(action)) {
 				cancelled = true;
 
-				if(playlist_file != null) playlist_file.state = Playlist.PlaylistFile.State.CANCELLED;
+				if(playlist_file != null) playlist_file.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				if(expander != null) expander.cancel();
 				// Stopping the service runs onDestroy, and intents still queued are dropped.
 				stopSelf();

@@ -57,7 +57,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
     private static boolean debugEnabled = true;
 
     private static final String ACTIVITY_NAME = "Radio162185";
-    private static final String PREFS_NAME = "com.cylerio.radio.exampleapp.AudioActivity";
+    private static final String PREFS_NAME = "com.cylerio.radio.habibullahapp.AudioActivity";
     private static final String PLAYLIST_MODE_SETTING = "PLAYLIST_MODE";
     private static final String REPEAT_MODE_SETTING = "REPEAT_MODE";
     // Keys of the saved instance state
@@ -125,7 +125,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
     private boolean startProgressWhenReady = false;
     private boolean needRefreshAction = false;
     private Playlist playlist = null;
-    private CacheHandle pendingHandle;
+    private AudioCacheApi pendingHandle;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -167,12 +167,12 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
             // serviceRef can yield null, so audioService is checked before every use below.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // On reconnecting to a service that is paused on this playlist, the time display
             // starts blinking.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -188,12 +188,12 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                     // Every hand-off of a playlist or command to the service sets playerType to 3;
                     // keep that value the same across all entry points.
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Service was playing this playlist, so adopt its copy
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -222,12 +222,15 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // The cache file name is fixed. The preloaded file is per activity, here
             // "Radio162185_cache.dat".
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload(ACTIVITY_NAME + "_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio162185.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -330,7 +333,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                     }
                     title = info + ")";
                 }
-                if (item.isShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -423,9 +426,9 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
 
     private void requestPlaylistLoad(long maxAgeMillis) {
         String filename = ACTIVITY_NAME + "_playlist.json";
-        Intent intent = new Intent("com.cylerio.radio.exampleapp.Radio162185.PlaylistManager.action.LOAD", null, this, Radio162185_PlaylistManager.class);
-        intent.putExtra("com.cylerio.radio.exampleapp.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.cylerio.radio.exampleapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent("com.cylerio.radio.habibullahapp.Radio162185.PlaylistManager.action.LOAD", null, this, Radio162185_PlaylistManager.class);
+        intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -524,7 +527,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).b(message).a(onClick).b(onClick).setOnCancelListener(onCancel).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -579,7 +582,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.cylerio.radio.exampleapp"));
+                        intent.setData(Uri.parse("package:com.cylerio.radio.habibullahapp"));
                         startActivityForResult(intent, 50);
                     }
                     break;
@@ -628,18 +631,18 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int styleID = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int styleID = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (styleID != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, styleID));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, styleID));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int style = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, style), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, style), primaryColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -675,7 +678,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String formattedMessage = getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
                         Toast toast = Toast.makeText(this, formattedMessage, Toast.LENGTH_LONG);
                         toast.show();
@@ -684,9 +687,9 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                         toast.show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.cylerio.radio.exampleapp.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.cylerio.radio.exampleapp.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.cylerio.radio.exampleapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.cylerio.radio.habibullahapp.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.cylerio.radio.habibullahapp.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.cylerio.radio.habibullahapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
@@ -743,11 +746,11 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             // Send message to service
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.cylerio.radio.exampleapp.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.TRACK_INDEX", index);
             startService(playIntent);
 
             // Forget the text view so the title is looked up again
@@ -903,7 +906,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                             if (item1 != null) {
                                 text = getNowPlayingText(item1);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppDefaults.getName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppDefaults.getStationName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -940,7 +943,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                 {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Play intents for different tracks differ only in extras, which
                             // PendingIntent matching ignores. A fresh request code for each keeps
                             // one download's autoplay intent from replacing another's. The load
@@ -948,18 +951,18 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                             int requestCode = RequestCodes.next();
                             Playlist savedList = playlist;
                             String extra = audioItem.title;
-                            Intent extraIntent = new Intent("com.cylerio.radio.exampleapp.audio.action.PLAY", null, this, AudioService.class);
-                            extraIntent.putExtra("com.cylerio.radio.exampleapp.extra.TRACK_INDEX", index);
-                            extraIntent.putExtra("com.cylerio.radio.exampleapp.extra.PLAYER_TYPE", 3);
+                            Intent extraIntent = new Intent("com.cylerio.radio.habibullahapp.audio.action.PLAY", null, this, AudioService.class);
+                            extraIntent.putExtra("com.cylerio.radio.habibullahapp.extra.TRACK_INDEX", index);
+                            extraIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYER_TYPE", 3);
                             if (savedList != null) {
-                                extraIntent.putExtra("com.cylerio.radio.exampleapp.extra.PLAYLIST_ID", savedList.id);
+                                extraIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYLIST_ID", savedList.id);
                             }
-                            extraIntent.putExtra("com.cylerio.radio.exampleapp.extra.PLAYLIST_MANAGER_PREFIX", Radio162185_PlaylistManager.getPrefix());
+                            extraIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYLIST_MANAGER_PREFIX", Radio162185_PlaylistManager.getActionPrefix());
                             if (extra != null && !extra.isEmpty()) {
-                                extraIntent.putExtra("com.cylerio.radio.exampleapp.extra.TITLE", extra);
+                                extraIntent.putExtra("com.cylerio.radio.habibullahapp.extra.TITLE", extra);
                             }
                             Intent loadIntent = Radio162185_PlaylistManager.createLoadIntent(this, ACTIVITY_NAME + "_playlist.json");
-                            extraIntent.putExtra("com.cylerio.radio.exampleapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            extraIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, extraIntent, 0);
                             if (pendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the download
@@ -968,10 +971,10 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent cacheIntent = new Intent("com.cylerio.radio.exampleapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.cylerio.radio.exampleapp.extra.FROM_URI", audioItem.uri);
-                                    cacheIntent.putExtra("com.cylerio.radio.exampleapp.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.cylerio.radio.exampleapp.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    Intent cacheIntent = new Intent("com.cylerio.radio.habibullahapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", audioItem.uri);
+                                    cacheIntent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
                                 }
 
@@ -991,12 +994,12 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                 {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent intent = null;
                             if (audioCacheService == null) {
-                                intent = new Intent("com.cylerio.radio.exampleapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cylerio.radio.exampleapp.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.cylerio.radio.exampleapp.extra.AUTOPLAY", false);
+                                intent = new Intent("com.cylerio.radio.habibullahapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
                                 audioCacheService.queueDownload(audioItem.uri);
@@ -1010,7 +1013,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.removeFromQueue(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1032,7 +1035,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                     // exact track; otherwise the item is ignored.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1042,7 +1045,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                 {
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1057,14 +1060,14 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                         // the list is still redrawn.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getUri(index), 0);
+                                audioCacheService.setItemCount(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getUri(index), 0);
+                            audioCacheService.setItemCount(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1084,8 +1087,8 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                         if (audioItem != null) {
                             Intent intent = null;
                             if (audioCacheService == null) {
-                                intent = new Intent("com.cylerio.radio.exampleapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cylerio.radio.exampleapp.extra.FROM_URI", audioItem.uri);
+                                intent = new Intent("com.cylerio.radio.habibullahapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
                                 audioCacheService.deleteItem(audioItem.uri);
@@ -1145,8 +1148,8 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
 
                         // Send message to service
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        playIntent.putExtra("com.cylerio.radio.exampleapp.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.cylerio.radio.exampleapp.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYER_TYPE", 3);
                         startService(playIntent);
 
                         // Set statistics
@@ -1180,7 +1183,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                         startService(prevIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.movePrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1199,7 +1202,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                         startService(nextIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1221,7 +1224,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                 }
                 break;
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF: {
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1293,7 +1296,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppDefaults.getDefaultId(this);
+            accentColor = AppDefaults.getDefaultStationId(this);
         }
 
         // When called for the first time, savedInstanceState will be null.
@@ -1337,7 +1340,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
         // Restore the playlist, if any.
-        if (!Radio162185_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio162185_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio162185_track_types, R.array.Radio162185_track_files);
             if (playlistExpandable) {
                 // Load the playlist through the playlist manager
@@ -1361,7 +1364,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = this.getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.host = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 this.updatePlaylistView();
             }
@@ -1370,7 +1373,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio162185_track_types, R.array.Radio162185_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Radio162185_PlaylistManager.isLoading(this)) {
+            if (Radio162185_PlaylistManager.isExpanding(this)) {
                 this.startRefreshSpinner();
             }
         }
@@ -1397,7 +1400,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                retval = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                retval = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Any button or a cancel clears showingTrackInfo, so the panel does not
@@ -1409,7 +1412,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_PROGRESS: {
                 // Create the progress indicator panel
@@ -1573,7 +1576,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                         text = now;
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         String streamUri = audioItem.uri;
                         if (text.length() > 0) {
                             text += " ";
@@ -1587,7 +1590,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppDefaults.getName(this, accentColor));
+                    text = getString(R.string.listening_to, AppDefaults.getStationName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1618,10 +1621,10 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                 // Start fetching the info of the selected track
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamStatsTask.Listener statsListener = new StreamStatsTask.Listener() {
+                            PlaylistLoadTask.TrackLoaderListener statsListener = new PlaylistLoadTask.TrackLoaderListener() {
                                 @Override
                                 public void onStatsLoaded(ListenerStats stats) {
                                     // A null result marks this uri, so later requests for it skip
@@ -1632,8 +1635,9 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                                     }
                                     showTrackInfo(item, stats);
                                 }
+                                public void onError(String url, int code) { if (code == -3 || code == -1) lastBadHtml = url; }
                             };
-                            StreamStatsTask statsTask = new StreamStatsTask(statsListener);
+                            PlaylistLoadTask statsTask = new PlaylistLoadTask(statsListener);
                             trackInfoTask = statsTask;
                             statsTask.execute(new String[]{item.uri});
                             return;
@@ -1643,9 +1647,13 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback infoListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            final String title = info != null ? info.title : null;
+                            final String album = info != null ? info.album : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String year = info != null ? info.year : null;
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1668,11 +1676,11 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the uri as is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1697,7 +1705,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                             return;
                         }
                     }
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+                    MusicLoadTask remoteTask = new MusicLoadTask(infoListener);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                     return;
@@ -1915,8 +1923,8 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
         // and a saved one is loaded with a one-day maximum age.
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio162185_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio162185_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1989,18 +1997,19 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
         // Connect to the player service
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent playIntent = new Intent("com.cylerio.radio.exampleapp.audio.action.START", null, this, AudioService.class);
-            playIntent.putExtra("com.cylerio.radio.exampleapp.extra.PLAYER_TYPE", 3);
+            Intent playIntent = new Intent("com.cylerio.radio.habibullahapp.audio.action.START", null, this, AudioService.class);
+            playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Create a listener for messages from the audio service
         if (audioServiceReceiver == null) {
-            IntentFilter receiverFilter = new IntentFilter("com.cylerio.radio.exampleapp.broadcast.STATE_CHANGED");
-            receiverFilter.addAction("com.cylerio.radio.exampleapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            receiverFilter.addAction("com.cylerio.radio.exampleapp.broadcast.POSITION_CHANGED");
-            receiverFilter.addAction("com.cylerio.radio.exampleapp.broadcast.TRACK_CHANGED");
-            receiverFilter.addAction("com.cylerio.radio.exampleapp.broadcast.ERROR");
+            IntentFilter receiverFilter = new IntentFilter("com.cylerio.radio.habibullahapp.broadcast.STATE_CHANGED");
+            receiverFilter.addAction("com.cylerio.radio.habibullahapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            receiverFilter.addAction("com.cylerio.radio.habibullahapp.broadcast.POSITION_CHANGED");
+            receiverFilter.addAction("com.cylerio.radio.habibullahapp.broadcast.TRACK_CHANGED");
+            receiverFilter.addAction("com.cylerio.radio.habibullahapp.broadcast.ERROR");
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2008,8 +2017,8 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter receiverFilter = new IntentFilter("com.cylerio.radio.exampleapp.SetRingtoneService.RINGTONE_SET");
-            receiverFilter.addAction("com.cylerio.radio.exampleapp.SetRingtoneService.ERROR");
+            IntentFilter receiverFilter = new IntentFilter("com.cylerio.radio.habibullahapp.SetRingtoneService.RINGTONE_SET");
+            receiverFilter.addAction("com.cylerio.radio.habibullahapp.SetRingtoneService.ERROR");
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2017,11 +2026,11 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter receiverFilter = new IntentFilter("com.cylerio.radio.exampleapp.Radio162185.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            receiverFilter.addAction("com.cylerio.radio.exampleapp.Radio162185.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            receiverFilter.addAction("com.cylerio.radio.exampleapp.Radio162185.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            receiverFilter.addAction("com.cylerio.radio.exampleapp.Radio162185.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            receiverFilter.addAction("com.cylerio.radio.exampleapp.Radio162185.PlaylistManager.broadcast.ERROR");
+            IntentFilter receiverFilter = new IntentFilter("com.cylerio.radio.habibullahapp.Radio162185.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            receiverFilter.addAction("com.cylerio.radio.habibullahapp.Radio162185.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            receiverFilter.addAction("com.cylerio.radio.habibullahapp.Radio162185.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            receiverFilter.addAction("com.cylerio.radio.habibullahapp.Radio162185.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            receiverFilter.addAction("com.cylerio.radio.habibullahapp.Radio162185.PlaylistManager.broadcast.ERROR");
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2044,7 +2053,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
         super.onStop();
 
         // Make sure that the playlist is persisted to disk.
-        if (playlistExpandable && !Radio162185_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio162185_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2059,6 +2068,10 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Remove the broadcast receivers
@@ -2138,22 +2151,22 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
      * PLAYLIST_EXPANDED or on an ERROR_EXPANDING status.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.cylerio.radio.exampleapp.Radio162185.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio162185_PlaylistManager.class);
+        Intent intent = new Intent("com.cylerio.radio.habibullahapp.Radio162185.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio162185_PlaylistManager.class);
         // Configure the playlist to be expanded
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = ACTIVITY_NAME + "/radio_playlist_2";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.host = this.getClass().getName();
-        Radio162185_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.cylerio.radio.exampleapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio162185_track_files);
-        intent.putExtra("com.cylerio.radio.exampleapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio162185_track_titles);
-        intent.putExtra("com.cylerio.radio.exampleapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio162185_track_descriptions);
-        intent.putExtra("com.cylerio.radio.exampleapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio162185_track_types);
+        builder.ownerClassName = this.getClass().getName();
+        Radio162185_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio162185_track_files);
+        intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio162185_track_titles);
+        intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio162185_track_descriptions);
+        intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio162185_track_types);
         String filename = ACTIVITY_NAME + "_playlist.json";
-        intent.putExtra("com.cylerio.radio.exampleapp.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.cylerio.radio.exampleapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         // Start the service
         this.startService(intent);
         // Start the rotating icon
@@ -2206,7 +2219,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2251,7 +2264,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2279,7 +2292,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
     private void startRefreshSpinner() {
         boolean startLater;
         if (canUseRefreshItem()) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else {
             // Start once the menu item exists
@@ -2293,7 +2306,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2326,9 +2339,9 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
      * started.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.cylerio.radio.exampleapp.Radio162185.PlaylistManager.action.SAVE", null, this, Radio162185_PlaylistManager.class);
-        intent.putExtra("com.cylerio.radio.exampleapp.PlaylistManager.extra.FILENAME", ACTIVITY_NAME + "_playlist.json");
-        Radio162185_PlaylistManager.setPlaylist(playlist);
+        Intent intent = new Intent("com.cylerio.radio.habibullahapp.Radio162185.PlaylistManager.action.SAVE", null, this, Radio162185_PlaylistManager.class);
+        intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILENAME", ACTIVITY_NAME + "_playlist.json");
+        Radio162185_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2344,19 +2357,19 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
                 // Must run before matches() is called on the service playlist.
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 if (!playing.matches(playlist)) {
                     if (!playing.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist
                     int index = playing.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(playing.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playing.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2370,7 +2383,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                 }
                 // The playback state is copied even when the playlists already match, so the list
                 // shows the service's real state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2381,9 +2394,9 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.cylerio.radio.exampleapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.cylerio.radio.habibullahapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // No feedback is shown for a set ringtone
-            } else if ("com.cylerio.radio.exampleapp.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.cylerio.radio.habibullahapp.SetRingtoneService.ERROR".equals(action)) {
                 // Errors are not reported
             }
         }
@@ -2405,8 +2418,8 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
             // Without a playlist and a bound cache service nothing is checked, and the result is
             // false.
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReady = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean playing = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the service's
@@ -2421,7 +2434,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                         if (item != null) {
                             String uri = item.uri;
                             // Determine whether this item is playing
-                            boolean current = item.matches(serviceItem);
+                            boolean current = item.isSameTrack(serviceItem);
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // A pinned record is unpinned when its file is gone, when storage
@@ -2449,8 +2462,8 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                                 // Queued records are queued again only when downloads are allowed,
                                 // and never for live streams or for items that are not cacheable.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
-                                        if (!item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
                                             owner.audioCacheService.queueDownload(item.uri);
                                         }
                                     }
@@ -2567,9 +2580,9 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.cylerio.radio.exampleapp.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.STATE");
-                intent.getIntExtra("com.cylerio.radio.exampleapp.extra.PLAYER_TYPE", 0);
+            if ("com.cylerio.radio.habibullahapp.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.STATE");
+                intent.getIntExtra("com.cylerio.radio.habibullahapp.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant; Enum.valueOf
                 // throws on null or on an unknown name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2635,33 +2648,33 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.cylerio.radio.exampleapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.cylerio.radio.habibullahapp.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.cylerio.radio.exampleapp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.cylerio.radio.habibullahapp.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    int position = intent.getIntExtra("com.cylerio.radio.exampleapp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.cylerio.radio.habibullahapp.extra.SEEK_POSITION", 0);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.cylerio.radio.exampleapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String message = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.NOW_PLAYING_TEXT");
+            } else if ("com.cylerio.radio.habibullahapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String message = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text shows the no-track string. Non-empty text that arrives
                 // while the service is stopped is blanked, unless the title already reads
                 // no-track, so an old title does not come back after stopping.
                 if (message == null || message.length() == 0) {
                     message = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     // Clear text that lingers after stopping
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         message = "";
                     }
                 }
                 setTrackTitle(message);
-            } else if ("com.cylerio.radio.exampleapp.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.cylerio.radio.habibullahapp.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do on a track change
-            } else if ("com.cylerio.radio.exampleapp.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.cylerio.radio.exampleapp.extra.ERROR_MESSAGE");
+            } else if ("com.cylerio.radio.habibullahapp.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -2674,7 +2687,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.cylerio.radio.exampleapp.Radio162185.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.cylerio.radio.habibullahapp.Radio162185.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Pass the new playlist on only if the service has none or is playing this one
                 boolean updateService = true;
                 // && binds tighter than ||. The service is updated only when it exists and either
@@ -2688,7 +2701,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                 // The loaded playlist arrives through the manager's static holder, not through the
                 // intent. Repeat is forced off and shuffle comes from getPlaylistMode, whatever
                 // the file held.
-                Playlist playlist = Radio162185_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio162185_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio162185.this.playlist = playlist;
                     Radio162185.this.playlist.repeatMode = repeat;
@@ -2707,16 +2720,16 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
                     }
                 }
-            } else if ("com.cylerio.radio.exampleapp.Radio162185.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.cylerio.radio.habibullahapp.Radio162185.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Expand the playlist
                 expandPlaylist();
-            } else if ("com.cylerio.radio.exampleapp.Radio162185.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.cylerio.radio.habibullahapp.Radio162185.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 // Same rule as for a loaded playlist: && binds tighter than ||, and the comparison
                 // uses the playlist held before the swap.
@@ -2725,7 +2738,7 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
-                Playlist playlist = Radio162185_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio162185_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio162185.this.playlist = playlist;
                     Radio162185.this.playlist.repeatMode = repeat;
@@ -2739,10 +2752,10 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                 }
                 // Hide the progress indicator
                 stopRefreshSpinner();
-            } else if ("com.cylerio.radio.exampleapp.Radio162185.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.cylerio.radio.habibullahapp.Radio162185.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do once the playlist is saved
-            } else if ("com.cylerio.radio.exampleapp.Radio162185.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusStrValue = intent.getStringExtra("com.cylerio.radio.exampleapp.PlaylistManager.extra.STATUS");
+            } else if ("com.cylerio.radio.habibullahapp.Radio162185.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusStrValue = intent.getStringExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.STATUS");
                 if (statusStrValue != null) {
                     // valueOf throws for a STATUS string that is not a PlaylistStatus name. Only
                     // ERROR_EXPANDING stops the spinner; other error statuses leave it running.

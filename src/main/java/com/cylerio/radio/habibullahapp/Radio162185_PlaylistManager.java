@@ -102,11 +102,11 @@ public class Radio162185_PlaylistManager extends IntentService {
                 final long age = now - this.loader.timestamp;
                 // A non-positive maximum age accepts a playlist of any age.
                 if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                    final Playlist result = this.loader.getPlaylist(Radio162185_PlaylistManager.this);
+                    final Playlist result = this.loader.readPlaylist(Radio162185_PlaylistManager.this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the loaded playlist before onHandleIntent
                     // broadcasts it.
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                     return result;
                 } else {
                     this.setStatus(PlaylistStatus.STALE);
@@ -172,7 +172,7 @@ public class Radio162185_PlaylistManager extends IntentService {
         broadcastIntent.setAction(INTENT_ACTION_BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     private void putStatus(final String prefKey, final PlaylistStatus status) {
         final SharedPreferences prefs =
@@ -198,7 +198,7 @@ public class Radio162185_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, fileName);
         if (playlistId!=null)
             broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 	// </editor-fold>
     static Playlist getCurrentPlaylist() {
@@ -230,7 +230,7 @@ public class Radio162185_PlaylistManager extends IntentService {
                 this.loader!=null && (
                         this.loader.isRunning() ||
                                 this.loader.isPending() ) )
-    		this.loader.state = PlaylistFile.State.CANCELLED;
+    		this.loader.state = PlaylistFile.FileState.CANCELLED;
         if (
                 this.expander!=null && (
                         this.expander.isRunning() ||
@@ -266,7 +266,7 @@ public class Radio162185_PlaylistManager extends IntentService {
                             Radio162185_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, fileName);
                             broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -277,7 +277,7 @@ public class Radio162185_PlaylistManager extends IntentService {
                         // STALE or ERROR_LOADING.
                         broadcastIntent.putExtra(INTENT_EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -318,7 +318,7 @@ public class Radio162185_PlaylistManager extends IntentService {
                                 final String[] descrs = res.getStringArray(descrsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 this.expander.description=original.description;
-                                this.expander.category=original.category;
+                                this.expander.genre=original.genre;
                                 this.expander.author=original.author;
                                 this.expander.artwork=original.artwork;
                                 playlist = expander.addTracks(files, titles, descrs, trackTypes).build();
@@ -335,14 +335,14 @@ public class Radio162185_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the original playlist, before currentPlaylist is
                         // replaced below.
-                        AudioService.playlistExpanded(original);
+                        AudioService.onPlaylistExpanded(original);
                         if (playlist!=null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(INTENT_ACTION_BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio162185_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving starts only after the EXPANDED broadcast, so the status then
                         // moves on to SAVING and then SAVED or ERROR_SAVING.
@@ -384,7 +384,7 @@ public class Radio162185_PlaylistManager extends IntentService {
             if (      INTENT_ACTION_CANCEL.equals(intent.getAction())) {
                 this.cancelled = true;
                 if (this.loader!=null)
-                    this.loader.state = PlaylistFile.State.CANCELLED;
+                    this.loader.state = PlaylistFile.FileState.CANCELLED;
                 if (this.expander!=null)
                     this.expander.cancel();
                 this.stopSelf();

@@ -54,7 +54,7 @@ public class Radio162987 extends AndromoActivity
         implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
 
     private static boolean sEnabled = true;
-    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability sParentChecker = new AndromoActivity.ParentReachability();
 
     private LocalBroadcastManager broadcastManager;
 
@@ -74,7 +74,7 @@ public class Radio162987 extends AndromoActivity
 
             // If the current track is paused, set its displayed state appropriately.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 stopBlink();
             }
 
@@ -86,8 +86,8 @@ public class Radio162987 extends AndromoActivity
                     if (playlist.isSamePlaylist(playerPlaylist)) {
                         // The audio service is playing the same playlist, so use the service's version.
                         playlist = playerPlaylist;
-                        audioService.playbackType = 3;
-                        audioService.setAutoStart(autoStartEnabled());
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(autoStartEnabled());
                         autoStartEnabled();
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -98,8 +98,8 @@ public class Radio162987 extends AndromoActivity
                 } else {
                     // Audio service has no playlist. Give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.playbackType = 3;
-                    audioService.setAutoStart(autoStartEnabled());
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(autoStartEnabled());
                 }
                 autoStartEnabled();
 
@@ -135,6 +135,10 @@ public class Radio162987 extends AndromoActivity
             audioCacheService.preload("Radio162987_cache.dat");
 
             autoStartEnabled();
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio162987.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -166,8 +170,8 @@ public class Radio162987 extends AndromoActivity
             // Without a playlist or a cache service nothing is reconciled and false is returned,
             // so the list is not redrawn.
             if (audioPlaylist != null && activity.audioCacheService != null) {
-                boolean gotMountedStorage = NetworkState.isCacheAllowed();
-                boolean gotNetwork = NetworkState.isOnline();
+                boolean gotMountedStorage = NetworkState.isAvailable();
+                boolean gotNetwork = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -182,50 +186,50 @@ public class Radio162987 extends AndromoActivity
                     // The loop checks isCancelled between items, so cancel(true) in onStop ends
                     // the work at the next item.
                     for (int i = 0; i < numberOfItems && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
-                        String url = item.url;
-                        boolean isTheCurrentItem = item.isSameAs(currentAudioItem);
+                        String url = item.uri;
+                        boolean isTheCurrentItem = item.isSameTrack(currentAudioItem);
 
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                             // See if we should still have this item cached.
-                            if (cacheItem.keep) {
+                            if (cacheItem.pinned) {
                                 // Kept items lose the keep flag when storage cannot hold the cache
                                 // or the file has disappeared.
                                 if (!(gotMountedStorage && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     changedState = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded but unflagged item is flagged again if its file is
                                 // still there; if not, it drops back to NONE. Both cases count as
                                 // a change.
                                 if (gotMountedStorage && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);        // get it back
                                 } else {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changedState = true;
                             }
 
                             // See if what we've got matches with the new state of the network.
-                            CacheItem.State iState = cacheItem.state;
+                            CacheItem.CacheState iState = cacheItem.state;
                             // Queued downloads are re-sent only while online and only for
                             // downloadable, non-stream items. This does not mark the list as
                             // changed.
-                            if (gotNetwork && iState == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.sourceType.isStream()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                            if (gotNetwork && iState == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
-                            } else if ((iState == CacheItem.State.PLAYING || iState == CacheItem.State.STREAMING)
+                            } else if ((iState == CacheItem.CacheState.PLAYING || iState == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isTheCurrentItem)) {
                                 // A playing state is stale if this item isn't the one being played.
-                                activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 changedState = true;
                             }
                         }
@@ -234,16 +238,16 @@ public class Radio162987 extends AndromoActivity
                         // while playing, PAUSED when paused. Any other service state leaves the
                         // status as it was.
                         if (playingThisPlaylist && isTheCurrentItem) {
-                            CacheItem.State currentState;
+                            CacheItem.CacheState currentState;
 
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    currentState = CacheItem.State.STREAMING;
+                                    currentState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    currentState = CacheItem.State.PLAYING;
+                                    currentState = CacheItem.CacheState.PLAYING;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                currentState = CacheItem.State.PAUSED;
+                                currentState = CacheItem.CacheState.PAUSED;
                             } else {
                                 continue;
                             }
@@ -258,18 +262,18 @@ public class Radio162987 extends AndromoActivity
                     int numberOfItems = activity.playlist.size();
 
                     for (int i = 0; i < numberOfItems && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                             // See if we should still have this item cached.
-                            if (cacheItem.keep) {
+                            if (cacheItem.pinned) {
                                 if (gotMountedStorage && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -277,13 +281,13 @@ public class Radio162987 extends AndromoActivity
                             } else {
                                 // Items that are neither kept nor downloaded need no change and
                                 // are skipped without marking the list.
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (gotMountedStorage && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);        // get it back
                                 } else {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
 
@@ -365,7 +369,7 @@ public class Radio162987 extends AndromoActivity
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackType = 3;
+                        audioService.playerType = 3;
                     }
 
                     hasSeekBarLayout();
@@ -373,7 +377,7 @@ public class Radio162987 extends AndromoActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         stopBlink();
                     }
 
@@ -402,7 +406,7 @@ public class Radio162987 extends AndromoActivity
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackType = 3;
+                        audioService.playerType = 3;
                     }
                     autoStartEnabled();
                 }
@@ -473,7 +477,7 @@ public class Radio162987 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateValue)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);    // show pause button
@@ -543,7 +547,7 @@ public class Radio162987 extends AndromoActivity
                 // unless the no_track text is on screen.
                 if (newTitle == null || newTitle.length() == 0) {
                     newTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     newTitle = "";
                 }
@@ -765,7 +769,7 @@ public class Radio162987 extends AndromoActivity
 
         // -1 means no theme was chosen; the app default is used then.
         if (themeId == -1) {
-            themeId = AppDefaults.getDefaultThemeId(this);
+            themeId = AppDefaults.getDefaultStationId(this);
         }
 
         boolean restoringTrackInfo;
@@ -832,8 +836,8 @@ public class Radio162987 extends AndromoActivity
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // The key and id match those built in expandPlaylist, so both construction paths
                 // describe the same playlist.
-                playlistBuilder.key = "Radio162987/radio_playlist_6";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this,
+                playlistBuilder.name = "Radio162987/radio_playlist_6";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Radio162987_track_files,
                         R.array.Radio162987_track_titles,
                         R.array.Radio162987_track_descriptions,
@@ -843,7 +847,7 @@ public class Radio162987 extends AndromoActivity
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is the playlist id, also sent as PLAYLIST_ID when a download
                 // starts playback.
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -865,7 +869,7 @@ public class Radio162987 extends AndromoActivity
         // Control the audio stream coming from this activity or its children
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1093,19 +1097,22 @@ public class Radio162987 extends AndromoActivity
             final AudioItem track = pendingTrack;
 
             if (track != null) {
-                if (track.sourceType.isStream()) {
+                if (track.type.isLiveStream()) {
                     // Stream stats are fetched only when the URL differs from lastHtml; otherwise
                     // the dialog opens at once with empty stats.
-                    if (hasNewHtml(track.url)) {
+                    if (hasNewHtml(track.uri)) {
                         pendingTrack = track;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+                        PlaylistLoadTask streamTask = new PlaylistLoadTask(new PlaylistLoadTask.TrackLoaderListener() {
                             @Override
-                            public void onTrackInfoLoaded(ListenerStats stats) {
+                            public void onStatsLoaded(ListenerStats stats) {
                                 showTrackInfo(track, stats);
                             }
+
+                            @Override
+                            public void onError(String url, int code) { if (code == -3 || code == -1) lastHtml = url; }
                         });
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{track.url});
+                        streamTask.execute(new String[]{track.uri});
                         return;
                     }
                     showTrackInfo(track, ListenerStats.empty());
@@ -1113,10 +1120,26 @@ public class Radio162987 extends AndromoActivity
                 }
 
                 pendingTrack = track;
-                TrackInfoTask.Listener taskCallback = new TrackInfoTask.Listener() {
+                TrackInfoCallback taskCallback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(ListenerStats stats) {
-                        showTrackInfo(track, stats);
+                    public void onTrackInfo(final TrackInfo info) {
+                        infoTask = null;
+                        pendingTrack = null;
+                        if (handler != null) handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                removeDialog(3);
+                                trackInfoTitle = track.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = track.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                            }
+                        });
                     }
                 };
 
@@ -1126,7 +1149,7 @@ public class Radio162987 extends AndromoActivity
                     AssetInfoTask assetTask = new AssetInfoTask(taskCallback);
                     infoTask = assetTask;
                     try {
-                        String url = track.url;
+                        String url = track.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         // A non-empty playlist folder prefixes the asset path; folder "audio" and
                         // url "a.mp3" open "audio/a.mp3".
@@ -1151,9 +1174,9 @@ public class Radio162987 extends AndromoActivity
                     }
                 }
 
-                RemoteInfoTask remoteTask = new RemoteInfoTask(taskCallback);
+                MusicLoadTask remoteTask = new MusicLoadTask(taskCallback);
                 infoTask = remoteTask;
-                remoteTask.execute(new String[]{track.url});
+                remoteTask.execute(new String[]{track.uri});
                 return;
             }
 
@@ -1179,22 +1202,22 @@ public class Radio162987 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1240,11 +1263,11 @@ public class Radio162987 extends AndromoActivity
                 Radio162987_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio162987/radio_playlist_6";
+        builder.name = "Radio162987/radio_playlist_6";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The manager's current playlist is replaced before startService, so it is in place before
         // the EXPAND intent is handled.
@@ -1268,7 +1291,7 @@ public class Radio162987 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // If it's null, then we delay starting it until the menu exists.
@@ -1278,7 +1301,7 @@ public class Radio162987 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -1346,6 +1369,7 @@ public class Radio162987 extends AndromoActivity
             audioIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered and nulled in onStop, so the
         // next onStart registers it again.
@@ -1436,6 +1460,10 @@ public class Radio162987 extends AndromoActivity
 
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1540,9 +1568,9 @@ public class Radio162987 extends AndromoActivity
     private void applyThemeColor(int baseColor) {
         // Without a given color (-1), read the tint color from the toolbar theme.
         if (baseColor == -1) {
-            int colorAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int colorAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (colorAttr != 0) {
-                baseColor = ThemeUtils.readThemeColor(ThemeUtils.resolveThemeResource(this, colorAttr));
+                baseColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, colorAttr));
 
                 tintColor = baseColor;
             }
@@ -1552,11 +1580,11 @@ public class Radio162987 extends AndromoActivity
 
         accentColor = tintColor;
 
-        int highlightColorAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int highlightColorAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (highlightColorAttr != 0) {
-            highlightColorAttr = ThemeUtils.resolveThemeResource(this, highlightColorAttr);
+            Context highlightTheme = ThemeUtils.getThemedContext(this, highlightColorAttr);
 
-            accentColor = ThemeUtils.blendColor(highlightColorAttr, tintColor);
+            accentColor = ThemeUtils.getSecondaryColor(highlightTheme, tintColor);
         }
 
         // Set the color into the control buttons and texts.
@@ -1637,10 +1665,10 @@ public class Radio162987 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackType = 3;
+                    audioService.playerType = 3;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int itemIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int itemIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.cylerio.radio.habibullahapp.extra.TRACK_INDEX", itemIndex);
                     intent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -1719,7 +1747,7 @@ public class Radio162987 extends AndromoActivity
             case R.id.indicator_repeat:
                 // Each tap moves one step around the cycle: OFF, then ONE_TRACK, then ALL_TRACKS,
                 // then back to OFF.
-                switch (getPlaybackRepeat()) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1776,8 +1804,8 @@ public class Radio162987 extends AndromoActivity
 
                 // Sharing prefers what the service is playing, then the playlist's current track.
                 // An empty text falls back to the theme name.
-                if (audioService != null && audioService.isActive()) {
-                    String newTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String newTitle = audioService.getNowPlayingText();
 
                     if (newTitle != null && newTitle.length() > 0 && !newTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, newTitle);
@@ -1785,19 +1813,19 @@ public class Radio162987 extends AndromoActivity
 
                     AudioItem current = audioService.getCurrentItem();
 
-                    if (current != null && current.hasUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + current.url;
+                        shareText = shareText + current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = describeTrack(playlist.currentTrack());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppDefaults.getThemeName(this, themeId));
+                    shareText = getString(R.string.listening_to, AppDefaults.getStationName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1857,13 +1885,13 @@ public class Radio162987 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
             } else if (audioService != null) {
-                result = audioService.getPlaybackOrder();
+                result = audioService.getShuffleMode();
             } else {
                 result = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1893,7 +1921,7 @@ public class Radio162987 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus state = Radio162987_PlaylistManager.readStatus(this);
 
@@ -2022,13 +2050,13 @@ public class Radio162987 extends AndromoActivity
                     intent = null;
 
                     if (playlist != null) {
-                        AudioItem current = playlist.itemAt(itemIndex);
+                        AudioItem current = playlist.getItem(itemIndex);
 
                         if (current != null) {
                             String shareText = describeTrack(current);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppDefaults.getThemeName(this, themeId));
+                                shareText = getString(R.string.listening_to, AppDefaults.getStationName(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2051,7 +2079,7 @@ public class Radio162987 extends AndromoActivity
 
             case 6:     // info
                 if (playlist != null) {
-                    AudioItem current = playlist.itemAt(itemIndex);
+                    AudioItem current = playlist.getItem(itemIndex);
 
                     if (current != null) {
                         pendingTrack = current;
@@ -2064,14 +2092,14 @@ public class Radio162987 extends AndromoActivity
             case 11:        // add to cache and play
                 // A pending intent lets the cache service start the audio service once the download is ready.
                 if (playlist != null) {
-                    AudioItem current = playlist.itemAt(itemIndex);
+                    AudioItem current = playlist.getItem(itemIndex);
 
-                    if (current != null && current.isDownloadable() && !current.sourceType.isStream()) {
+                    if (current != null && current.isDownloadable() && !current.type.isLiveStream()) {
                         // A fresh request code for each PendingIntent matters. With flags 0, a
                         // PendingIntent matching an earlier one (same action, component and
                         // request code) would be reused with that earlier one's extras, such as a
                         // different TRACK_INDEX.
-                        int requestCode = RequestCodes.nextId();
+                        int requestCode = RequestCodes.next();
 
                         Playlist currentPlaylist = playlist;
                         String title = current.title;
@@ -2084,7 +2112,7 @@ public class Radio162987 extends AndromoActivity
                             playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio162987_PlaylistManager.getPrefix());
+                                Radio162987_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.TITLE", title);
                         }
@@ -2094,7 +2122,7 @@ public class Radio162987 extends AndromoActivity
                         Intent loadPlaylistIntent = Radio162987_PlaylistManager.createLoadIntent(Radio162987.this,
                                 "Radio162987_playlist.json");
                         playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextId(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
                         PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2103,11 +2131,11 @@ public class Radio162987 extends AndromoActivity
                             // Otherwise the same URL, autoplay flag and play PendingIntent go to
                             // the cache service by intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(current.url, false, true, playPending);
+                                audioCacheService.download(current.uri, false, true, playPending);
                             } else {
                                 Intent downloadIntent = new Intent("com.cylerio.radio.habibullahapp.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", current.url);
+                                downloadIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", current.uri);
                                 downloadIntent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY_INTENT", playPending);
 
@@ -2125,18 +2153,18 @@ public class Radio162987 extends AndromoActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem current = playlist.itemAt(itemIndex);
+                    AudioItem current = playlist.getItem(itemIndex);
 
-                    if (current != null && current.isDownloadable() && !current.sourceType.isStream()) {
+                    if (current != null && current.isDownloadable() && !current.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.cylerio.radio.habibullahapp.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", current.url);
+                            intent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", current.uri);
                             intent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY", false);
 
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(current.url);
+                            audioCacheService.queueDownload(current.uri);
                         }
                     }
                 }
@@ -2144,10 +2172,10 @@ public class Radio162987 extends AndromoActivity
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem current = playlist.itemAt(itemIndex);
+                    AudioItem current = playlist.getItem(itemIndex);
 
                     if (current != null) {
-                        audioCacheService.cancelDownload(current.url);
+                        audioCacheService.cancelDownload(current.uri);
                     }
                 }
                 break;
@@ -2165,9 +2193,9 @@ public class Radio162987 extends AndromoActivity
                 // the row is playable. setAutoStart(false) comes before the request is sent.
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayable(itemIndex)) {
-                    audioService.playbackType = 3;
-                    audioService.setAutoStart(false);
+                        playlist.isCurrentIndex(itemIndex)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -2179,9 +2207,9 @@ public class Radio162987 extends AndromoActivity
                 if (audioService != null &&
                         playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayable(itemIndex)) {
-                    audioService.playbackType = 3;
-                    audioService.setAutoStart(false);
+                        playlist.isCurrentIndex(itemIndex)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2195,19 +2223,19 @@ public class Radio162987 extends AndromoActivity
                     // The saved position count is reset in the cache even when the service is on
                     // another playlist; the service is reset only for this one.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(itemIndex)) {
-                        audioService.playbackType = 3;
-                        audioService.setAutoStart(false);
+                            playlist.isCurrentIndex(itemIndex)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemCount(playlist.urlAt(itemIndex), 0);
+                            audioCacheService.setItemCount(playlist.getItemUri(itemIndex), 0);
                         }
 
                         notifyAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemCount(playlist.urlAt(itemIndex), 0);
+                        audioCacheService.setItemCount(playlist.getItemUri(itemIndex), 0);
                         notifyAdapter = true;
                     }
 
@@ -2222,17 +2250,17 @@ public class Radio162987 extends AndromoActivity
 
             case 19:    // delete item from cache
                 if (playlist != null) {
-                    AudioItem current = playlist.itemAt(itemIndex);
+                    AudioItem current = playlist.getItem(itemIndex);
 
                     if (current != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.cylerio.radio.habibullahapp.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", current.url);
+                            intent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", current.uri);
 
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(current.url);
+                            audioCacheService.deleteItem(current.uri);
                         }
                     }
                 }
@@ -2256,10 +2284,10 @@ public class Radio162987 extends AndromoActivity
      * The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         Playlist iPlaylist = playlist;
         if (iPlaylist != null && iPlaylist.isValidIndex(position)) {
-            AudioItem item = iPlaylist.itemAt(position);
+            AudioItem item = iPlaylist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2292,7 +2320,7 @@ public class Radio162987 extends AndromoActivity
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String statusMessage) {
         if (audioService != null) {
-            audioService.setPlaybackRepeat(mode);
+            audioService.setRepeatMode(mode);
         }
 
         if (playlist != null) {
@@ -2477,15 +2505,15 @@ public class Radio162987 extends AndromoActivity
                     curTag += ")";
                 }
 
-                if (current.hasUrl()) {
-                    curTitle = (curTag.length() > 0 ? curTag + " " : curTag) + current.url;
+                if (current.isRemote()) {
+                    curTitle = (curTag.length() > 0 ? curTag + " " : curTag) + current.uri;
                 } else {
                     curTitle = curTag;
                 }
             } else {
-                curTag = current.url;
+                curTag = current.uri;
                 if (curTag != null && curTag.length() > 0) {
-                    curTitle = current.url;
+                    curTitle = current.uri;
                 }
             }
         }
@@ -2505,7 +2533,7 @@ public class Radio162987 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2531,7 +2559,7 @@ public class Radio162987 extends AndromoActivity
 
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2545,12 +2573,12 @@ public class Radio162987 extends AndromoActivity
         if (info != null && info != ListenerStats.empty()) {
             String eol = System.getProperty("line.separator");
 
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + eol + eol + info.getStreamTitle()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + eol + eol + info.getSongTitle()
                     : item.title;
 
             shoutcast =
-                    getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                    getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             eol +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                             eol +
@@ -2592,20 +2620,20 @@ public class Radio162987 extends AndromoActivity
 
                     // Take the service list's current index, but only if the item there is still
                     // the item the service reports as current.
-                    int audioIndex = audioPlaylist.currentIndex();
+                    int audioIndex = audioPlaylist.getCurrentIndex();
 
                     // Otherwise find the service's current item in the new list, first by item and
                     // then by URL, since a reload may rebuild items that share the URL. With no
                     // current item the index stays -1.
                     if (audioIndex == -1 ||
-                            !AudioItem.isSameAs(
-                                    audioPlaylist.itemAt(audioIndex),
+                            !AudioItem.areSame(
+                                    audioPlaylist.getItem(audioIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem prevItem = audioService.getCurrentItem();
                         if (prevItem != null) {
                             audioIndex = newPlaylist.indexOf(prevItem);
                             if (audioIndex == -1) {
-                                audioIndex = newPlaylist.indexOf(prevItem.url);
+                                audioIndex = newPlaylist.indexOf(prevItem.uri);
                             }
                         } else {
                             audioIndex = -1;
@@ -2621,13 +2649,13 @@ public class Radio162987 extends AndromoActivity
 
                 // Copy the service's state so rows drawn from this list show the same playing or
                 // paused status.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // Reached when the service had no playlist at all, or when its list matched or was the
             // same playlist; either way the new list is handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2652,7 +2680,7 @@ public class Radio162987 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void saveListState() {
@@ -2673,8 +2701,8 @@ public class Radio162987 extends AndromoActivity
 
                     if (playlist != null) {
                         // playbackState is written with name(), so it must not be null here.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2708,8 +2736,8 @@ public class Radio162987 extends AndromoActivity
 
         if (clickedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playbackType = 3;
-            audioService.setAutoStart(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2739,9 +2767,9 @@ public class Radio162987 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int trackTime = audioService.getPosition();
@@ -2784,17 +2812,17 @@ public class Radio162987 extends AndromoActivity
     }
 
     private void restartBlink() {
-        // Starts only once the time view exists, and shows it at once so blinking begins from a
-        // visible state.
+        // Stops blinking only once the time view exists, and shows it at once so the time stays
+        // visible while not paused.
         if (blinkTask != null && currentTimeView != null) {
-            blinkTask.start();
+            blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlink() {
         if (blinkTask != null) {
-            blinkTask.stop();
+            blinkTask.start();
         }
     }
 
@@ -2843,7 +2871,7 @@ public class Radio162987 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2857,7 +2885,7 @@ public class Radio162987 extends AndromoActivity
 
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2966,10 +2994,10 @@ public class Radio162987 extends AndromoActivity
     private void setRingtoneFromItem(int itemId, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(itemId) ? playlist.itemAt(itemId) : null;
+                AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
 
                 if (item != null) {
-                    if (item.sourceType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -3034,12 +3062,12 @@ public class Radio162987 extends AndromoActivity
      * The same listener handles both buttons; `which` tells them apart.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener listener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(listener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(listener)
+                .create().show();
     }
 
     /**

@@ -24,7 +24,7 @@ public class Radio162987_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistBuilder expander;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     /**
      * Set only by a CANCEL in onStartCommand and never reset in this class, so every later LOAD or
      * EXPAND handled by the same instance reports cancellation.
@@ -81,7 +81,7 @@ public class Radio162987_PlaylistManager extends IntentService {
                     if ((!isFresh)&&(maxAgeMillis>0L)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
@@ -166,7 +166,7 @@ public class Radio162987_PlaylistManager extends IntentService {
         intent.setAction("com.cylerio.radio.habibullahapp.Radio162987.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
@@ -198,7 +198,7 @@ public class Radio162987_PlaylistManager extends IntentService {
         if (playlistId!=null) {
     		intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     	}
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -228,7 +228,7 @@ public class Radio162987_PlaylistManager extends IntentService {
     @Override public void onCreate() {
         super.onCreate();
         // Assigned before any intent is delivered. Every broadcast method depends on it.
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -287,7 +287,7 @@ public class Radio162987_PlaylistManager extends IntentService {
 	                	            "com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILENAME", filename);
 	                	    expandedIntent.putExtra(
 	                	            "com.cylerio.radio.habibullahapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	                	    localBroadcastManager.a(expandedIntent);
+	                	    localBroadcastManager.sendBroadcast(expandedIntent);
 	                	}
 	                } else {
 	                    // Not cancelled but no playlist. STATUS tells receivers why: STALE,
@@ -301,7 +301,7 @@ public class Radio162987_PlaylistManager extends IntentService {
 	                            "com.cylerio.radio.habibullahapp.PlaylistManager.extra.STATUS", status.name());
 	                    loadedIntent.putExtra(
 	                            "com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILENAME", filename);
-	                    localBroadcastManager.a(loadedIntent);
+	                    localBroadcastManager.sendBroadcast(loadedIntent);
 	                }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -351,12 +351,12 @@ public class Radio162987_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.iconBitmapResource = originalPlaylist.iconBitmapResource;
-                                expander.tracksPackage = originalPlaylist.tracksPackage;
-                                expander.category = originalPlaylist.category;
-                                expander.signature = originalPlaylist.signature;
+                                expander.artwork = originalPlaylist.artwork;
+                                expander.description = originalPlaylist.description;
+                                expander.genre = originalPlaylist.genre;
+                                expander.author = originalPlaylist.author;
                                 playlist = expander.
-                                        settingTracks(files, titles, descriptions, trackTypes).
+                                        addTracks(files, titles, descriptions, trackTypes).
                                         build();
                             }
                         }
@@ -383,7 +383,7 @@ public class Radio162987_PlaylistManager extends IntentService {
                             expandedIntent.putExtra(
                                     "com.cylerio.radio.habibullahapp.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
-                            localBroadcastManager.a(expandedIntent);
+                            localBroadcastManager.sendBroadcast(expandedIntent);
                         }
                         // if requested, save the expanded playlist to file
                         if (save) {

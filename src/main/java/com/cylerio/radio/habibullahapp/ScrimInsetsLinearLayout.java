@@ -87,7 +87,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Stores a copy, so the caller can reuse its Rect without changing these insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not get them.
         return true;
     }

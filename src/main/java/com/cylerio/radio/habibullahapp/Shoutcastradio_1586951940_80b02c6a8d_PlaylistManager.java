@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * LOAD, EXPAND and SAVE run one at a time on the IntentService worker thread. Results go out as
- * local broadcasts. Each status change is also stored in SharedPreferences so getStatus can read
+ * local broadcasts. Each status change is also stored in SharedPreferences so readStatus can read
  * it.
  */
 public class Shoutcastradio_1586951940_80b02c6a8d_PlaylistManager extends IntentService {
@@ -88,7 +88,7 @@ public class Shoutcastradio_1586951940_80b02c6a8d_PlaylistManager extends Intent
 		currentPlaylist = playlist;
 	}
 	/** Get the saved playlist status. */
-	static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		// Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
 		// stored string names no constant.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -101,18 +101,18 @@ public class Shoutcastradio_1586951940_80b02c6a8d_PlaylistManager extends Intent
 		return status;
 	}
 	/** True if the saved status shows loading or expanding. */
-	static boolean isLoading(final ContextWrapper contextWrapper) {
-		final PlaylistStatus status = getStatus(contextWrapper);
+	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+		final PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING counts as both loading and saving.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	/** True if the saved status shows saving or expanding. */
-	static boolean isSaving(final ContextWrapper contextWrapper) {
-		final PlaylistStatus status = getStatus(contextWrapper);
+	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+		final PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
-		final PlaylistStatus status = getStatus(contextWrapper);
+		final PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -139,10 +139,10 @@ public class Shoutcastradio_1586951940_80b02c6a8d_PlaylistManager extends Intent
 	public void onDestroy() {
 		// A save in progress is not cancelled here.
 		if((status != PlaylistStatus.SAVING)
-			&& loader != null && (loader.isReading() || loader.isWriting())) {
+			&& loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
-		if(expander != null && (expander.isExpanding() || expander.isQueued())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -258,9 +258,9 @@ public class Shoutcastradio_1586951940_80b02c6a8d_PlaylistManager extends Intent
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									expander.description = sourcePlaylist.description;
-									expander.imageUrl = sourcePlaylist.imageUrl;
+									expander.artwork = sourcePlaylist.artwork;
 									expander.author = sourcePlaylist.author;
-									expander.category = sourcePlaylist.category;
+									expander.genre = sourcePlaylist.genre;
 									expandedPlaylist = (expander
 											.addTracks(files, titles, descriptions, trackTypes)
 											.build());

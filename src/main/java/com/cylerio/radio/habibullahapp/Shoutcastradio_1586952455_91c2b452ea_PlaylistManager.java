@@ -13,12 +13,12 @@ import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE requests one at a time on the IntentService worker thread. Each
- * status change is persisted to shared preferences so getStatus works without a running instance.
+ * status change is persisted to shared preferences so readStatus works without a running instance.
  * Results go out as local broadcasts, seen only inside this process.
  */
 public class Shoutcastradio_1586952455_91c2b452ea_PlaylistManager extends IntentService {
-    private static final String ACTION_PREFIX = "com.cylerio.radio.exampleapp.Shoutcastradio_1586952455_91c2b452ea.PlaylistManager.";
-    private static final String PREFS_NAME = "com.cylerio.radio.exampleapp.Shoutcastradio_1586952455_91c2b452ea.PlaylistManager";
+    private static final String ACTION_PREFIX = "com.cylerio.radio.habibullahapp.Shoutcastradio_1586952455_91c2b452ea.PlaylistManager.";
+    private static final String PREFS_NAME = "com.cylerio.radio.habibullahapp.Shoutcastradio_1586952455_91c2b452ea.PlaylistManager";
     private static final String ACTION_LOAD = (ACTION_PREFIX + "action.LOAD");
     private static final String ACTION_EXPAND = (ACTION_PREFIX + "action.EXPAND");
     private static final String ACTION_SAVE = (ACTION_PREFIX + "action.SAVE");
@@ -28,15 +28,15 @@ public class Shoutcastradio_1586952455_91c2b452ea_PlaylistManager extends Intent
     private static final String ACTION_BROADCAST_PLAYLIST_LOADED = (ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
     private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = (ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
     private static final String ACTION_BROADCAST_PLAYLIST_SAVED = (ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.cylerio.radio.exampleapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_FILENAME = "com.cylerio.radio.exampleapp.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_FILES_RES_ID = "com.cylerio.radio.exampleapp.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.cylerio.radio.exampleapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_PLAYLIST_ID = "com.cylerio.radio.exampleapp.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.cylerio.radio.exampleapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS = "com.cylerio.radio.exampleapp.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_TITLES_RES_ID = "com.cylerio.radio.exampleapp.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.cylerio.radio.exampleapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.cylerio.radio.habibullahapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_FILENAME = "com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILES_RES_ID = "com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.cylerio.radio.habibullahapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_PLAYLIST_ID = "com.cylerio.radio.habibullahapp.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.cylerio.radio.habibullahapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = "com.cylerio.radio.habibullahapp.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_TITLES_RES_ID = "com.cylerio.radio.habibullahapp.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.cylerio.radio.habibullahapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     /**
      * Static, so it outlives one service instance. EXPAND and SAVE act on it and fail while it is
      * null, so a LOAD must succeed or setCurrentPlaylist be called first.
@@ -62,14 +62,14 @@ public class Shoutcastradio_1586952455_91c2b452ea_PlaylistManager extends Intent
             PlaylistStatus errorStatus;
             try {
                 long currentTime = System.currentTimeMillis();
-                this.loader.open(this, fileName);
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     long fileAge = currentTime - this.loader.timestamp;
                     // A max age of 0 or less skips the check; otherwise a future timestamp counts
                     // as stale. Max 86400000 with a file written 25 hours earlier gives age
                     // 90000000, so STALE.
                     if (maxAgeMillis <= 0 || fileAge >= 0 && fileAge <= maxAgeMillis) {
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent checks for cancellation, so
                         // it may hear of a playlist that is then reported as cancelled.
@@ -104,7 +104,7 @@ public class Shoutcastradio_1586952455_91c2b452ea_PlaylistManager extends Intent
         this.loader = new Playlist.PlaylistFile(playlist);
         if (this.loader != null) {
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -141,11 +141,11 @@ public class Shoutcastradio_1586952455_91c2b452ea_PlaylistManager extends Intent
     public void onDestroy() {
         // A write under way while the status is SAVING is left to finish rather than cancelled.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
-            if (this.loader.isReading() || this.loader.isWriting()) {
+            if (this.loader.isRunning() || this.loader.isPending()) {
                 this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -250,10 +250,10 @@ public class Shoutcastradio_1586952455_91c2b452ea_PlaylistManager extends Intent
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistBuilder builder = this.expander;
-                        builder.creator = source.creator;
+                        builder.author = source.author;
                         builder.info = source.info;
-                        builder.annotation = source.annotation;
-                        builder.image = source.image;
+                        builder.description = source.description;
+                        builder.artwork = source.artwork;
                         playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -354,7 +354,7 @@ public class Shoutcastradio_1586952455_91c2b452ea_PlaylistManager extends Intent
      * No stored key gives UNKNOWN; a stored string that names no PlaylistStatus makes valueOf
      * throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
@@ -366,17 +366,17 @@ public class Shoutcastradio_1586952455_91c2b452ea_PlaylistManager extends Intent
     /**
      * EXPANDING counts as loading too.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 }

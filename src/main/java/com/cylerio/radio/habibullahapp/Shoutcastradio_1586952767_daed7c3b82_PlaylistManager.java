@@ -130,10 +130,10 @@ public class Shoutcastradio_1586952767_daed7c3b82_PlaylistManager extends Intent
     {
         // Writes from savePlaylist always run under SAVING, so they are left to finish. Only
         // loads, and writes under any other status, are marked cancelled.
-        if(status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving()))
+        if(status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending()))
             fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 
-        if(playlistBuilder != null && (playlistBuilder.isExpanding() || playlistBuilder.isBuilding()))
+        if(playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
             playlistBuilder.cancel();
 
         super.onDestroy();
@@ -217,7 +217,7 @@ public class Shoutcastradio_1586952767_daed7c3b82_PlaylistManager extends Intent
                             // loaded playlist. The status stays FRESH as set in loadPlaylist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -230,7 +230,7 @@ public class Shoutcastradio_1586952767_daed7c3b82_PlaylistManager extends Intent
                 final Playlist playlist = currentPlaylist;
                 if(playlist != null)
                 {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
 
                     // A missing id defaults to 0, and getStringArray throws
                     // Resources.NotFoundException for it, so all four ids must be supplied.
@@ -259,7 +259,7 @@ public class Shoutcastradio_1586952767_daed7c3b82_PlaylistManager extends Intent
                             {
                                 // Stored in the field so a cancel from onStartCommand or onDestroy
                                 // can reach the builder mid-build.
-                                playlistBuilder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
+                                playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
                                 if(playlistBuilder != null)
                                 {
@@ -268,14 +268,14 @@ public class Shoutcastradio_1586952767_daed7c3b82_PlaylistManager extends Intent
                                     final String[] descriptions = resources.getStringArray(descriptionsResID);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResID);
                                     final Playlist.PlaylistBuilder builder = playlistBuilder;
-                                    // The expanded playlist keeps the folder, titles, descriptions
-                                    // and track types of the current one, and then gets the
+                                    // The expanded playlist keeps the description, author, artwork
+                                    // and genre of the current one, and then gets the
                                     // resource entries added.
-                                    builder.folder = playlist.folder;
-                                    builder.descriptions = playlist.descriptions;
-                                    builder.titles = playlist.titles;
-                                    builder.trackTypes = playlist.trackTypes;
-                                    newPlaylist = builder.withEntries(files, titles, descriptions, trackTypes).build();
+                                    builder.description = playlist.description;
+                                    builder.author = playlist.author;
+                                    builder.artwork = playlist.artwork;
+                                    builder.genre = playlist.genre;
+                                    newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -293,7 +293,7 @@ public class Shoutcastradio_1586952767_daed7c3b82_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist that was expanded, before currentPlaylist is
                         // replaced with the new one.
-                        AudioService.markExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if(newPlaylist != null)
                         {
@@ -303,7 +303,7 @@ public class Shoutcastradio_1586952767_daed7c3b82_PlaylistManager extends Intent
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist. The save below runs only after receivers have been told.
                             currentPlaylist = newPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -355,9 +355,9 @@ public class Shoutcastradio_1586952767_daed7c3b82_PlaylistManager extends Intent
 
               fileLoader.load(this, fileName);
 
-              if(!fileLoader.isCancelled() && !fileLoader.isLoaded())
+              if(!fileLoader.isCancelled() && !fileLoader.isFailed())
               {
-                final long age = now - fileLoader.lastModified;
+                final long age = now - fileLoader.timestamp;
 
                 // A negative age means a modification time in the future and also counts as stale.
                 // Example: max age 86,400,000 and a file changed 25 hours ago gives age
@@ -368,10 +368,10 @@ public class Shoutcastradio_1586952767_daed7c3b82_PlaylistManager extends Intent
                 }
                 else
                 {
-                  playlist = fileLoader.read(this);
+                  playlist = fileLoader.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
 
-                  AudioService.setPlaylist(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                 }
               }
             }
@@ -395,7 +395,7 @@ public class Shoutcastradio_1586952767_daed7c3b82_PlaylistManager extends Intent
      * Reads the persisted value, which can still show the last status written after the service
      * has stopped. valueOf throws if the stored string is not a PlaylistStatus name.
      */
-    static PlaylistStatus getStatus(final ContextWrapper contextWrapper)
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper)
     {
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
@@ -406,10 +406,10 @@ public class Shoutcastradio_1586952767_daed7c3b82_PlaylistManager extends Intent
     }
 
     /**
-     * Common start of the action and broadcast names: getPrefix() + "broadcast.PLAYLIST_LOADED"
+     * Common start of the action and broadcast names: getActionPrefix() + "broadcast.PLAYLIST_LOADED"
      * equals PLAYLIST_LOADED. Extra keys use a different prefix.
      */
-    public static String getPrefix()
+    public static String getActionPrefix()
     {
         return "com.cylerio.radio.habibullahapp.Shoutcastradio_1586952767_daed7c3b82.PlaylistManager.";
     }
@@ -424,19 +424,19 @@ public class Shoutcastradio_1586952767_daed7c3b82_PlaylistManager extends Intent
 
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper)
     {
-        final PlaylistStatus status = getStatus(contextWrapper);   
+        final PlaylistStatus status = readStatus(contextWrapper);   
 
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper)
     {
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper)
     {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
 
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -466,7 +466,7 @@ public class Shoutcastradio_1586952767_daed7c3b82_PlaylistManager extends Intent
 
             try
             {
-                fileLoader.write(this, fileName);
+                fileLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
             }
@@ -509,7 +509,7 @@ public class Shoutcastradio_1586952767_daed7c3b82_PlaylistManager extends Intent
             if(editor != null)
             {
                 editor.putString(key, value.name());
-                // commit writes synchronously, so a getStatus call right after sees the new value.
+                // commit writes synchronously, so a readStatus call right after sees the new value.
                 editor.commit();
             }
         }

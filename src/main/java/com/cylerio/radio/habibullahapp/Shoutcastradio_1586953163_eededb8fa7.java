@@ -177,7 +177,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 
 	private Playlist playlist;
 
-	private CacheClient cacheClient;
+	private AudioCacheApi cacheClient;
 
 	/**
 	 * The optional seek bar
@@ -265,7 +265,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 			serviceBound = true;
 
 			updatePlaybackUi();
-			if (audioService != null && isQueueActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isQueueActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -278,12 +278,12 @@ public class Shoutcastradio_1586953163_eededb8fa7
 					audioService.setPlaylist(playlist);
 					// Each handover to the service also sets activePlayerType to 3, the same value
 					// sent as PLAYER_TYPE in the bind intent.
-					audioService.activePlayerType = 3;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSameAs(currentPlaylist)) {
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					playlist = currentPlaylist;
-					audioService.activePlayerType = 3;
-					audioService.setAutoResume(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(currentPlaylist);
@@ -320,6 +320,9 @@ public class Shoutcastradio_1586953163_eededb8fa7
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preload("Shoutcastradio_1586953163_eededb8fa7_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Shoutcastradio_1586953163_eededb8fa7.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -476,7 +479,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 
 		// -1 means no station has been chosen yet; the default then comes from AppDefaults.
 		if (stationIndex == -1) {
-			stationIndex = AppDefaults.getDefaultStationIndex(this);
+			stationIndex = AppDefaults.getDefaultStationId(this);
 		}
 
 		boolean fromNotification = false;
@@ -534,7 +537,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 				// A list that cannot be expanded is built straight from the resource arrays and
 				// never goes through the playlist manager service.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Shoutcastradio_1586953163_eededb8fa7/radio_playlist_9";
+				builder.name = "Shoutcastradio_1586953163_eededb8fa7/radio_playlist_9";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Shoutcastradio_1586953163_eededb8fa7_track_files,
 						R.array.Shoutcastradio_1586953163_eededb8fa7_track_titles,
@@ -562,7 +565,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -575,7 +578,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -607,7 +610,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdBanner.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Shoutcastradio_1586953163_eededb8fa7_PlaylistManager.readStatus(this);
 			// After a restart, an expanded playlist is expanded again, and a saved one is reloaded
 			// with a 24-hour maximum age.
@@ -723,6 +726,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Receivers are registered with the local broadcast manager in onStart and removed in
 		// onStop. The null checks keep each one registered only once.
@@ -790,6 +794,10 @@ public class Shoutcastradio_1586953163_eededb8fa7
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -832,22 +840,22 @@ public class Shoutcastradio_1586953163_eededb8fa7
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1040,14 +1048,14 @@ public class Shoutcastradio_1586953163_eededb8fa7
 				// the progress dialog.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream whose uri last produced no stats is not fetched again. It shows
 						// the dialog with empty stats straight away.
 						if (hasNewBadHtml(item.uri)) {
 							pendingItem = item;
-							PlaylistLoadTask.Listener listener = new PlaylistLoadTask.Listener() {
+							PlaylistLoadTask.TrackLoaderListener listener = new PlaylistLoadTask.TrackLoaderListener() {
 								@Override
-								public void onComplete(ListenerStats stats) {
+								public void onStatsLoaded(ListenerStats stats) {
 									// A null result marks this uri as bad, so the next request for
 									// it skips the fetch.
 									if (stats == null) {
@@ -1055,6 +1063,9 @@ public class Shoutcastradio_1586953163_eededb8fa7
 									}
 									showTrackInfo(item, stats);
 								}
+
+								@Override
+								public void onError(String url, int code) { if (code == -3 || code == -1) lastBadHtml = url; }
 							};
 
 							PlaylistLoadTask task = new PlaylistLoadTask(listener);
@@ -1065,9 +1076,13 @@ public class Shoutcastradio_1586953163_eededb8fa7
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfo(String title, String artist, String album, String year) {
+							public void onTrackInfo(TrackInfo info) {
+								String title = info != null ? info.title : "";
+								String artist = info != null ? info.artist : "";
+								String album = info != null ? info.album : "";
+								String year = info != null ? info.year : "";
 								trackInfoTask = null;
 								pendingItem = null;
 								// An empty title from the file falls back to the playlist title.
@@ -1092,7 +1107,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 								String path = item.uri;
 								// Assets live under the playlist folder when one is set. For
 								// example, folder "f" and uri "a.mp3" open "f/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}
@@ -1118,7 +1133,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 								}
 							}
 						} else {
-							RemoteInfoTask task = new RemoteInfoTask(listener);
+							MusicLoadTask task = new MusicLoadTask(listener);
 							trackInfoTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -1222,7 +1237,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 						nowPlayingText = getString(R.string.listening_to, itemText);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrlShareable()) {
+					if (item1 != null && item1.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -1376,7 +1391,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							int requestCode = RequestCodes.next();
 							Playlist queue = playlist;
 							String title = audioItem.title;
@@ -1425,7 +1440,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Without a bound cache service, the download is requested through an
 							// intent with AUTOPLAY false.
 							if (audioCacheService != null) {
@@ -1458,7 +1473,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 				case 16:
 					if (audioService != null && playlist != null) {
 						boolean skipPlayerControls = false;
-						if (playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							// Pause is sent only when the chosen item is the service's current
 							// track on this same playlist.
 							if (playlist.isCurrentIndex(itemIndex)) {
@@ -1466,8 +1481,8 @@ public class Shoutcastradio_1586953163_eededb8fa7
 							}
 						}
 						if (skipPlayerControls) {
-							audioService.activePlayerType = 3;
-							audioService.setAutoResume(false);
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1476,7 +1491,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 				case 17:
 					if (audioService != null && playlist != null) {
 						boolean skipPlayerControls = false;
-						if (playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							// Stop is sent only when the chosen item is the service's current
 							// track on this same playlist.
 							if (playlist.isCurrentIndex(itemIndex)) {
@@ -1484,8 +1499,8 @@ public class Shoutcastradio_1586953163_eededb8fa7
 							}
 						}
 						if (skipPlayerControls) {
-							audioService.activePlayerType = 3;
-							audioService.setAutoResume(false);
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1495,15 +1510,15 @@ public class Shoutcastradio_1586953163_eededb8fa7
 					boolean needRefresh = false;
 					if (audioService != null && playlist != null) {
 						boolean skipPlayerControls = false;
-						if (playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(itemIndex)) {
 								skipPlayerControls = true;
 							}
 						}
 						if (skipPlayerControls) {
-							audioService.activePlayerType = 3;
-							audioService.setAutoResume(false);
-							audioService.resetPlayback();
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
 								// The item's count is reset to 0 in the cache service, and the
 								// list is redrawn to show it.
@@ -1569,10 +1584,10 @@ public class Shoutcastradio_1586953163_eededb8fa7
 			boolean currentPlaylist = false;
 			// Nothing is done unless there is both a playlist and a bound cache service.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isCacheActive = NetworkState.isConnected();
+				boolean isCacheActive = NetworkState.isAvailable();
 				boolean isQueueActive = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount; i++) {
@@ -1583,14 +1598,14 @@ public class Shoutcastradio_1586953163_eededb8fa7
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean isInPlayerQueue = item.matches(currentItem);
+							boolean isInPlayerQueue = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheInfo = activity.audioCacheService.getItem(url);
 								// A cached item keeps its flag only when
 								// NetworkState.isConnected() is true and its file, with a
 								// non-empty name, exists under the cache path. Otherwise the flag
 								// is cleared.
-								if (cacheInfo.cached) {
+								if (cacheInfo.pinned) {
 									boolean playable = isCacheActive;
 									if (playable) {
 										String cacheName = cacheInfo.fileName;
@@ -1638,7 +1653,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 								// NetworkState.isDownloadAllowed() is true, and only if they are
 								// downloadable non-stream items.
 								if (isQueueActive && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1680,7 +1695,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheInfo = activity.audioCacheService.getItem(url);
-								if (cacheInfo.cached) {
+								if (cacheInfo.pinned) {
 									boolean playable = isCacheActive;
 									if (playable) {
 										String cacheName = cacheInfo.fileName;
@@ -1861,8 +1876,8 @@ public class Shoutcastradio_1586953163_eededb8fa7
 		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.activePlayerType = 3;
-			audioService.setAutoResume(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.cylerio.radio.habibullahapp.extra.TRACK_INDEX", itemIndex);
@@ -1913,7 +1928,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.type.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundTypeCode)), Toast.LENGTH_LONG).show();
 					} else {
 						// Without a phone, only the ringtone type is refused; notification and
@@ -1952,7 +1967,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 		// kind and item. Both go back to -1 once handled.
 		this.permissionRequestCode = soundKind;
 		this.pendingItemIndex = itemIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 					@Override
@@ -2069,12 +2084,12 @@ public class Shoutcastradio_1586953163_eededb8fa7
 	 */
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener cancelListener) {
 		// Both buttons share one listener, which acts on the button id it receives.
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2177,7 +2192,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 		Intent intent = new Intent("com.cylerio.radio.habibullahapp.Shoutcastradio_1586953163_eededb8fa7.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1586953163_eededb8fa7_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Shoutcastradio_1586953163_eededb8fa7/radio_playlist_9";
+		builder.name = "Shoutcastradio_1586953163_eededb8fa7/radio_playlist_9";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2203,7 +2218,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 		// Progress is drawn on the refresh menu item only. Without that item, the request is
 		// remembered in startProgressWhenReady, which is also saved with the instance state.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			showProgress = false;
 		} else {
 			// the menu is not ready yet; start the progress once it is created
@@ -2214,7 +2229,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 
 	private void stopProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared so a later menu creation does not restart a finished progress.
 		startProgressWhenReady = false;
@@ -2242,7 +2257,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean isCurrentQueue = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentQueue = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The && binds tighter than ||, so auto-play starts when the service is stopped,
 				// or when it is paused on a different playlist. A service paused on this same
 				// playlist is left alone, so its position survives.
@@ -2253,7 +2268,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 				// refresh cannot start it again.
 				autoPlayIndex = -1;
 			} else if (autoPlayPending) {
-				boolean isCurrentQueue = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentQueue = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentQueue) {
 					playTrack(0);
 				}
@@ -2387,11 +2402,11 @@ public class Shoutcastradio_1586953163_eededb8fa7
 		// -1 asks for the color to be derived. Opaque white is also -1 as an ARGB int, so white
 		// passed here is treated the same way.
 		if (color == -1) {
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				// The accent becomes the contrast color of the toolbar's primary color. If the
 				// theme attribute does not resolve (id 0), the previous accent is kept.
-				int primaryColor = ThemeUtils.getPrimaryColor(this, themeId);
+				Context primaryColor = ThemeUtils.getThemedContext(this, themeId);
 				int toolbarTextColor = ThemeUtils.getContrastColor(primaryColor);
 				accentColor = toolbarTextColor;
 			}
@@ -2399,10 +2414,10 @@ public class Shoutcastradio_1586953163_eededb8fa7
 			accentColor = color;
 		}
 		accentDarkColor = accentColor;
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int primaryColor = ThemeUtils.getPrimaryColor(this, themeId);
-			accentDarkColor = ThemeUtils.getAccentOnPrimary(primaryColor, accentColor);
+			Context primaryColor = ThemeUtils.getThemedContext(this, themeId);
+			accentDarkColor = ThemeUtils.getSecondaryColor(primaryColor, accentColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -2459,7 +2474,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 
 	private boolean isQueueActive() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean hasPhoneService() {
@@ -2504,7 +2519,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 				} else {
 					nowPlayingText = itemTitle;
 				}
-				if (audioItem.isUrlShareable()) {
+				if (audioItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2524,7 +2539,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -2561,13 +2576,13 @@ public class Shoutcastradio_1586953163_eededb8fa7
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// If the service's list differs in content from this list and is not the same
 				// playlist, the method returns and the service keeps its own list. If it differs
 				// but is the same playlist, the service's current track is carried over. Equal
 				// content skips the index transfer.
-				if (!currentPlaylist.contentEquals((Object) playlist)) {
-					if (!currentPlaylist.isSameAs(newPlaylist)) {
+				if (!currentPlaylist.matches((Object) playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = currentPlaylist.getCurrentIndex();
@@ -2592,10 +2607,10 @@ public class Shoutcastradio_1586953163_eededb8fa7
 				}
 				// The new list takes over the service's playback state, so the adapter draws the
 				// right playing or paused mark.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.activePlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -2607,7 +2622,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 				// Computed before playlist is replaced, so it compares against the old list. It is
 				// true when the service has no list or holds this one.
 				boolean isPlaying = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Shoutcastradio_1586953163_eededb8fa7_PlaylistManager.getCurrentPlaylist();
@@ -2622,12 +2637,12 @@ public class Shoutcastradio_1586953163_eededb8fa7
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 3;
+						audioService.playerType = 3;
 					}
 
 					updatePlaybackUi();
 
-					if (audioService != null && isQueueActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isQueueActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2635,7 +2650,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 				expandPlaylist();
 			} else if ("com.cylerio.radio.habibullahapp.Shoutcastradio_1586953163_eededb8fa7.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaying = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Shoutcastradio_1586953163_eededb8fa7_PlaylistManager.getCurrentPlaylist();
@@ -2648,7 +2663,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 				stopProgress();
@@ -2768,7 +2783,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 					// While stopped, a non-empty text is replaced by the empty string unless the
 					// title currently shows the no-track message. An empty or missing text always
 					// shows that message.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							msg = "";
 						}
@@ -2796,7 +2811,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.activePlayerType = 3;
+					audioService.playerType = 3;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes the playlist's current index, or index 0 when there is no
 					// playlist.
@@ -2836,7 +2851,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2851,7 +2866,7 @@ public class Shoutcastradio_1586953163_eededb8fa7
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

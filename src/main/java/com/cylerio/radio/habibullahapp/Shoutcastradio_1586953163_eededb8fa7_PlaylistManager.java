@@ -30,10 +30,10 @@ public class Shoutcastradio_1586953163_eededb8fa7_PlaylistManager extends Intent
 	 */
 	private static Playlist currentPlaylist;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	// Intent actions
-	private static final String ACTION_PREFIX = "com.cylerio.radio.exampleapp.Shoutcastradio_1586953163_eededb8fa7.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.cylerio.radio.habibullahapp.Shoutcastradio_1586953163_eededb8fa7.PlaylistManager.";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -47,7 +47,7 @@ public class Shoutcastradio_1586953163_eededb8fa7_PlaylistManager extends Intent
 	private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 	
 	// Intent extras
-	private static final String EXTRA_PREFIX = "com.cylerio.radio.exampleapp.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.cylerio.radio.habibullahapp.PlaylistManager.";
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
@@ -59,7 +59,7 @@ public class Shoutcastradio_1586953163_eededb8fa7_PlaylistManager extends Intent
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 
 	// Preferences
-	private static final String PREFS_NAME = "com.cylerio.radio.exampleapp.Shoutcastradio_1586953163_eededb8fa7.PlaylistManager";
+	private static final String PREFS_NAME = "com.cylerio.radio.habibullahapp.Shoutcastradio_1586953163_eededb8fa7.PlaylistManager";
 	private static final String STATUS = "STATUS";
 
 	/**
@@ -86,7 +86,7 @@ public class Shoutcastradio_1586953163_eededb8fa7_PlaylistManager extends Intent
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class Shoutcastradio_1586953163_eededb8fa7_PlaylistManager extends Intent
 		// While saving, loader holds the writer set up by savePlaylist, so it is not marked
 		// cancelled in the middle of a write.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
@@ -120,8 +120,8 @@ public class Shoutcastradio_1586953163_eededb8fa7_PlaylistManager extends Intent
 				// A cancel that arrived during the read wins over its result, even when a playlist
 				// was built.
 				if (cancelled
-						|| (loader != null && loader.isInterrupted())
-						|| (expander != null && expander.isInterrupted())) {
+						|| (loader != null && loader.isCancelled())
+						|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -134,7 +134,7 @@ public class Shoutcastradio_1586953163_eededb8fa7_PlaylistManager extends Intent
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays
@@ -144,7 +144,7 @@ public class Shoutcastradio_1586953163_eededb8fa7_PlaylistManager extends Intent
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -172,7 +172,7 @@ public class Shoutcastradio_1586953163_eededb8fa7_PlaylistManager extends Intent
 						playlist = expandPlaylist(extendees, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 					}
 					// An interrupted expander overrides any playlist it returned.
-					if ((expander != null && expander.isInterrupted())) {
+					if ((expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, extendeesId);
 						return;
@@ -189,7 +189,7 @@ public class Shoutcastradio_1586953163_eededb8fa7_PlaylistManager extends Intent
 							// it.
 							Shoutcastradio_1586953163_eededb8fa7_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (save) {
 							savePlaylist(playlist, filename);
@@ -224,8 +224,8 @@ public class Shoutcastradio_1586953163_eededb8fa7_PlaylistManager extends Intent
 			if (loader == null) return null;
 			// Taken before the read, so time spent reading does not count toward the age.
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
-			if (loader.isInterrupted() || loader.hasFailed()) { // cancelled or failed
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.isFailed()) { // cancelled or failed
 				return null;
 			}
 			// Example: a file stamped 25 h ago gives age 90,000,000 ms, which is over the
@@ -236,7 +236,7 @@ public class Shoutcastradio_1586953163_eededb8fa7_PlaylistManager extends Intent
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.toPlaylist(this);
+			playlist = loader.readPlaylist(this);
 			// FRESH is set only after the age check passes.
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
@@ -284,7 +284,7 @@ public class Shoutcastradio_1586953163_eededb8fa7_PlaylistManager extends Intent
 		expander.description = extendees.description;
 		expander.info = extendees.info;
 		expander.author = extendees.author;
-		expander.image = extendees.image;
+		expander.artwork = extendees.artwork;
 		playlist = expander
 				.addTracks(files, titles, descriptions, trackTypes)
 				.build();
@@ -304,7 +304,7 @@ public class Shoutcastradio_1586953163_eededb8fa7_PlaylistManager extends Intent
 		loader = new Playlist.PlaylistFile(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -319,7 +319,7 @@ public class Shoutcastradio_1586953163_eededb8fa7_PlaylistManager extends Intent
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -329,7 +329,7 @@ public class Shoutcastradio_1586953163_eededb8fa7_PlaylistManager extends Intent
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 	
 	private void setStatus(PlaylistStatus status) {
@@ -353,7 +353,7 @@ public class Shoutcastradio_1586953163_eededb8fa7_PlaylistManager extends Intent
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}

@@ -122,7 +122,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 	private ServiceConnection playbackServiceConnection = new ServiceConnection() { // audio playback service connection
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder) { // bind listener
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			serviceBound = true;
 			showsElapsedTime();
 			updatePlaybackUi();
@@ -138,10 +138,10 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 					// When isSame reports the service's playlist as this one, the activity adopts
 					// the service's instance. From then on, current index, shuffle mode and state
 					// come from one shared object, and the adapter is switched to it too.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCachingEnabled());
+						audioService.setAutoPlay(isCachingEnabled());
 						isCachingEnabled();
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -151,7 +151,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.setAutoPlay(isCachingEnabled());
 				}
 				isCachingEnabled();
 
@@ -177,11 +177,14 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() { // cache service connection
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder) { // bind listener
-			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Shoutcastradio_1586953426_1dd575820f_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preload("Shoutcastradio_1586953426_1dd575820f_cache.dat");
 			isCachingEnabled();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Shoutcastradio_1586953426_1dd575820f.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -223,7 +226,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) { // seek bar exists
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(formatTime(position));
@@ -238,7 +241,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 				}
 				// seek bar does not exist
 				showsElapsedTime();
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setCurrentTime(formatTime(position));
 				} else {
@@ -291,7 +294,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 					}
 					title = details + ")";
 				}
-				text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -364,11 +367,11 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 	 * maxAgeMillis is passed on as MAX_AGE_MILLISECS; callers pass 86,400,000 (24 hours) or 0.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent intent = new Intent("com.cylerio.radio.sampleapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.cylerio.radio.habibullahapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.action.LOAD",
 				null, this, Shoutcastradio_1586953426_1dd575820f_PlaylistManager.class);
-		intent.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILENAME",
 				"Shoutcastradio_1586953426_1dd575820f_playlist.json");
-		intent.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -377,7 +380,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 	 * calls run there. The task fields are cleared first, so onSaveInstanceState no longer stores
 	 * the item as pending. Dialog 3 (progress) is removed before dialog 2 (info) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void showTrackInfo(final AudioItem item, final ListenerStats info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -451,14 +454,14 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 	}
 
 	/**
-	 * Only a result that is neither null nor the ShoutcastInfo.empty() instance (compared by
+	 * Only a result that is neither null nor the ListenerStats.empty() instance (compared by
 	 * reference) fills the server block. With a song title, the dialog title becomes the item
 	 * title, a blank line, then the song. Artist, album and year are cleared, so onPrepareDialog
 	 * hides those rows.
 	 */
-	private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
+	private void setShoutcastTrackInfo(AudioItem item, ListenerStats info) {
 		String shoutcastText;
-		if (info != null && info != ShoutcastInfo.empty()) {
+		if (info != null && info != ListenerStats.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
@@ -485,7 +488,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -530,7 +533,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	// true unless the stream's status page already failed to load
@@ -558,7 +561,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 					case -1: // positive button
 						{
 							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-							intent.setData(Uri.parse("package:com.cylerio.radio.sampleapp"));
+							intent.setData(Uri.parse("package:com.cylerio.radio.habibullahapp"));
 							startActivityForResult(intent, 50);
 							return;
 						}
@@ -591,7 +594,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -600,7 +603,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							index = -1;
@@ -614,7 +617,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 				}
 				// The playback state is copied even when no index was carried over, so the new
 				// list reflects what the service is doing.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -644,18 +647,18 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 	 */
 	private void applyControlColors(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
+				color = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeRes));
 				primaryColor = color;
 			}
 		} else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -705,9 +708,9 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.cylerio.radio.sampleapp.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.cylerio.radio.sampleapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.cylerio.radio.sampleapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.cylerio.radio.habibullahapp.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.cylerio.radio.habibullahapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.cylerio.radio.habibullahapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
 				}
@@ -749,9 +752,9 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.cylerio.radio.sampleapp.extra.TRACK_INDEX", index);
+			intent.putExtra("com.cylerio.radio.habibullahapp.extra.TRACK_INDEX", index);
 			startService(intent);
 			trackTitleView = null;
 			if (!serviceBound) {
@@ -813,26 +816,26 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 	 * The PLAYLIST_EXPANDED or ERROR_EXPANDING broadcast stops the refresh progress started here.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.cylerio.radio.sampleapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.action.EXPAND",
+		Intent intent = new Intent("com.cylerio.radio.habibullahapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Shoutcastradio_1586953426_1dd575820f_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Shoutcastradio_1586953426_1dd575820f/radio_playlist_11";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
-		Shoutcastradio_1586953426_1dd575820f_PlaylistManager.setPlaylist(builder.build());
-		intent.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.FILES_RES_ID",
+		Shoutcastradio_1586953426_1dd575820f_PlaylistManager.setCurrentPlaylist(builder.build());
+		intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Shoutcastradio_1586953426_1dd575820f_track_files);
-		intent.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Shoutcastradio_1586953426_1dd575820f_track_titles);
-		intent.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Shoutcastradio_1586953426_1dd575820f_track_descriptions);
-		intent.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Shoutcastradio_1586953426_1dd575820f_track_types);
-		intent.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILENAME",
 				"Shoutcastradio_1586953426_1dd575820f_playlist.json");
-		intent.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshProgress();
 	}
@@ -855,7 +858,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 		// the autoplay once the bind completes.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !samePlaylist). Autoplay starts when the player is stopped or paused on some
 				// other playlist. A paused track of this same playlist, or anything currently
@@ -870,7 +873,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -880,11 +883,11 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.cylerio.radio.sampleapp.AudioActivity", 0);
+		return getSharedPreferences("com.cylerio.radio.habibullahapp.AudioActivity", 0);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -926,7 +929,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -951,7 +954,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 	 * playlist.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -992,7 +995,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 	private void startRefreshProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1002,7 +1005,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1024,7 +1027,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 				if (trackTitleView == null) {
 					setStatusText(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
 					currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1041,11 +1044,11 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 	 * name.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.cylerio.radio.sampleapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.action.SAVE",
+		Intent intent = new Intent("com.cylerio.radio.habibullahapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.action.SAVE",
 				null, this, Shoutcastradio_1586953426_1dd575820f_PlaylistManager.class);
-		intent.putExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.FILENAME",
 				"Shoutcastradio_1586953426_1dd575820f_playlist.json");
-		Shoutcastradio_1586953426_1dd575820f_PlaylistManager.setPlaylist(playlist);
+		Shoutcastradio_1586953426_1dd575820f_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1057,7 +1060,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 		playTrack(index);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		EventTracker.trackEvent("Radio", "Play", "Shoutcastradio_1586953426_1dd575820f");
+		Analytics.logEvent("Radio", "Play", "Shoutcastradio_1586953426_1dd575820f");
 	}
 
 	/**
@@ -1163,13 +1166,13 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.cylerio.radio.sampleapp.extra.TRACK_INDEX",
+					intent.putExtra("com.cylerio.radio.habibullahapp.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.cylerio.radio.sampleapp.extra.PLAYER_TYPE", 3);
+					intent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYER_TYPE", 3);
 					startService(intent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					EventTracker.trackEvent("Radio", "Play", "Shoutcastradio_1586953426_1dd575820f");
+					Analytics.logEvent("Radio", "Play", "Shoutcastradio_1586953426_1dd575820f");
 					return;
 				}
 			} else if (id == R.id.pause) {
@@ -1189,7 +1192,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 						return;
 					}
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1205,7 +1208,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 						return;
 					}
 					if (playlist != null) {
-						playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1224,7 +1227,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 					return;
 				}
 				if (id == R.id.indicator_repeat) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1300,7 +1303,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 						if (selected != null) {
 							String shareText = getShareText(selected);
 							String text = shareText.length() == 0
-									? getString(R.string.listening_to, AppName.getString(this, appNameRes)) : shareText;
+									? getString(R.string.listening_to, AppDefaults.getStationName(this, appNameRes)) : shareText;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", text);
@@ -1325,21 +1328,21 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = selected.title;
-						Intent playIntent = new Intent("com.cylerio.radio.sampleapp.audio.action.PLAY", null, this,
+						Intent playIntent = new Intent("com.cylerio.radio.habibullahapp.audio.action.PLAY", null, this,
 								AudioService.class);
-						playIntent.putExtra("com.cylerio.radio.sampleapp.extra.TRACK_INDEX", itemId);
-						playIntent.putExtra("com.cylerio.radio.sampleapp.extra.PLAYER_TYPE", 3);
+						playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.TRACK_INDEX", itemId);
+						playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.cylerio.radio.sampleapp.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.cylerio.radio.sampleapp.extra.PLAYLIST_MANAGER_PREFIX",
-								Shoutcastradio_1586953426_1dd575820f_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYLIST_MANAGER_PREFIX",
+								Shoutcastradio_1586953426_1dd575820f_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.cylerio.radio.sampleapp.extra.TITLE", title);
+							playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.TITLE", title);
 						}
 						Intent loadIntent = Shoutcastradio_1586953426_1dd575820f_PlaylistManager.createLoadIntent(this,
 								"Shoutcastradio_1586953426_1dd575820f_playlist.json");
-						playIntent.putExtra("com.cylerio.radio.sampleapp.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
@@ -1349,17 +1352,17 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 							if (audioCacheService != null) {
 								audioCacheService.download(selected.uri, false, true, playPendingIntent);
 							} else {
-								Intent downloadIntent = new Intent("com.cylerio.radio.sampleapp.AudioCache.action.DOWNLOAD",
+								Intent downloadIntent = new Intent("com.cylerio.radio.habibullahapp.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.cylerio.radio.sampleapp.extra.FROM_URI", selected.uri);
-								downloadIntent.putExtra("com.cylerio.radio.sampleapp.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.cylerio.radio.sampleapp.extra.AUTOPLAY_INTENT",
+								downloadIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", selected.uri);
+								downloadIntent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY_INTENT",
 										playPendingIntent);
 								startService(downloadIntent);
 							}
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
-							EventTracker.trackEvent("Radio", "Play", "Shoutcastradio_1586953426_1dd575820f");
+							Analytics.logEvent("Radio", "Play", "Shoutcastradio_1586953426_1dd575820f");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
 						}
@@ -1371,10 +1374,10 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						if (audioCacheService == null) {
-							Intent downloadIntent = new Intent("com.cylerio.radio.sampleapp.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.cylerio.radio.habibullahapp.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.cylerio.radio.sampleapp.extra.FROM_URI", selected.uri);
-							downloadIntent.putExtra("com.cylerio.radio.sampleapp.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", selected.uri);
+							downloadIntent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
 							audioCacheService.queueDownload(selected.uri);
@@ -1395,21 +1398,21 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 				playTrack(itemId);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				EventTracker.trackEvent("Radio", "Play", "Shoutcastradio_1586953426_1dd575820f");
+				Analytics.logEvent("Radio", "Play", "Shoutcastradio_1586953426_1dd575820f");
 				return true;
 			case 16: // pause
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
 			case 17: // stop
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -1419,16 +1422,16 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 					// For the track being played, the player position is reset as well. For any
 					// other track, only the cached position is zeroed, and only when the cache
 					// service is bound. The list is refreshed only when something changed.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
-						audioService.resetPosition();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getTrackId(itemId), 0);
+							audioCacheService.setItemCount(playlist.getItemUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getTrackId(itemId), 0);
+						audioCacheService.setItemCount(playlist.getItemUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1444,12 +1447,12 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null) {
 						if (audioCacheService == null) {
-							Intent deleteIntent = new Intent("com.cylerio.radio.sampleapp.AudioCache.action.DELETE",
+							Intent deleteIntent = new Intent("com.cylerio.radio.habibullahapp.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.cylerio.radio.sampleapp.extra.FROM_URI", selected.uri);
+							deleteIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", selected.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteCachedFile(selected.uri);
+							audioCacheService.deleteItem(selected.uri);
 						}
 					}
 				}
@@ -1497,7 +1500,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameRes == -1) {
-			appNameRes = AppName.getResId(this);
+			appNameRes = AppDefaults.getDefaultStationId(this);
 		}
 		boolean restoringTrackInfo;
 		// A saved pending track-info item counts as restoring a dialog even when the info dialog
@@ -1543,7 +1546,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 		// 24-hour max age (86,400,000 ms). A non-expandable one is built straight from the
 		// resource arrays. Once the manager is initialized, expandability is recomputed only on a
 		// fresh start, because saved state carries it otherwise.
-		if (!Shoutcastradio_1586953426_1dd575820f_PlaylistManager.isInitialized(this)) {
+		if (!Shoutcastradio_1586953426_1dd575820f_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this,
 					R.array.Shoutcastradio_1586953426_1dd575820f_track_types,
 					R.array.Shoutcastradio_1586953426_1dd575820f_track_files);
@@ -1551,14 +1554,14 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 				needRefreshAction = true;
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Shoutcastradio_1586953426_1dd575820f/radio_playlist_11";
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Shoutcastradio_1586953426_1dd575820f_track_files,
 						R.array.Shoutcastradio_1586953426_1dd575820f_track_titles,
 						R.array.Shoutcastradio_1586953426_1dd575820f_track_descriptions,
 						R.array.Shoutcastradio_1586953426_1dd575820f_track_types);
-				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				resourceBuilder.ownerClassName = getClass().getName();
@@ -1571,13 +1574,13 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 						R.array.Shoutcastradio_1586953426_1dd575820f_track_types,
 						R.array.Shoutcastradio_1586953426_1dd575820f_track_files);
 			}
-			if (Shoutcastradio_1586953426_1dd575820f_PlaylistManager.isBusy(this)) {
+			if (Shoutcastradio_1586953426_1dd575820f_PlaylistManager.isExpanding(this)) {
 				startRefreshProgress();
 			}
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		setVolumeControlStream(3);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1596,17 +1599,17 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 		switch (id) {
 			case 2: // track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3: // getting track info
 				{
@@ -1670,7 +1673,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1700,7 +1703,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 					expandPlaylist();
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					EventTracker.trackEvent("Radio", "Refresh", "Shoutcastradio_1586953426_1dd575820f");
+					Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1586953426_1dd575820f");
 					handled = true;
 					break;
 				}
@@ -1745,7 +1748,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 							shareText = getString(R.string.listening_to, nowPlaying);
 						}
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.hasShareableUri()) {
+						if (currentItem != null && currentItem.isRemote()) {
 							if (shareText.length() > 0) {
 								shareText = shareText + " ";
 							}
@@ -1755,7 +1758,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 						shareText = getShareText(playlist.getCurrentItem());
 					}
 					String text = shareText.length() == 0
-							? getString(R.string.listening_to, AppName.getString(this, appNameRes)) : shareText;
+							? getString(R.string.listening_to, AppDefaults.getStationName(this, appNameRes)) : shareText;
 					Intent intent = new Intent("android.intent.action.SEND");
 					intent.setType("text/plain");
 					intent.putExtra("android.intent.extra.TEXT", text);
@@ -1959,27 +1962,30 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 				if (item.type.isLiveStream()) {
 					if (isNotKnownBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+						PlaylistLoadTask.TrackLoaderListener shoutcastListener = new PlaylistLoadTask.TrackLoaderListener() {
 							@Override
-							public void onShoutcastInfoLoaded(ShoutcastInfo info) {
-								if (info == null || info == ShoutcastInfo.empty()) {
+							public void onStatsLoaded(ListenerStats info) {
+								if (info == null || info == ListenerStats.empty()) {
 									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, info);
 							}
+
+							@Override
+							public void onError(String url, int code) { if (code == -3 || code == -1) lastBadHtml = url; }
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+						PlaylistLoadTask shoutcastTask = new PlaylistLoadTask(shoutcastListener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, ShoutcastInfo.empty());
+					showTrackInfo(item, ListenerStats.empty());
 					return;
 				}
 				pendingTrackInfoItem = item;
-				TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+				TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfoLoaded(TrackMetadata metadata) {
+					public void onTrackInfo(TrackInfo metadata) {
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						removeDialog(3);
@@ -2000,11 +2006,11 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 				// If opening fails, the info dialog still opens with the item's title and
 				// description.
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+					AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						return;
@@ -2027,7 +2033,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
+				MusicLoadTask remoteTask = new MusicLoadTask(trackInfoListener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
@@ -2097,13 +2103,13 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistIsExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistManagerState state = Shoutcastradio_1586953426_1dd575820f_PlaylistManager.getState(this);
-			if (state == PlaylistManagerState.EXPANDED) {
+			AdManager.refresh();
+			PlaylistStatus state = Shoutcastradio_1586953426_1dd575820f_PlaylistManager.readStatus(this);
+			if (state == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
-			if (state == PlaylistManagerState.SAVED) {
+			if (state == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -2168,17 +2174,18 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent intent = new Intent("com.cylerio.radio.sampleapp.audio.action.START", null, this,
+			Intent intent = new Intent("com.cylerio.radio.habibullahapp.audio.action.START", null, this,
 					AudioService.class);
-			intent.putExtra("com.cylerio.radio.sampleapp.extra.PLAYER_TYPE", 3);
+			intent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackServiceConnection, 1);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.cylerio.radio.sampleapp.broadcast.STATE_CHANGED");
-			filter.addAction("com.cylerio.radio.sampleapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.cylerio.radio.sampleapp.broadcast.POSITION_CHANGED");
-			filter.addAction("com.cylerio.radio.sampleapp.broadcast.TRACK_CHANGED");
-			filter.addAction("com.cylerio.radio.sampleapp.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.cylerio.radio.habibullahapp.broadcast.STATE_CHANGED");
+			filter.addAction("com.cylerio.radio.habibullahapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.cylerio.radio.habibullahapp.broadcast.POSITION_CHANGED");
+			filter.addAction("com.cylerio.radio.habibullahapp.broadcast.TRACK_CHANGED");
+			filter.addAction("com.cylerio.radio.habibullahapp.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -2186,8 +2193,8 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 			}
 		}
 		if (setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.cylerio.radio.sampleapp.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.cylerio.radio.sampleapp.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.cylerio.radio.habibullahapp.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.cylerio.radio.habibullahapp.SetRingtoneService.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -2195,11 +2202,11 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.cylerio.radio.sampleapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.cylerio.radio.sampleapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.cylerio.radio.sampleapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.cylerio.radio.sampleapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.cylerio.radio.sampleapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.cylerio.radio.habibullahapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.cylerio.radio.habibullahapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.cylerio.radio.habibullahapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.cylerio.radio.habibullahapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.cylerio.radio.habibullahapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -2217,7 +2224,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistIsExpandable && !Shoutcastradio_1586953426_1dd575820f_PlaylistManager.isSaved(this)) {
+		if (playlistIsExpandable && !Shoutcastradio_1586953426_1dd575820f_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2228,6 +2235,10 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 			unbindService(playbackServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2274,8 +2285,8 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.cylerio.radio.sampleapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.cylerio.radio.sampleapp.SetRingtoneService.ERROR".equals(action);
+			if (!"com.cylerio.radio.habibullahapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.cylerio.radio.habibullahapp.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2290,7 +2301,7 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean loaded = "com.cylerio.radio.sampleapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.broadcast.PLAYLIST_LOADED"
+			boolean loaded = "com.cylerio.radio.habibullahapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action);
 			boolean shareWithService = true;
 			if (loaded) {
@@ -2299,12 +2310,12 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 				// further down from running on a null service. It is also false when the service
 				// holds a playlist that isSame does not match.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					shareWithService = false;
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Shoutcastradio_1586953426_1dd575820f_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Shoutcastradio_1586953426_1dd575820f_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2329,20 +2340,20 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 				}
 				return;
 			}
-			if ("com.cylerio.radio.sampleapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+			if ("com.cylerio.radio.habibullahapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 					.equals(action)) {
 				expandPlaylist();
 				return;
 			}
-			if ("com.cylerio.radio.sampleapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+			if ("com.cylerio.radio.habibullahapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					shareWithService = false;
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Shoutcastradio_1586953426_1dd575820f_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Shoutcastradio_1586953426_1dd575820f_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2358,15 +2369,15 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 				stopRefreshProgress();
 				return;
 			}
-			if (!"com.cylerio.radio.sampleapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.broadcast.PLAYLIST_SAVED"
+			if (!"com.cylerio.radio.habibullahapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.broadcast.PLAYLIST_SAVED"
 					.equals(action)
-					&& "com.cylerio.radio.sampleapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.broadcast.ERROR"
+					&& "com.cylerio.radio.habibullahapp.Shoutcastradio_1586953426_1dd575820f.PlaylistManager.broadcast.ERROR"
 					.equals(action)) {
-				String status = intent.getStringExtra("com.cylerio.radio.sampleapp.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.cylerio.radio.habibullahapp.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					// PlaylistManagerState.valueOf throws IllegalArgumentException for a STATUS
+					// PlaylistStatus.valueOf throws IllegalArgumentException for a STATUS
 					// the enum does not know.
-					PlaylistManagerState state = PlaylistManagerState.valueOf(status);
+					PlaylistStatus state = PlaylistStatus.valueOf(status);
 					switch (state) {
 						case ERROR_EXPANDING:
 							stopRefreshProgress();
@@ -2399,9 +2410,9 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 			if (!isPlayingPlaylist()) {
 				return;
 			}
-			if ("com.cylerio.radio.sampleapp.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.cylerio.radio.sampleapp.extra.STATE");
-				intent.getIntExtra("com.cylerio.radio.sampleapp.extra.PLAYER_TYPE", 0);
+			if ("com.cylerio.radio.habibullahapp.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.STATE");
+				intent.getIntExtra("com.cylerio.radio.habibullahapp.extra.PLAYER_TYPE", 0);
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
@@ -2446,23 +2457,23 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 				}
 				return;
 			}
-			if ("com.cylerio.radio.sampleapp.broadcast.POSITION_CHANGED".equals(action)) {
+			if ("com.cylerio.radio.habibullahapp.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.cylerio.radio.sampleapp.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.cylerio.radio.habibullahapp.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(formatTime(position));
 					return;
 				}
 				showsElapsedTime();
-				int position = intent.getIntExtra("com.cylerio.radio.sampleapp.extra.SEEK_POSITION", 0);
+				int position = intent.getIntExtra("com.cylerio.radio.habibullahapp.extra.SEEK_POSITION", 0);
 				setCurrentTime(formatTime(position));
 				return;
 			}
 			// Empty text becomes the no_track placeholder. While the player is stopped, incoming
 			// text is blanked unless the status line is null or already shows the placeholder.
-			if ("com.cylerio.radio.sampleapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			if ("com.cylerio.radio.habibullahapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				showsNowPlayingText();
-				String nowPlaying = intent.getStringExtra("com.cylerio.radio.sampleapp.extra.NOW_PLAYING_TEXT");
+				String nowPlaying = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.NOW_PLAYING_TEXT");
 				if (nowPlaying != null && nowPlaying.length() != 0) {
 					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2474,9 +2485,9 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 				setStatusText(nowPlaying);
 				return;
 			}
-			if (!"com.cylerio.radio.sampleapp.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.cylerio.radio.sampleapp.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.cylerio.radio.sampleapp.extra.ERROR_MESSAGE");
+			if (!"com.cylerio.radio.habibullahapp.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.cylerio.radio.habibullahapp.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setStatusText(errorMessage);
 				}
@@ -2498,10 +2509,10 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageReadable = ExternalStorage.isReadable();
-				boolean storageWritable = ExternalStorage.isWritable();
+				boolean storageReadable = NetworkState.isAvailable();
+				boolean storageWritable = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2518,28 +2529,28 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 							// STREAMING on anything but the current track of the service's
 							// playlist becomes STOPPED.
 							if (activity.audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.pinned) {
 									if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (storageWritable && state == CacheItem.State.QUEUED) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (storageWritable && state == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(track.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2548,23 +2559,23 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 							// that entry as it is.
 							if (samePlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
 									service = activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2579,20 +2590,20 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 						if (track != null) {
 							String uri = track.uri;
 							if (activity.audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.pinned) {
 									if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

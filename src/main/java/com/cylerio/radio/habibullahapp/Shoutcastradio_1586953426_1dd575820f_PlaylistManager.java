@@ -228,10 +228,10 @@ public class Shoutcastradio_1586953426_1dd575820f_PlaylistManager extends Intent
 											.getStringArray(descriptionsArrayId);
 									String[] trackTypeNames = resources
 											.getStringArray(trackTypesArrayId);
-									expander.creator = unexpandedPlaylist.creator;
+									expander.author = unexpandedPlaylist.author;
 									expander.info = unexpandedPlaylist.info;
-									expander.annotation = unexpandedPlaylist.annotation;
-									expander.image = unexpandedPlaylist.image;
+									expander.description = unexpandedPlaylist.description;
+									expander.artwork = unexpandedPlaylist.artwork;
 									expandedPlaylist = expander.addTracks(filenames, titles, descriptions,
 											trackTypeNames).build();
 								}
@@ -341,9 +341,9 @@ public class Shoutcastradio_1586953426_1dd575820f_PlaylistManager extends Intent
 		if (playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled()
-						&& !playlistFile.hasError()) {
+						&& !playlistFile.isFailed()) {
 					long age = now - playlistFile.timestamp;
 					// A maxAge of zero or less skips the age check. A future timestamp counts as
 					// stale. Example: with maxAge 86400000 and a file saved 25 h ago, age is

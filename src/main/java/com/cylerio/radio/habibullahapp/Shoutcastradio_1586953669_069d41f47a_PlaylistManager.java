@@ -140,16 +140,16 @@ public class Shoutcastradio_1586953669_069d41f47a_PlaylistManager extends Intent
 
                 playlistLoader.load(this, filename);
 
-                if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed()))
+                if (!(playlistLoader.isCancelled() || playlistLoader.isFailed()))
                 {
                     // Example: a start of 1,000,000 and a file timestamp of 900,000 give an age of
                     // 100,000 ms, well within one day (86,400,000). A timestamp later than the
                     // start gives a negative age, which counts as stale unless the check is off.
-                    long ageMillis = (loadStartTimeMillis - playlistLoader.timestampMillis);
+                    long ageMillis = (loadStartTimeMillis - playlistLoader.timestamp);
                     if ((maxAgeMillis <= 0)
                             || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis)))
                     {
-                        result = playlistLoader.getPlaylist(this);
+                        result = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded(result);
@@ -305,7 +305,7 @@ public class Shoutcastradio_1586953669_069d41f47a_PlaylistManager extends Intent
         intent.putExtra(EXTRA_FILENAME, fileName);
 
         // Broadcast the playlist
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
 
@@ -354,7 +354,7 @@ public class Shoutcastradio_1586953669_069d41f47a_PlaylistManager extends Intent
         }
 
         // Broadcast the playlist
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
 
@@ -424,13 +424,13 @@ public class Shoutcastradio_1586953669_069d41f47a_PlaylistManager extends Intent
     {
         // cancel current load attempt
         // don't cancel if saving, because that may lead to an inconsistent state
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending()))
         {
             playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
 
         // cancel current expand attempt
-        if ((playlistExpander != null) && (playlistExpander.isLoading() || playlistExpander.isExpanding()))
+        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isRunning()))
         {
             // cancel
             playlistExpander.cancel();
@@ -509,7 +509,7 @@ public class Shoutcastradio_1586953669_069d41f47a_PlaylistManager extends Intent
                         intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
                         // Broadcast the playlist
-                        localBroadcaster.a(intent);
+                        localBroadcaster.sendBroadcast(intent);
                     }
                 }
                 else
@@ -528,7 +528,7 @@ public class Shoutcastradio_1586953669_069d41f47a_PlaylistManager extends Intent
                     intent.putExtra(EXTRA_FILENAME, filename);
 
                     // Broadcast the playlist
-                    localBroadcaster.a(intent);
+                    localBroadcaster.sendBroadcast(intent);
                 }
             }
             else if ((getActionPrefix() + "action.EXPAND").equals(action))
@@ -585,10 +585,10 @@ public class Shoutcastradio_1586953669_069d41f47a_PlaylistManager extends Intent
 
                                 playlistExpander.author = currentPlaylist.author;
                                 playlistExpander.language = currentPlaylist.language;
-                                playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                                playlistExpander.artwork = currentPlaylist.artwork;
 
                                 // set tracks and build the playlist
-                                result = playlistExpander.setTracks(tracks, titles, descriptions, trackTypes).build();
+                                result = playlistExpander.addTracks(tracks, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -626,7 +626,7 @@ public class Shoutcastradio_1586953669_069d41f47a_PlaylistManager extends Intent
                             intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
                             // Broadcast the playlist
-                            localBroadcaster.a(intent);
+                            localBroadcaster.sendBroadcast(intent);
                         }
 
                         // The save runs after the expanded broadcast on the same thread, so the

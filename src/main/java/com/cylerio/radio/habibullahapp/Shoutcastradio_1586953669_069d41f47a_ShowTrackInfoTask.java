@@ -9,23 +9,23 @@ final class Shoutcastradio_1586953669_069d41f47a_ShowTrackInfoTask implements Ru
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.prepToShowTrackInfo();
-		owner.setupTrackInfoDialog();
+		owner.clearTrackInfo();
+		owner.refreshTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.beginManagingTrackInfoDialog();;
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
-	private final Shoutcastradio_1586953669_069d41f47a owner;
+	private final Radio161637 owner;
 	private final AudioItem item;
 
 	Shoutcastradio_1586953669_069d41f47a_ShowTrackInfoTask(
-			final Shoutcastradio_1586953669_069d41f47a owner,
+			final Radio161637 owner,
 			final AudioItem item) {
 		this.owner = owner;
 		this.item = item;

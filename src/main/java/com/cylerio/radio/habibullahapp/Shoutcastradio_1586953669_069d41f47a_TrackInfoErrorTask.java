@@ -13,10 +13,10 @@ final class Shoutcastradio_1586953669_069d41f47a_TrackInfoErrorTask implements R
 		Toast.makeText(owner, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
-	private final Shoutcastradio_1586953669_069d41f47a owner;
+	private final Radio161637 owner;
 
 	Shoutcastradio_1586953669_069d41f47a_TrackInfoErrorTask(
-			final Shoutcastradio_1586953669_069d41f47a owner) {
+			final Radio161637 owner) {
 		this.owner = owner;
 	}
 }

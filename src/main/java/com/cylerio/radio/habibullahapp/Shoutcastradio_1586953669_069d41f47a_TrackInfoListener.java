@@ -6,9 +6,9 @@ package com.cylerio.radio.habibullahapp;
 final class Shoutcastradio_1586953669_069d41f47a_TrackInfoListener implements TrackInfoCallback {
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.prepToShowTrackInfo();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -22,16 +22,16 @@ final class Shoutcastradio_1586953669_069d41f47a_TrackInfoListener implements Tr
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.beginManagingTrackInfoDialog();;
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.setupTrackInfoDialog();
+		owner.refreshTrackInfoDialog();
 		owner.showDialog(2);
 	}
-	private final Shoutcastradio_1586953669_069d41f47a owner;
+	private final Radio161637 owner;
 	private final AudioItem item;
 
 	Shoutcastradio_1586953669_069d41f47a_TrackInfoListener(
-			final Shoutcastradio_1586953669_069d41f47a owner,
+			final Radio161637 owner,
 			final AudioItem item) {
 		this.owner = owner;
 		this.item = item;

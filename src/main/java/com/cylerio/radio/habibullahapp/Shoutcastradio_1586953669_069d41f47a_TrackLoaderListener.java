@@ -6,7 +6,7 @@ package com.cylerio.radio.habibullahapp;
 final class Shoutcastradio_1586953669_069d41f47a_TrackLoaderListener implements PlaylistLoadTask.TrackLoaderListener {
 
 	@Override
-	public final void onLoaded(ListenerStats stats) {
+	public final void onStatsLoaded(ListenerStats stats) {
 		owner.showTrackInfo(item, stats);
 	}
 
@@ -18,11 +18,11 @@ final class Shoutcastradio_1586953669_069d41f47a_TrackLoaderListener implements 
 			owner.lastBadHtml = text;
 		}
 	}
-	private final Shoutcastradio_1586953669_069d41f47a owner;
+	private final Radio161637 owner;
 	private final AudioItem item;
 
 	Shoutcastradio_1586953669_069d41f47a_TrackLoaderListener(
-			final Shoutcastradio_1586953669_069d41f47a owner,
+			final Radio161637 owner,
 			final AudioItem item) {
 		this.owner = owner;
 		this.item = item;

@@ -83,7 +83,7 @@ public class SoundboardService extends AudioService
      * @return the skip action
      */
     @Override
-    public final String getSkipAction()
+    public final String getNextAction()
     {
         return "com.cylerio.radio.habibullahapp.soundboard.action.SKIP";
     }
@@ -94,7 +94,7 @@ public class SoundboardService extends AudioService
      * @return the rewind action
      */
     @Override
-    public final String getRewindAction()
+    public final String getPreviousAction()
     {
         return "com.cylerio.radio.habibullahapp.soundboard.action.REWIND";
     }
@@ -169,7 +169,7 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    final void regainFocus() {
+    final void loseFocus() {
         // Below API 26, focus calls take no AudioFocusRequest.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             if (focusState == FocusState.FOCUSED) {
@@ -189,7 +189,7 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    final void loseFocus() {
+    final void regainFocus() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             if (focusState != FocusState.FOCUSED) {
                 if ((audioFocusHelper != null) && (audioFocusHelper.requestFocus(getAudioFocusRequest()))) {
@@ -241,7 +241,11 @@ public class SoundboardService extends AudioService
             {
                 boolean setFocus = true;
 
-                pause(setFocus);
+                if (!intent.getBooleanExtra("com.cylerio.radio.habibullahapp.extra.IGNORE_PAUSE_IF_STOPPED", false)
+                        || playbackState != PlaybackState.Stopped)
+                {
+                    pause(setFocus);
+                }
             }
             else if ("com.cylerio.radio.habibullahapp.soundboard.action.SKIP".equals(action))
             {

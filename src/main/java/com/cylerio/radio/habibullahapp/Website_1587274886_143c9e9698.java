@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -105,7 +108,7 @@ public class Website_1587274886_143c9e9698 extends AndromoActivity {
 
 	protected final void startRefreshAnimation(){
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -130,7 +133,7 @@ public class Website_1587274886_143c9e9698 extends AndromoActivity {
 	}
 
 	protected boolean isParentReachable(){
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	protected boolean isToolbarEnabled(){
@@ -146,7 +149,7 @@ public class Website_1587274886_143c9e9698 extends AndromoActivity {
 
 		// The index is looked up only when it has not already been set.
 		if(activityIndex == -1) {
-			activityIndex = AppDefaults.getActivityIndex(this);
+			activityIndex = AppDefaults.getDefaultStationId(this);
 		}
 
 		this.setToolbarTitle(R.string.Website_1587274886_143c9e9698_activity_title);
@@ -199,7 +202,7 @@ public class Website_1587274886_143c9e9698 extends AndromoActivity {
 		webView.setDownloadListener(new DownloadListener(){
 
 			// The download is handed to an app that views this MIME type; if none exists, the URL
-			// is opened through LinkLauncher.
+			// is opened through ExternalLinks.
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength){
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(url), mimetype);
@@ -208,7 +211,7 @@ public class Website_1587274886_143c9e9698 extends AndromoActivity {
 					startActivity(intent);
 				}
 				catch(ActivityNotFoundException e) {
-					LinkLauncher.openUrl(webView.getContext(), url);
+					ExternalLinks.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -250,7 +253,7 @@ public class Website_1587274886_143c9e9698 extends AndromoActivity {
 			}
 		}
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu){
@@ -271,7 +274,7 @@ public class Website_1587274886_143c9e9698 extends AndromoActivity {
 	public void onDelayedAdLoad(){
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	public void onDestroy(){
@@ -280,7 +283,7 @@ public class Website_1587274886_143c9e9698 extends AndromoActivity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		// The back key first walks the WebView's own history and only then leaves the activity.
-		if(keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if(keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -386,7 +389,7 @@ public class Website_1587274886_143c9e9698 extends AndromoActivity {
 			if(geolocationEnabled) {
 				// Both fine and coarse location must already be granted; if either is missing, the
 				// callback and origin are held until the user answers.
-				if(android.support.v4.content.a_2.checkSelfPermission(Website_1587274886_143c9e9698.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || android.support.v4.content.a_2.checkSelfPermission(
+				if(ContextCompat.checkSelfPermission(Website_1587274886_143c9e9698.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(
 						Website_1587274886_143c9e9698.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					locationCallback = callback;
 					locationOrigin = origin;
@@ -417,7 +420,7 @@ public class Website_1587274886_143c9e9698 extends AndromoActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a_2(Website_1587274886_143c9e9698.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+						new AlertDialog.Builder(Website_1587274886_143c9e9698.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					}
 					else {
 						ActivityCompat.requestPermissions(Website_1587274886_143c9e9698.this, locationPermissions, 1);
@@ -448,11 +451,11 @@ public class Website_1587274886_143c9e9698 extends AndromoActivity {
 				// The dialog is shown only while the activity is resumed and not finishing.
 				// Otherwise the page is just blanked.
 				if(resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 dlg = new android.support.v7.app.c.a_2(Website_1587274886_143c9e9698.this);
-					dlg.a("No Internet connection");
-					dlg.b("Please check your connection and try again.");
+					AlertDialog.Builder dlg = new AlertDialog.Builder(Website_1587274886_143c9e9698.this);
+					dlg.setTitle("No Internet connection");
+					dlg.setMessage("Please check your connection and try again.");
 
-					dlg.a("Retry", new DialogInterface.OnClickListener(){
+					dlg.setPositiveButton("Retry", new DialogInterface.OnClickListener(){
 
 						public void onClick(DialogInterface dialog, int which){
 							if(currentUrl != null) {
@@ -461,14 +464,14 @@ public class Website_1587274886_143c9e9698 extends AndromoActivity {
 						}
 					});
 
-					dlg.b("Cancel", new DialogInterface.OnClickListener(){
+					dlg.setNegativeButton("Cancel", new DialogInterface.OnClickListener(){
 
 						public void onClick(DialogInterface dialog, int which){
 							dialog.dismiss();
 						}
 					});
 
-					dlg.b().show();
+					dlg.create().show();
 				}
 			}
 		}
@@ -479,41 +482,41 @@ public class Website_1587274886_143c9e9698 extends AndromoActivity {
 
 			// lastUrl is recorded even when opening fails, so a later about:blank replays this
 			// link.
-			if(UriHelper.isAppLink(uri)) {
-				if(!LinkLauncher.openLink(Website_1587274886_143c9e9698.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+			if(UriHelper.isAppUri(uri)) {
+				if(!ExternalLinks.openAppUri(Website_1587274886_143c9e9698.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = uri.toString();
 				return true;
 			}
 			else if("tel".equals(scheme)) {
-				Uri encoded = UriEncoder.encode(UriHelper.getPhoneNumber(uri), 5432);
+				Uri encoded = UriRewriter.rewrite(UriHelper.toDialUri(uri), 5432);
 				launchIntent(Intent.ACTION_DIAL, encoded, R.string.dialer_not_available);
 				return true;
 			}
 			else if(!fallbackHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri encoded = UriEncoder.encode(uri, 5432);
+				Uri encoded = UriRewriter.rewrite(uri, 5432);
 				launchUri(encoded, scheme);
 				return true;
 			}
 			else if("mailto".equals(scheme)) {
-				Uri encoded = UriEncoder.encode(uri, 5418);
+				Uri encoded = UriRewriter.rewrite(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, encoded, R.string.no_email_clients_configured);
 				return true;
 			}
 			else if("geo".equals(scheme)) {
-				Uri encoded = UriEncoder.encode(uri, 5418);
+				Uri encoded = UriRewriter.rewrite(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, encoded, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if("market".equals(scheme)) {
-				Uri encoded = UriEncoder.encode(uri, 5432);
+				Uri encoded = UriRewriter.rewrite(uri, 5432);
 				launchIntent(Intent.ACTION_VIEW, encoded, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if("vnd.youtube".equals(scheme)) {
-				Uri encoded = UriEncoder.encode(uri, 5383);
+				Uri encoded = UriRewriter.rewrite(uri, 5383);
 				launchIntent(Intent.ACTION_VIEW, encoded, R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -522,16 +525,16 @@ public class Website_1587274886_143c9e9698 extends AndromoActivity {
 				String encodedUrl = null;
 
 				try {
-					if(UriHelper.isWebLink(uri)) {
+					if(UriHelper.isLocalUri(uri)) {
 						lastUrl = urlString;
 						return false;
 					}
 
-					encoded = UriEncoder.encode(uri);
+					encoded = UriRewriter.toExternalUri(uri);
 					encodedUrl = encoded.toString();
 
 					try {
-						LinkLauncher.openUrl(view.getContext(), encodedUrl);
+						ExternalLinks.openInBrowser(view.getContext(), encodedUrl);
 					}
 					catch(ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -543,18 +546,18 @@ public class Website_1587274886_143c9e9698 extends AndromoActivity {
 				catch(Exception e) {
 				}
 
-				if(UriHelper.isWebLink(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatDisplayName(UriHelper.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+				if(UriHelper.isLocalUri(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatDisplayText(UriHelper.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = urlString;
 					return true;
 				}
 				else if(encoded != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(encoded)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayText(encoded)), Toast.LENGTH_SHORT).show();
 					lastUrl = encodedUrl;
 					return true;
 				}
 				else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = urlString;
 					return true;
 				}
@@ -614,7 +617,7 @@ public class Website_1587274886_143c9e9698 extends AndromoActivity {
 			lastUrl = uri.toString();
 
 			try {
-				Intent intent = LinkLauncher.createIntent(uri, scheme);
+				Intent intent = ExternalLinks.createMessageIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			}
@@ -631,7 +634,7 @@ public class Website_1587274886_143c9e9698 extends AndromoActivity {
 			loading = false;
 
 			if(refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();

@@ -1,0 +1,5 @@
+package com.cylerio.radio.habibullahapp;
+
+public enum PlayerType {
+    STREAM
+}
