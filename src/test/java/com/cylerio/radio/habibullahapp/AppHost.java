@@ -31,10 +31,19 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class AppHost {
     static ShoutcastStandIn standIn;
+    // The host whose services still run (its test did not finish() it).
+    static AppHost running;
     final Map<String, Service> services = new HashMap<>();
     final Application app = RuntimeEnvironment.getApplication();
 
     AppHost() {
+        // A test's process ends with the test: its cache service must not hear this test's local broadcasts.
+        Service leftCache = running != null ? running.services.get(AudioCacheService.class.getName()) : null;
+        if (leftCache != null) {
+            leftCache.onDestroy();
+            shadowOf(app).clearStartedServices();
+        }
+        running = this;
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String uri = source.toString();
             if (uri.startsWith("http") && !reachable(uri)) return null;
@@ -77,6 +86,17 @@ final class AppHost {
             services.put(type.getName(), service);
         }
         return (T) service;
+    }
+
+    /** Ends the services this host ran, as Android does when the process goes, so none hears a later test's broadcasts. */
+    void finish() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+        // what they started as they ended does not run
+        shadowOf(app).clearStartedServices();
+        running = null;
     }
 
     void bindable(Class<? extends Service> type, String action) {
