@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.HttpURLConnection;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 import shoutcast.ShoutcastStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,8 +46,10 @@ final class AppHost {
             shadowOf(app).clearStartedServices();
         }
         running = this;
+        // A new process has a new LocalBroadcastManager: what earlier tests left registered hears nothing of this one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            String uri = source.toString();
+            String uri = ReflectionHelpers.getField(source, "dataSource"); // DataSource has no accessor and no toString
             if (uri.startsWith("http") && !reachable(uri)) return null;
             return new ShadowMediaPlayer.MediaInfo(uri.startsWith("http") && !uri.endsWith(".mp3") ? Integer.MAX_VALUE / 2 : 10000, 0);
         });
