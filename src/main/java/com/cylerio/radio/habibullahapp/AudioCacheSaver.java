@@ -39,18 +39,19 @@ public class AudioCacheSaver extends IntentService {
             // Nothing registered under the name (any more): nothing to save.
             result = "CANCELLED";
         } else {
-            try {
-                ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
+            // Opened, written and closed under the map's lock: AudioCacheUpdater may write the same file.
+            synchronized (cacheMap) {
                 try {
-                    synchronized (cacheMap) {
+                    ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
+                    try {
                         out.writeObject(cacheMap);
+                    } finally {
+                        out.close();
                     }
-                } finally {
-                    out.close();
+                    result = "SAVED";
+                } catch (Exception e) {
+                    result = "ERROR";
                 }
-                result = "SAVED";
-            } catch (Exception e) {
-                result = "ERROR";
             }
         }
         Intent resultIntent = new Intent(PREFIX + "AudioCacheSaver.broadcast." + result);

@@ -33,19 +33,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class AppHost {
     static ShoutcastStandIn standIn;
-    // The host whose services still run (its test did not finish() it).
-    static AppHost running;
     final Map<String, Service> services = new HashMap<>();
     final Application app = RuntimeEnvironment.getApplication();
 
     AppHost() {
-        // A test's process ends with the test: its cache service must not hear this test's local broadcasts.
-        Service leftCache = running != null ? running.services.get(AudioCacheService.class.getName()) : null;
-        if (leftCache != null) {
-            leftCache.onDestroy();
-            shadowOf(app).clearStartedServices();
-        }
-        running = this;
         // A new process has a new LocalBroadcastManager: what earlier tests left registered hears nothing of this one.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -100,7 +91,6 @@ final class AppHost {
         services.clear();
         // what they started as they ended does not run
         shadowOf(app).clearStartedServices();
-        running = null;
     }
 
     void bindable(Class<? extends Service> type, String action) {
