@@ -4,9 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
-import java.io.ObjectInputStream;
 
 /**
  * Reads the AudioCacheMap saved in the app file FILENAME and registers it under that name.
@@ -24,12 +22,7 @@ public class AudioCacheLoader extends IntentService {
         String fileName = intent.getStringExtra(PREFIX + "extra.FILENAME");
         String result;
         try {
-            ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(openFileInput(fileName)));
-            try {
-                AudioCacheService.registerCacheMap(fileName, (AudioCacheMap) in.readObject());
-            } finally {
-                in.close();
-            }
+            AudioCacheService.registerCacheMap(fileName, AudioCacheMap.read(this, fileName));
             result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";

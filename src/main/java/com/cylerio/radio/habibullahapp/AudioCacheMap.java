@@ -2,7 +2,12 @@ package com.cylerio.radio.habibullahapp;
 
 import android.content.Context;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -137,5 +142,25 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem> {
             dir = new File(context.getFilesDir(), "audio_cache");
         }
         return dir.getPath();
+    }
+
+    // The map saved in the app file (Java serialization)
+    static AudioCacheMap read(Context context, String fileName) throws IOException, ClassNotFoundException {
+        ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(context.openFileInput(fileName)));
+        try {
+            return (AudioCacheMap) in.readObject();
+        } finally {
+            in.close();
+        }
+    }
+
+    // Opened, written and closed under the map's lock: the saver and the updater may write the same file
+    synchronized void write(Context context, String fileName) throws IOException {
+        ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE)));
+        try {
+            out.writeObject(this);
+        } finally {
+            out.close();
+        }
     }
 }

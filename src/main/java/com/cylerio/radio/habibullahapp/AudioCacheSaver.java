@@ -5,9 +5,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.ObjectOutputStream;
-
 /**
  * Writes the AudioCacheMap registered under FILENAME to that app file (Java serialization).
  */
@@ -39,19 +36,11 @@ public class AudioCacheSaver extends IntentService {
             // Nothing registered under the name (any more): nothing to save.
             result = "CANCELLED";
         } else {
-            // Opened, written and closed under the map's lock: AudioCacheUpdater may write the same file.
-            synchronized (cacheMap) {
-                try {
-                    ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
-                    try {
-                        out.writeObject(cacheMap);
-                    } finally {
-                        out.close();
-                    }
-                    result = "SAVED";
-                } catch (Exception e) {
-                    result = "ERROR";
-                }
+            try {
+                cacheMap.write(this, fileName);
+                result = "SAVED";
+            } catch (Exception e) {
+                result = "ERROR";
             }
         }
         Intent resultIntent = new Intent(PREFIX + "AudioCacheSaver.broadcast." + result);

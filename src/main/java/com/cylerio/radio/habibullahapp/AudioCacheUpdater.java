@@ -6,11 +6,6 @@ import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-
 /**
  * Marks KEY downloaded at PATH in the cache file AUDIO_CACHE_FILENAME (not the current one) and saves it.
  */
@@ -44,12 +39,7 @@ public class AudioCacheUpdater extends IntentService {
             if (cacheMap == null) {
                 // Not in memory: read the saved file, or start a new map when there is none.
                 if (getFileStreamPath(fileName).exists()) {
-                    ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(openFileInput(fileName)));
-                    try {
-                        cacheMap = (AudioCacheMap) in.readObject();
-                    } finally {
-                        in.close();
-                    }
+                    cacheMap = AudioCacheMap.read(this, fileName);
                 } else {
                     cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
                 }
@@ -59,12 +49,7 @@ public class AudioCacheUpdater extends IntentService {
                 cacheMap.setItemPath(key, path);
                 cacheMap.setItemFlag(key, true);
                 cacheMap.setItemStatus(key, CacheItem.CacheState.DOWNLOADED);
-                ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
-                try {
-                    out.writeObject(cacheMap);
-                } finally {
-                    out.close();
-                }
+                cacheMap.write(this, fileName);
             }
             result = "SAVED";
         } catch (Exception e) {
