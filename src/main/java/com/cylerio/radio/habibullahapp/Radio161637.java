@@ -667,6 +667,13 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
       break;
 
     case R.id.goto_current_track:
+      // Scrolls to the row the service plays; the toast tells when nothing of this list plays.
+      if (isPlayingThisPlaylist() && audioService.hasCurrentTrack()) {
+        layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+        consumed = true;
+        break;
+      }
+
       message = getString(R.string.no_current_track);
       Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       consumed = true;
