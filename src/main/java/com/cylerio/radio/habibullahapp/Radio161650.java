@@ -1064,6 +1064,11 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		case R.id.goto_current_track:
+			if (isPlayingThisPlaylist() && audioService.hasCurrentTrack()) {
+				layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+				handled = true;
+				break;
+			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;

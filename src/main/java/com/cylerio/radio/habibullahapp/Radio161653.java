@@ -1753,6 +1753,11 @@ public class Radio161653 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
+                if (isPlaylistActive() && audioService.hasCurrentTrack()) {
+                    layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+                    result = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;

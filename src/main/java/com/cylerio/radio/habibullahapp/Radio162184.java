@@ -1880,6 +1880,12 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 		{
 			case R.id.goto_current_track:
 			{
+				if (isPlaylistPlaying() && audioService.hasCurrentTrack())
+				{
+					layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+					handled = true;
+					break;
+				}
 				Toast.makeText(this, R.string.no_current_track,	Toast.LENGTH_LONG).show();
 				handled = true;
 			} // end current menu item handler

@@ -1539,6 +1539,11 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                 this.setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.goto_current_track:
+                if (isPlayingThisPlaylist() && audioService.hasCurrentTrack()) {
+                    layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+                    retval = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 retval = true;
                 break;

@@ -1786,6 +1786,10 @@ public class Radio162987 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (isPlayingThisPlaylist() && audioService.hasCurrentTrack()) {
+                    layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+                    break;
+                }
                 Toast.makeText(Radio162987.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 

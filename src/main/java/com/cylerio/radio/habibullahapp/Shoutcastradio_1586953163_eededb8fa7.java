@@ -1196,6 +1196,10 @@ public class Shoutcastradio_1586953163_eededb8fa7
 
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
+				if (isQueueActive() && audioService.hasCurrentTrack()) {
+					layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+					break;
+				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.refresh:

@@ -1694,6 +1694,11 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 		boolean handled;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
+				if (isPlayingPlaylist() && audioService.hasCurrentTrack()) {
+					layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+					handled = true;
+					break;
+				}
 				Toast.makeText(this, R.string.no_current_track, 1).show();
 				handled = true;
 				break;
