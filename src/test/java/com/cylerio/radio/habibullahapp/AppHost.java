@@ -14,7 +14,9 @@ import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
@@ -34,6 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 final class AppHost {
     static ShoutcastStandIn standIn;
     final Map<String, Service> services = new HashMap<>();
+    // every service intent the app started, in order
+    final List<Intent> started = new ArrayList<>();
     final Application app = RuntimeEnvironment.getApplication();
 
     AppHost() {
@@ -124,6 +128,7 @@ final class AppHost {
         for (Intent intent = shadowApp.getNextStartedService(); intent != null; intent = shadowApp.getNextStartedService()) {
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                started.add(intent);
                 service(type).onStartCommand(intent, 0, 1);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);

@@ -1,16 +1,19 @@
 package com.cylerio.radio.habibullahapp;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The README's start: Robolectric hosts the app, the launcher activity starts as Android's launcher starts it, and
- * what its screen shows is printed. Not a test (surefire runs it only when named).
+ * what its screen shows is printed; then it is closed and started again, as a user would. Not a test (surefire runs
+ * it only when named).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -19,10 +22,25 @@ public class StartApp {
     public void start() throws Exception {
         AppHost.startStandIn();
         AppHost host = new AppHost();
-        Activity activity = host.launch().get();
+        for (String start : new String[] {"first start", "second start"}) {
+            host.started.clear();
+            ActivityController<? extends Activity> controller = host.launch();
+            show(host, controller.get(), start);
+            controller.pause().stop().destroy();
+            host.pump();
+        }
+    }
+
+    static void show(AppHost host, Activity activity, String start) throws Exception {
         RecyclerView list = activity.findViewById(R.id.recycler);
         host.pumpUntil("the playlist", 15000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        StringBuilder screen = new StringBuilder("\n=== " + activity.getTitle() + " ===\n");
+        StringBuilder screen = new StringBuilder("\n=== " + activity.getTitle() + " (" + start + ") ===\n");
+        for (Intent intent : host.started) {
+            if (intent.getAction() != null && intent.getAction().contains("PlaylistManager.action.")) {
+                screen.append("playlist: ").append(intent.getAction().replaceAll(".*\\.", ""))
+                        .append(" by ").append(intent.getComponent().getShortClassName()).append('\n');
+            }
+        }
         TrackListAdapter rows = (TrackListAdapter) list.getAdapter();
         for (int i = 0; i < rows.getItemCount(); i++) {
             AudioItem item = rows.getItem(i);
