@@ -101,7 +101,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 drawerLayout.closeDrawer(GravityCompat.START);
                 Class<?> screen = classForName(names[position]);
-                if (screen != null && screen != getClass())
+                if (screen != null && screen != AndromoActivity.this.getClass())
                     startActivity(new Intent(AndromoActivity.this, screen));
             }
         });

@@ -120,7 +120,9 @@ public class WebScreensTest {
             String page = shadowOf(webView(activity)).getLastLoadedUrl();
             assertEquals(activity.getString(activity.getResources().getIdentifier(
                     screen.getSimpleName() + "_webview_content", "string", activity.getPackageName())), page);
+            tapOwnRowStartsNothing(activity, title);
         }
+        tapOwnRowStartsNothing(start, start.getString(R.string.Radio161637_activity_title));
         // what they load is there: the stand-in's page and the custom page's asset
         assertTrue(AppHost.reachable(start.getString(R.string.Website_1587274886_143c9e9698_webview_content)));
         assertEquals("file:///android_asset/" + CUSTOM_ASSET,
@@ -128,6 +130,15 @@ public class WebScreensTest {
         try (InputStream asset = start.getAssets().open(CUSTOM_ASSET)) {
             assertTrue(asset.read() != -1);
         }
+    }
+
+    /** The open screen's own drawer row only closes the drawer. */
+    void tapOwnRowStartsNothing(Activity screen, String title) {
+        ListView drawer = screen.findViewById(R.id.navigation_list);
+        int position = 0;
+        while (!title.equals(drawer.getItemAtPosition(position))) position++;
+        drawer.performItemClick(null, position, position);
+        assertNull(title, shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
