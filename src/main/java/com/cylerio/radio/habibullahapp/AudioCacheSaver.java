@@ -2,7 +2,6 @@ package com.cylerio.radio.habibullahapp;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 /**
@@ -20,10 +19,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so it goes foreground before the queued work runs.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.ic_menu_save)
-                .build());
+        startForeground(NOTIFICATION_ID, AudioCacheService.saveNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -48,6 +48,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
+    // The foreground notification of the saver and the updater while they write a cache file.
+    static Notification saveNotification(Context context) {
+        return new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.ic_menu_save)
+                .build();
+    }
+
     // Cache maps by cache file name.
     private static Map<String, AudioCacheMap> cacheMaps;
 
