@@ -189,7 +189,9 @@ public class AudioCacheTest {
         forget();
         select(activity, 12, 2);
         host.pump();
-        assertEquals(Arrays.asList("AudioCache.broadcast.ALREADY_IN_CACHE"), heard);
+        // only the cache service's answer: the saver's SAVED for the first download may still come in
+        assertTrue(heard.contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
+        assertFalse(heard.contains("AudioCache.broadcast.DOWNLOADING") || heard.contains("AudioCache.broadcast.DOWNLOADED"));
         assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 

@@ -105,6 +105,8 @@ public class WebScreensTest {
     public void drawerOpensTheWebsiteAndTheCustomPageAndEachLoadsItsPage() throws Exception {
         AppHost.startStandIn();
         Activity start = host.launch().get();
+        // its playlist is shown before the test ends, so no late broadcast reaches the next test's start
+        host.pumpUntil("the launcher's rows", 15000, () -> LauncherTest.rows(start) != null && LauncherTest.rows(start).getItemCount() == 4);
         ((DrawerLayout) start.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
         ListView drawer = start.findViewById(R.id.navigation_list);
         for (Class<? extends AndromoActivity> screen : SCREENS) {
