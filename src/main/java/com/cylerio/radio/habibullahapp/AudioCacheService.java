@@ -46,6 +46,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastChangeTime;
     private long lastSaveTime;
 
+    /* The time when the running save was started. */
+    private long savingStartTime;
+
     private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     // The foreground notification of the saver and the updater while they write a cache file.
@@ -362,6 +365,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(fileName, saveCacheMap);
             saverIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             // On Android O and later this calls startForegroundService, which obliges the started
             // service to call startForeground promptly.
             android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
@@ -491,7 +495,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Wall-clock comparison. For example, a change at 1000 ms against a save at 900 ms counts as
-     * unsaved, and a save reported at 1200 ms clears it.
+     * unsaved, and a save started at 1200 ms clears it.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -795,7 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.cylerio.radio.habibullahapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String fileName = intent.getStringExtra("com.cylerio.radio.habibullahapp.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.cylerio.radio.habibullahapp.AudioCache.broadcast.SAVED");
