@@ -17,7 +17,7 @@ public class AudioPlayer {
 
     /** A live stream cannot seek. */
     public boolean isSupported(PlayerControls.Control control) {
-        return control == PlayerControls.Control.SEEK_TO && !liveStream;
+        return control != PlayerControls.Control.SEEK_TO || !liveStream;
     }
 
     public void seekTo(int ms) {
