@@ -954,6 +954,11 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
   private ShuffleMode getShuffleMode()
   {
     ShuffleMode mode = null;
+    String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+
+    if (savedMode != null) {
+      mode = ShuffleMode.valueOf(savedMode);
+    }
 
     if (mode == null) {
 
