@@ -295,9 +295,12 @@ public class Radio161637_PlaylistManager extends IntentService {
                 // after the file I/O.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Cancelled or failed loads leave the status as LOADING and return null.
-                // onHandleIntent then decides how to report it.
+                // Cancelled loads leave the status as LOADING, failed loads set ERROR_LOADING, and
+                // both return null. onHandleIntent then decides how to report it.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long ageInMillisecs = now - loader.timestamp;
                     // A max age of 0 or less skips the check. A negative age means a save time in
