@@ -189,13 +189,20 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 					// An explicit track from the launch intent wins over the default autoplay of
 					// track 0. Both flags are cleared so a later reconnect does not start playback
 					// again.
+					boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playerIdle = audioService.isStopped() || (audioService.isPaused() && isSame == false);
+
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (playerIdle) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					}
 					else if (autoPlayPending) {
-						playTrack(0);
+						if (playerIdle) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
