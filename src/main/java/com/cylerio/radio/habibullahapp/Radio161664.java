@@ -167,9 +167,13 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 // Reached only when no explicit track was requested. This starts from the first
-                // track and clears the flag so a later reconnect does not restart playback.
+                // track only if the service is stopped, or paused on another playlist, and clears
+                // the flag so a later reconnect does not restart playback.
                 if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
