@@ -95,7 +95,11 @@ public class Radio162185_PlaylistManager extends IntentService {
                 // request, not from when reading finished.
                 final long now = System.currentTimeMillis();
                 this.loader.load(Radio162185_PlaylistManager.this, fileName);
-                if (this.loader.isCancelled() || this.loader.isFailed()) return null;
+                if (this.loader.isCancelled()) return null;
+                if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
                 // Example: a timestamp 3600000 ms before now gives an age of 1 hour, which is
                 // fresh under the one-day default. A negative age, meaning a timestamp in the
                 // future, counts as stale whenever a positive max age is set.
