@@ -118,7 +118,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 					// Translation is rounded to the nearest pixel, so the divider follows items
 					// while they animate. For example, 3.6 becomes 4.
 					final int translationY = (int)(child.getTranslationY() + 0.5f);
-					final int top = child.getTop() - params.topMargin + translationY;
+					final int top = child.getTop() - params.topMargin - dividerHeight + translationY;
 					divider.setBounds(left, top, right, top + dividerHeight);
 					divider.draw(c);
 				}
