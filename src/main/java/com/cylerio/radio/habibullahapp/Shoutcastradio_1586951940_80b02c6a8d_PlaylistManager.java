@@ -329,6 +329,9 @@ public class Shoutcastradio_1586951940_80b02c6a8d_PlaylistManager extends Intent
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
+					if(!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					final long age = now - loader.timestamp;
