@@ -338,7 +338,7 @@ public class Shoutcastradio_1586952767_daed7c3b82_PlaylistManager extends Intent
 
     /**
      * Returns null unless the file was read. Status ends as STALE, FRESH, NOT_FOUND or
-     * ERROR_LOADING, or stays LOADING when neither branch runs.
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs)
     {
@@ -373,6 +373,10 @@ public class Shoutcastradio_1586952767_daed7c3b82_PlaylistManager extends Intent
 
                   AudioService.onPlaylistLoaded(playlist);
                 }
+              }
+              else
+              {
+                setStatus(PlaylistStatus.ERROR_LOADING);
               }
             }
             catch(FileNotFoundException e)
