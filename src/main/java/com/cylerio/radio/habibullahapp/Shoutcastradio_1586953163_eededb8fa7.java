@@ -293,12 +293,18 @@ public class Shoutcastradio_1586953163_eededb8fa7
 				// An explicit track from the "AutoPlayTrack" extra wins over the fresh-start
 				// auto-play of track 0. Both are cleared here, so refreshPlaylistAdapter does not
 				// play a second time.
+				boolean isCurrentQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isCurrentQueue;
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
