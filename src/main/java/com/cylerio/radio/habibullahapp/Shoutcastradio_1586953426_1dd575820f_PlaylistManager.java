@@ -161,7 +161,7 @@ public class Shoutcastradio_1586953426_1dd575820f_PlaylistManager extends Intent
 					return;
 				}
 				// A null result carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-				// ERROR_LOADING, or still LOADING.
+				// or ERROR_LOADING.
 				final Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -209,6 +209,7 @@ public class Shoutcastradio_1586953426_1dd575820f_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else {
 						if (unexpandedPlaylist != null) {
 							Resources resources = getResources();
@@ -357,6 +358,8 @@ public class Shoutcastradio_1586953426_1dd575820f_PlaylistManager extends Intent
 						// broadcasts it.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
