@@ -123,8 +123,8 @@ public class Shoutcastradio_1586953669_069d41f47a_PlaylistManager extends Intent
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
-        // Stays null when the file is missing, unreadable, too old, cancelled or failed. The last
-        // two set no status, so the status is left as LOADING.
+        // Stays null when the file is missing, unreadable, too old, cancelled or failed. A
+        // cancelled load sets no status here, so the status is left as LOADING.
         Playlist result = null;
 
         // Kept in the field so onDestroy and a cancel in onStartCommand can mark this load
@@ -160,6 +160,10 @@ public class Shoutcastradio_1586953669_069d41f47a_PlaylistManager extends Intent
                         // with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
