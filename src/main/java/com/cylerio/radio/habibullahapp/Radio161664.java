@@ -1048,6 +1048,10 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaybackOrder() {
         Playlist.ShuffleMode result = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;

@@ -3047,6 +3047,11 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getPlaybackMode()
 	{
 		Playlist.ShuffleMode shuffleMode = null;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		if (savedMode != null)
+		{
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		
 		if (shuffleMode == null)
 		{

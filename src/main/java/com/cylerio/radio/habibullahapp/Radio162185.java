@@ -2225,6 +2225,10 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString(PLAYLIST_MODE_SETTING, null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

@@ -1890,6 +1890,10 @@ public class Radio162987 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaybackOrder() {
         Playlist.ShuffleMode result = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (result == null) {
             if (playlist != null) {

@@ -2550,6 +2550,10 @@ public class Shoutcastradio_1586953163_eededb8fa7
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode result = null;
+		String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			result = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
