@@ -253,15 +253,23 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
         }
 
         // A track requested by the launching intent wins over plain auto-start. Both are cleared
-        // so a later reconnect does not start playback again.
+        // so a later reconnect does not start playback again. As in refreshPlaylistView, playback
+        // starts only when the service is stopped, or paused on another playlist.
+        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean idle = audioService.isStopped() || audioService.isPaused() && !playing;
+
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (idle) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayOnStart = false;
         }
 
         else if (autoPlayOnStart) {
-          playTrack(0);
+          if (idle) {
+            playTrack(0);
+          }
           autoPlayOnStart = false;
         }
       }

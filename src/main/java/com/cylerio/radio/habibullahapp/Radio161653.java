@@ -235,13 +235,20 @@ public class Radio161653 extends AndromoActivity
                 }
 
                 // A track index from the launching intent wins over auto-playing the first track.
-                // Both flags are cleared, so auto-play happens at most once.
+                // Both flags are cleared, so auto-play happens at most once. It takes only an idle
+                // service, or one paused on another playlist.
+                boolean isSource = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !isSource);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }

@@ -318,16 +318,26 @@ public class Radio162184 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
+					// Autoplay starts only if the service is stopped, or paused on a different playlist.
+					boolean playlistsCompatible = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playerIdle = audioService.isStopped() || ((audioService.isPaused()) && !playlistsCompatible);
+
 					// if flagged to autoplay a specific track, do that now
 					if (autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						if (playerIdle)
+						{
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} // end playing specific track when service is connected
 					else if (autoPlayPending)
 					{
-						playTrack(0);
+						if (playerIdle)
+						{
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}

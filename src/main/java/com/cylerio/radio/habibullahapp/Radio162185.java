@@ -201,13 +201,19 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                 }
                 // An explicit track from the intent wins over starting at the first track. Both
                 // flags are cleared once used, so a later reconnection does not start playback
-                // again.
+                // again. Playback starts only when the service is stopped, or paused on another playlist.
+                boolean isService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !isService);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

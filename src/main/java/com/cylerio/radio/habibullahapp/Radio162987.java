@@ -105,15 +105,22 @@ public class Radio162987 extends AndromoActivity
 
                 // A track index from the launch intent wins over plain auto-play; the early return
                 // skips the auto-play-from-0 branch. Both flags are reset so a later rebind, such
-                // as after onStop and onStart, does not start playback again.
+                // as after onStop and onStart, does not start playback again. Playback starts only when
+                // the service is stopped, or paused on another playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (idle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (idle) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

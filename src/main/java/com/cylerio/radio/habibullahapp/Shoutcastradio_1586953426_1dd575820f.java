@@ -155,15 +155,22 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 				}
 				isCachingEnabled();
 
-				// tasks to perform after successful service connection
+				// tasks to perform after successful service connection. Autoplay starts only when the
+				// player is stopped or paused on some other playlist.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
 				if (autoPlayTrack >= 0) { // autoplay track specified?
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0); // no track specified, autoplay first
+					if (canAutoPlay) {
+						playTrack(0); // no track specified, autoplay first
+					}
 					autoPlayPending = false;
 				}
 			}
