@@ -140,8 +140,10 @@ public class PlaylistManager extends IntentService
       // Return immediately if cancelled or failed
       if (storage.isCancelled() || storage.isFailed())
       {
-        // No status is set on cancel or failure, so it stays LOADING. The caller then checks for
-        // cancellation and otherwise broadcasts NOT_LOADED with that status.
+        // No status is set on cancel, so it stays LOADING; a failure sets ERROR_LOADING. The caller
+        // then checks for cancellation and otherwise broadcasts NOT_LOADED with that status.
+        if (storage.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
 
@@ -345,8 +347,7 @@ setStatus(PlaylistStatus.LOADING);
             Intent data = new Intent();
             data.setAction(ACTION_PLAYLIST_NOT_LOADED);
             data.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status tells listeners why, e.g. STALE or NOT_FOUND. After a failed read it is
-            // still LOADING.
+            // The status tells listeners why, e.g. STALE, NOT_FOUND or ERROR_LOADING.
             data.putExtra(EXTRA_STATUS, status.name());
             data.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(data);

@@ -57,7 +57,7 @@ public class Radio161650_PlaylistManager extends IntentService {
     }
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or in error. After a
-     * cancelled or errored read with no exception, the status stays LOADING.
+     * cancelled read with no exception, the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         PlaylistStatus status;
@@ -72,7 +72,7 @@ public class Radio161650_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 store.load(this, filename);
-                // a cancelled or aborted read leaves the status untouched
+                // a cancelled read leaves the status untouched
                 if (!store.isCancelled() && !store.isFailed()) {
                     final long age = now - store.timestamp;
                     // A negative age (timestamp in the future) also counts as stale. Example: with
@@ -87,6 +87,8 @@ public class Radio161650_PlaylistManager extends IntentService {
 
                     // update audio service playlist
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {

@@ -91,7 +91,7 @@ public class Radio161653_PlaylistManager extends IntentService
     /**
      * Returns null when the load is cancelled, fails, is stale, or hits an exception. Status is
      * set to STALE, NOT_FOUND or ERROR_LOADING, and is left unchanged when the loader reports
-     * cancelled or failed without throwing.
+     * cancelled without throwing.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -122,6 +122,10 @@ public class Radio161653_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if(loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -370,8 +374,7 @@ public class Radio161653_PlaylistManager extends IntentService
                     Intent intent2 = new Intent();
                     intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                    // when the loader failed without throwing.
+                    // Carries why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     intent2.putExtra(EXTRA_STATUS, status.name());
                     intent2.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intent2);

@@ -104,7 +104,8 @@ public class Radio161664_PlaylistManager extends IntentService {
                 Context context = this;
                 playlistLoader.load(context, filename);
                 // The playlist is read only when the loader reports neither cancelled nor failed
-                // after load. Otherwise null is returned and the status stays as it was.
+                // after load. Otherwise null is returned, and the status stays as it was unless
+                // the load failed.
                 if (!playlistLoader.isCancelled() &&
                         !playlistLoader.isFailed()) {
                     // A negative age means a modification time later than now. With a positive
@@ -119,6 +120,8 @@ public class Radio161664_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,8 +318,7 @@ public class Radio161664_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-                    // reported failure without throwing.
+                    // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcastIntent);

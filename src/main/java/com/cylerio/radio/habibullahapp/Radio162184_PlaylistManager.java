@@ -83,7 +83,8 @@ public class Radio162184_PlaylistManager extends IntentService {
 				// began.
 				final long now = System.currentTimeMillis();
 				playlist_file.load(this, filename);
-				// On a cancelled or failed read the status stays LOADING and null is returned.
+				// On a cancelled read the status stays LOADING, on a failed one it is ERROR_LOADING,
+				// and null is returned.
 				if(!playlist_file.isCancelled() && !playlist_file.isFailed()) {
 					final long age_millis = now - playlist_file.timestamp;
 					// A negative age (a timestamp in the future) counts as stale unless the check
@@ -96,6 +97,7 @@ public class Radio162184_PlaylistManager extends IntentService {
 					}
 					else setStatus(PlaylistStatus.STALE);
 				}
+				else if(playlist_file.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch(final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch(final IOException e) {
@@ -256,8 +258,7 @@ public class Radio162184_PlaylistManager extends IntentService {
 						final Intent broadcast_intent = new Intent();
 						broadcast_intent.setAction(BCAST_PLAYLIST_NOT_LOADED);
 						broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-						// X_STATUS tells why loading failed: NOT_FOUND, STALE, ERROR_LOADING, or
-						// LOADING after a failed or cancelled read.
+						// X_STATUS tells why loading failed: NOT_FOUND, STALE or ERROR_LOADING.
 						broadcast_intent.putExtra(X_STATUS, status.name());
 						broadcast_intent.putExtra(X_FILENAME, filename);
 						lbm.sendBroadcast(broadcast_intent);

@@ -86,6 +86,8 @@ public class Radio162987_PlaylistManager extends IntentService {
                         // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -291,8 +293,7 @@ public class Radio162987_PlaylistManager extends IntentService {
 	                	}
 	                } else {
 	                    // Not cancelled but no playlist. STATUS tells receivers why: STALE,
-	                    // NOT_FOUND, ERROR_LOADING, or still LOADING if the loader reported
-	                    // failure.
+	                    // NOT_FOUND or ERROR_LOADING.
 	                    Intent loadedIntent = new Intent();
 	                    loadedIntent.setAction(
 	                            "com.cylerio.radio.habibullahapp.Radio162987.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

@@ -77,6 +77,8 @@ public class Shoutcastradio_1586952455_91c2b452ea_PlaylistManager extends Intent
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -209,8 +211,7 @@ public class Shoutcastradio_1586952455_91c2b452ea_PlaylistManager extends Intent
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-            // Receivers tell NOT_FOUND, STALE and ERROR_LOADING apart by this name; LOADING here
-            // means the open failed.
+            // Receivers tell NOT_FOUND, STALE and ERROR_LOADING apart by this name.
             notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             this.broadcastManager.sendBroadcast(notLoadedIntent);

@@ -137,8 +137,7 @@ public class Shoutcastradio_1586953163_eededb8fa7_PlaylistManager extends Intent
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
-					// EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays
-					// LOADING when the reader failed without an exception.
+					// EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -226,6 +225,7 @@ public class Shoutcastradio_1586953163_eededb8fa7_PlaylistManager extends Intent
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) { // cancelled or failed
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			// Example: a file stamped 25 h ago gives age 90,000,000 ms, which is over the
