@@ -395,6 +395,7 @@ setStatus(PlaylistStatus.LOADING);
             // Set by a cancel request that arrived before expansion started.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loadedPlaylist.id);
+            return;
           }
           else if (loadedPlaylist == null)
           { 

@@ -261,7 +261,7 @@ public class Radio161637_PlaylistManager extends IntentService {
                             if (saveAfterExpanding && expandedPlaylist != null) {
                                 savePlaylist(expandedPlaylist, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }

@@ -415,6 +415,7 @@ public class Radio161653_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylist.id);
+                    return;
                 }
                 else if(existingPlaylist != null)
                 {

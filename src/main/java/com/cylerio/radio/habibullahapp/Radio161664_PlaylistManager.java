@@ -344,6 +344,7 @@ public class Radio161664_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {    
                         Resources res = getResources();
                         if (res != null) {

@@ -306,6 +306,7 @@ public class Radio162184_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, the_playlist.id);
+						return;
 					}
 					// Ensure we have all the resources we need to expand the playlist.
 					else {

@@ -311,6 +311,7 @@ public class Radio162185_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, original.id);
                         playlist = null;
+                        return;
                     }
                     else if (original!=null) {
                         final Resources res = getResources();

@@ -341,6 +341,7 @@ public class Radio162987_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     // rebuild the playlist
                     } else if (originalPlaylist != null) {
                         Resources res = getResources();

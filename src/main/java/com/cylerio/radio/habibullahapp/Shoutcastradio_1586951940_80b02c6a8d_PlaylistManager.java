@@ -246,6 +246,7 @@ public class Shoutcastradio_1586951940_80b02c6a8d_PlaylistManager extends Intent
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else {
 						if(sourcePlaylist != null) {

@@ -241,6 +241,7 @@ public class Shoutcastradio_1586952455_91c2b452ea_PlaylistManager extends Intent
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {

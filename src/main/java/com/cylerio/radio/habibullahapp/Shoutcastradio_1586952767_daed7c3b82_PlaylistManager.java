@@ -248,6 +248,7 @@ public class Shoutcastradio_1586952767_daed7c3b82_PlaylistManager extends Intent
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else
                     {

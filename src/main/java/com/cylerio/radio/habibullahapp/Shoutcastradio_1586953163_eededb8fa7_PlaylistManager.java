@@ -167,6 +167,7 @@ public class Shoutcastradio_1586953163_eededb8fa7_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, extendees.id);
 						playlist = null;
+						return;
 					} else {
 						playlist = expandPlaylist(extendees, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 					}

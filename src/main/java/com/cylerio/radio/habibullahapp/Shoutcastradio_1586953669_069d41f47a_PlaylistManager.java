@@ -569,6 +569,7 @@ public class Shoutcastradio_1586953669_069d41f47a_PlaylistManager extends Intent
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     // expand the resources into playlist objects
                     else if (currentPlaylist != null)
