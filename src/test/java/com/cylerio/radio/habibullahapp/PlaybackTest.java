@@ -71,6 +71,7 @@ public class PlaybackTest {
         for (String action : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "ERROR"}) {
             filter.addAction(PREFIX + "broadcast." + action);
         }
+        filter.addAction(PREFIX + "Radio161637.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -406,6 +407,27 @@ public class PlaybackTest {
         assertEquals(activity.getString(R.string.error_could_not_get_selected_item), text(R.id.track_title));
         assertEquals(STOPPED, service().getPlaybackState());
         assertTrue(shown(R.id.play));
+    }
+
+    @Test
+    public void aSavedFileThatCannotBeReadIsReportedAsALoadErrorAndTheListIsBuiltAgain() throws Exception {
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("Radio161637_playlist.json", 0)) {
+            out.write("{".getBytes("UTF-8"));
+        }
+        open();
+        Intent notLoaded = null;
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().endsWith("PLAYLIST_NOT_LOADED")) notLoaded = intent;
+        }
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(PREFIX + "PlaylistManager.extra.STATUS"));
+    }
+
+    @Test
+    public void aStartWithoutAServiceTakesTheSavedShuffleMode() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(PREFIX + "AudioActivity", Context.MODE_PRIVATE).edit()
+                .putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        open();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
     }
 
     @Test
