@@ -1947,11 +1947,11 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
           if (shareAllowed) {
 
             if (playlist != null) {
-              AudioItem item1 = playlist.getItem(index);
+              AudioItem audioItem = playlist.getItem(index);
 
-              if (item1 != null) {
+              if (audioItem != null) {
 
-                message = describeTrack(item1);
+                message = describeTrack(audioItem);
 
                 if (message.length() == 0) {
                   message = getString(R.string.listening_to, AppDefaults.getStationName(this, stationIndex));
@@ -1980,10 +1980,10 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
         case 6:
 
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(index);
+            AudioItem audioItem = playlist.getItem(index);
 
-            if (item1 != null) {
-              pendingTrackItem = item1;
+            if (audioItem != null) {
+              pendingTrackItem = audioItem;
               showDialog(3);
             }
           }
@@ -1994,16 +1994,16 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
         case 11:
 
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(index);
+            AudioItem audioItem = playlist.getItem(index);
 
-            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               // Each PendingIntent gets its own request code. With flags 0, an intent that
               // compares equal under the same code would be reused instead of created.
               int playRequestCode = RequestCodes.next();
 
               Playlist playlist = this.playlist;
 
-              message = item1.title;
+              message = audioItem.title;
               Intent playIntent = new Intent("com.cylerio.radio.habibullahapp.audio.action.PLAY", null, this,
                   AudioService.class);
               playIntent.putExtra("com.cylerio.radio.habibullahapp.extra.TRACK_INDEX", index);
@@ -2033,7 +2033,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
                 // When the cache service is bound the download is queued directly; otherwise the
                 // same request is started as a service intent.
                 if (cacheService != null) {
-                  String uri = item1.uri;
+                  String uri = audioItem.uri;
                   boolean keepOnQueue = false;
                   boolean autoplay = true;
                   cacheService.download(uri, keepOnQueue, autoplay, autoplayAPI);
@@ -2042,7 +2042,7 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
                   Intent downloadIntent = new Intent(
                       "com.cylerio.radio.habibullahapp.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", item1.uri);
+                  downloadIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", audioItem.uri);
                   downloadIntent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY", true);
                   downloadIntent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY_INTENT", autoplayAPI);
                   startService(downloadIntent);
@@ -2066,21 +2066,21 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
         case 12:
 
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(index);
+            AudioItem audioItem = playlist.getItem(index);
 
             // Same download rules as group 11, but without auto-play.
-            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
               if (cacheService == null) {
                 Intent downloadIntent = new Intent(
                     "com.cylerio.radio.habibullahapp.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", item1.uri);
+                downloadIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", audioItem.uri);
                 downloadIntent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY", false);
                 startService(downloadIntent);
 
               } else {
-                cacheService.queueDownload(item1.uri);
+                cacheService.queueDownload(audioItem.uri);
               }
             }
           }
@@ -2092,10 +2092,10 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
 
             if (cacheService != null) {
-              AudioItem item1 = playlist.getItem(index);
+              AudioItem audioItem = playlist.getItem(index);
 
-              if (item1 != null) {
-                String uri = item1.uri;
+              if (audioItem != null) {
+                String uri = audioItem.uri;
                 cacheService.cancelDownload(uri);
               }
             }
@@ -2180,19 +2180,19 @@ public class Radio161637 extends AndromoActivity implements View.OnClickListener
         case 19:
 
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(index);
+            AudioItem audioItem = playlist.getItem(index);
 
-            if (item1 != null) {
+            if (audioItem != null) {
 
               if (cacheService == null) {
                 Intent delService = new Intent(
                     "com.cylerio.radio.habibullahapp.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
-                delService.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", item1.uri);
+                delService.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI", audioItem.uri);
                 startService(delService);
 
               } else {
-                cacheService.deleteItem(item1.uri);
+                cacheService.deleteItem(audioItem.uri);
               }
             }
           }

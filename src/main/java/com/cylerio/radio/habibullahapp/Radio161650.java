@@ -1865,7 +1865,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = mode;
 		}
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1888,7 +1888,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.repeatMode = mode;
 		}
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2178,7 +2178,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 	//
 	// Helpers
 	//
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getAudioPreferences() {
 		// This is a separate preferences file from getPreferences(MODE_PRIVATE), which holds the
 		// scroll position and player state.
 		return getSharedPreferences("com.cylerio.radio.habibullahapp.AudioActivity", Context.MODE_PRIVATE);
@@ -2193,7 +2193,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode mode = null;
-		String savedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
 		if (savedMode != null) {
 			mode = Playlist.ShuffleMode.valueOf(savedMode);
 		}
@@ -2663,7 +2663,7 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentAudioItem =
 							(isPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty());
 
-					for (int n = 0, size2 = radio.playlist.size(); n < size2 && isCancelled() == false; n++) {
+					for (int n = 0, size = radio.playlist.size(); n < size && isCancelled() == false; n++) {
 						AudioItem audioItem = radio.playlist.getItem(n);
 
 						if (audioItem != null) {
@@ -2741,8 +2741,8 @@ public class Radio161650 extends AndromoActivity implements View.OnClickListener
 				}
 				// Without a player only the file checks run; no queueing or playback status is
 				// changed.
-				for (int n = 0, size2 = radio.playlist.size();
-					 n < size2 && isCancelled() == false; n++) {
+				for (int n = 0, size = radio.playlist.size();
+					 n < size && isCancelled() == false; n++) {
 					AudioItem audioItem = radio.playlist.getItem(n);
 
 					if (audioItem != null) {

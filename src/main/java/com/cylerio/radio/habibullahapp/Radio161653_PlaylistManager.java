@@ -220,10 +220,10 @@ public class Radio161653_PlaylistManager extends IntentService
      * Keeps the in-memory field and the preference in step. broadcastError and the not-loaded
      * broadcast read the field.
      */
-    private void setStatus(PlaylistStatus status2)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = status2;
-        writeStatus(STATUS_KEY, status2);
+        status = newStatus;
+        writeStatus(STATUS_KEY, newStatus);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -358,26 +358,26 @@ public class Radio161653_PlaylistManager extends IntentService
                 {
                     if(playlist != null)
                     {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced before the broadcast, so receivers calling
                         // getCurrentPlaylist get the new playlist.
                         currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
                 else
                 {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
             else if(ACTION_EXPAND.equals(action))
@@ -458,12 +458,12 @@ public class Radio161653_PlaylistManager extends IntentService
 
                     if(playlist != null)
                     {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     if(saveAfterExpanding)

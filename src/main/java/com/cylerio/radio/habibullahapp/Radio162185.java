@@ -908,9 +908,9 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                         int duration = Toast.LENGTH_LONG;
                         String text;
                         if (this.playlist != null) {
-                            AudioItem item1 = this.playlist.getItem(index);
-                            if (item1 != null) {
-                                text = getNowPlayingText(item1);
+                            AudioItem audioItem = this.playlist.getItem(index);
+                            if (audioItem != null) {
+                                text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, AppDefaults.getStationName(this, accentColor));
                                 }
@@ -935,11 +935,11 @@ public class Radio162185 extends AndromoActivity implements TrackListAdapter.Ite
                 case 6: // Track Info
                 {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // reads it to start the fetch.
-                            pendingItem = item2;
+                            pendingItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
                     }

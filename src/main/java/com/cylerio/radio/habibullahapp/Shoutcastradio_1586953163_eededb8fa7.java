@@ -1246,12 +1246,12 @@ public class Shoutcastradio_1586953163_eededb8fa7
 					if (itemText != null && itemText.length() > 0 && !itemText.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, itemText);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += item1.uri;
+						nowPlayingText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());

@@ -284,12 +284,12 @@ public class SoundboardService extends AudioService
                 {
                     // This intent is handed straight to onStartCommand and never sent through the
                     // system, so the class named in it plays no part in routing.
-                    Intent intent2 = new Intent("com.cylerio.radio.habibullahapp.soundboard.action.PAUSE", null,
+                    Intent pauseIntent = new Intent("com.cylerio.radio.habibullahapp.soundboard.action.PAUSE", null,
                             context, AudioService.class);
                     // this is to indicate that we don't want to pause
                     // if the player is currently stopped.
-                    intent2.putExtra("com.cylerio.radio.habibullahapp.extra.IGNORE_PAUSE_IF_STOPPED", true);
-                    onStartCommand(intent2, 0, 0);
+                    pauseIntent.putExtra("com.cylerio.radio.habibullahapp.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                    onStartCommand(pauseIntent, 0, 0);
                 }
             }
         }
