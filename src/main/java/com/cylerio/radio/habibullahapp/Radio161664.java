@@ -1626,9 +1626,9 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem3 = playlist.getItem(id);
-                    if (audioItem3 != null) {
-                        audioCacheService.cancelDownload(audioItem3.uri);
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1638,28 +1638,27 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
             // if this activity is gone by the time the download finishes.
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.getItem(id);
-                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from
                         // RequestCodes.next(). With flags 0, an existing PendingIntent that
                         // has the same request code and an equal intent is returned unchanged,
                         // with its old extras. A shared code could therefore start the wrong
                         // track.
                         int pendingId = RequestCodes.next();
-                        Playlist playlist2 = playlist;
-                        String trackUri = audioItem2.title;
+                        String trackTitle = audioItem.title;
                         Intent pendingIntent = new Intent("com.cylerio.radio.habibullahapp.audio.action.PLAY",
                                 null, Radio161664.this, AudioService.class);
                         pendingIntent.putExtra("com.cylerio.radio.habibullahapp.extra.TRACK_INDEX", id);
                         pendingIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYER_TYPE", 3);
-                        if (playlist2 != null) {
+                        if (playlist != null) {
                             pendingIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYLIST_ID",
-                                    playlist2.id);
+                                    playlist.id);
                         }
                         pendingIntent.putExtra("com.cylerio.radio.habibullahapp.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio161664_PlaylistManager.getActionPrefix());
-                        if (trackUri != null && !trackUri.isEmpty()) {
-                            pendingIntent.putExtra("com.cylerio.radio.habibullahapp.extra.TITLE", trackUri);
+                        if (trackTitle != null && !trackTitle.isEmpty()) {
+                            pendingIntent.putExtra("com.cylerio.radio.habibullahapp.extra.TITLE", trackTitle);
                         }
                         // The load intent names the same playlist file that savePlaylist writes,
                         // so the deferred play sees the saved playlist.
@@ -1674,14 +1673,14 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
                         // AudioCacheService as a DOWNLOAD intent with autoplay on.
                         if (service != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem2.uri,
+                                audioCacheService.download(audioItem.uri,
                                         false, true, service);
                             } else {
                                 // send to media cache service to handle
                                 Intent cacheIntent = new Intent("com.cylerio.radio.habibullahapp.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI",
-                                        audioItem2.uri);
+                                        audioItem.uri);
                                 cacheIntent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY",
                                         true);
                                 cacheIntent.putExtra(
@@ -1704,16 +1703,16 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.getItem(id);
-                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem2.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             // send to media cache service to handle
                             Intent cacheIntent = new Intent("com.cylerio.radio.habibullahapp.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI",
-                                    audioItem2.uri);
+                                    audioItem.uri);
                             cacheIntent.putExtra("com.cylerio.radio.habibullahapp.extra.AUTOPLAY",
                                     false);
                             startService(cacheIntent);
@@ -1795,16 +1794,16 @@ public class Radio161664 extends AndromoActivity implements View.OnClickListener
             case 19: {
                 // delete an item from cache
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.getItem(id);
-                    if (audioItem2 != null) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem2.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             // send to media cache service to handle
                             Intent cacheIntent = new Intent("com.cylerio.radio.habibullahapp.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.cylerio.radio.habibullahapp.extra.FROM_URI",
-                                    audioItem2.uri);
+                                    audioItem.uri);
                             startService(cacheIntent);
                         }
                     }

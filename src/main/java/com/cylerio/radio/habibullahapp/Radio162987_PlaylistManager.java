@@ -70,8 +70,8 @@ public class Radio162987_PlaylistManager extends IntentService {
                 // Taken before load, so the time spent loading does not count toward the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                boolean isCancelled = loader.isCancelled() || loader.isFailed();
-                if (!isCancelled) {
+                boolean isCancelledOrFailed = loader.isCancelled() || loader.isFailed();
+                if (!isCancelledOrFailed) {
                     final long age = now - loader.timestamp;
                     // A negative age (a timestamp later than now) counts as not fresh. With maxAge
                     // 86400000 and a file written 25 h ago, age is 90000000, so the file is STALE.
