@@ -15,8 +15,8 @@ import static org.junit.Assert.assertNull;
 public class TrackTagsTest {
 
     /**
-     * Radio162185's tag listener took four strings and now takes the TrackInfo (T2): a file's own tags reach the
-     * dialog, its title first; tags that cannot be read leave the row's title and description alone.
+     * Radio162185's tag listener takes the TrackInfo: a file's own tags reach the dialog, its title first; tags
+     * that cannot be read leave the row's title and description alone.
      */
     @Test
     public void radio162185ShowsAFilesTagsAndTheRowAloneWhenTheTagsCannotBeRead() throws Exception {
