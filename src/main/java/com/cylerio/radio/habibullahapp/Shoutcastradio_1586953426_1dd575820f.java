@@ -589,11 +589,12 @@ public class Shoutcastradio_1586953426_1dd575820f extends AndromoActivity implem
 
 	/**
 	 * Hands a freshly loaded playlist to the service without losing the track being played. If the
-	 * service's playlist neither matches the current one nor isSame the new one, the method
-	 * returns and the service keeps its list. Otherwise the current index is carried over: the
-	 * service's own index is kept while it still points at the item being played. Failing that,
-	 * the item is looked up in the new list first by identity, then by uri. A service with no
-	 * playlist simply receives the new one.
+	 * service's playlist matches the current one, the new one is handed over as it is. If it
+	 * neither matches the current one nor isSame the new one, the method returns and the service
+	 * keeps its list. Otherwise the current index is carried over: the service's own index is kept
+	 * while it still points at the item being played. Failing that, the item is looked up in the
+	 * new list first by identity, then by uri. A service with no playlist simply receives the new
+	 * one.
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
