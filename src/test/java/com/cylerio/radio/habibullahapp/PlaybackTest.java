@@ -423,7 +423,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void aStartWithoutAServiceTakesTheSavedShuffleMode() throws Exception {
+    public void aFreshStartTakesTheSavedShuffleMode() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences(PREFIX + "AudioActivity", Context.MODE_PRIVATE).edit()
                 .putString("PLAYLIST_MODE", "SHUFFLE").commit();
         open();
